@@ -1,0 +1,24 @@
+package com.obvatia.app.constant;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Message status is matched by these names, so renaming a constant changes which icon a stored
+ * status shows.
+ */
+public enum StatusTypeEnum {
+    Init,
+    Read,
+    Approve,
+    Finish;
+
+    public static List<String> getStatusTypes() {
+        List<String> statusTypeses = new ArrayList<String>();
+        for(StatusTypeEnum statusType : StatusTypeEnum.values()) {
+            statusTypeses.add(statusType.name());
+        }
+        return statusTypeses;
+    }
+
+}

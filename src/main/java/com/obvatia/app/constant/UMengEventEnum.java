@@ -1,0 +1,20 @@
+package com.obvatia.app.constant;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * getContentTypes here returns the event names in declaration order, in a new list.
+ */
+public enum UMengEventEnum {
+    event_login,
+    event_register;
+
+    public static List<String> getContentTypes() {
+        List<String> umengEvents = new ArrayList<String>();
+        for(UMengEventEnum umengEvent : UMengEventEnum.values()) {
+            umengEvents.add(umengEvent.name());
+        }
+        return umengEvents;
+    }
+}

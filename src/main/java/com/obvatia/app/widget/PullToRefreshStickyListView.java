@@ -1,0 +1,67 @@
+package com.obvatia.app.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.obvatia.app.ui.R;
+import com.handmark.pulltorefresh.library.ILoadingLayout;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/**
+ * Pull-to-refresh wrapper around a sticky-header list; a refresh can start only by pulling down
+ * from the top.
+ */
+public class PullToRefreshStickyListView extends
+		PullToRefreshBase<StickyListHeadersListView> {
+
+	public PullToRefreshStickyListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		ILoadingLayout proxy = getLoadingLayoutProxy();
+		proxy.setPullLabel("下拉可以刷新...");
+		proxy.setReleaseLabel("松开即可刷新...");
+		proxy.setRefreshingLabel("加载中...");
+		proxy.setLastUpdatedLabel("最后更新：");
+	}
+
+	public PullToRefreshStickyListView(Context context) {
+		super(context);
+		ILoadingLayout proxy = getLoadingLayoutProxy();
+		proxy.setPullLabel("下拉可以刷新...");
+		proxy.setReleaseLabel("松开即可刷新...");
+		proxy.setRefreshingLabel("加载中...");
+		proxy.setLastUpdatedLabel("最后更新：");
+	}
+
+	@Override
+	public Orientation getPullToRefreshScrollDirection() {
+		return Orientation.VERTICAL;
+	}
+
+	@Override
+	protected StickyListHeadersListView createRefreshableView(Context context,
+			AttributeSet attrs) {
+		StickyListHeadersListView listView;
+		listView = new StickyListHeadersListView(context, attrs);
+		listView.setId(R.id.sticky_header);
+		return listView;
+	}
+
+	@Override
+	protected boolean isReadyForPullEnd() {
+		// Always false, so pulling up from the bottom never starts a refresh.
+		return false;
+	}
+
+	@Override
+	protected boolean isReadyForPullStart() {
+		// Ready when the wrapped list shows no rows, or its first visible child sits flush with
+		// the top edge.
+		StickyListHeadersListView scrollView = getRefreshableView();
+		return scrollView.getWrappedList().getChildCount() == 0
+				|| scrollView.getWrappedList().getChildAt(0).getTop() == 0 ? true
+				: false;
+	}
+
+}
