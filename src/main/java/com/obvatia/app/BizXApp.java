@@ -45,8 +45,11 @@ import org.jsoup.nodes.Element;
 
 public final class BizXApp extends Application {
 	public static final String SCHEME = "http";
-	public static final String HOST = "203.0.113.10";
-	public static final int PORT = 8080;
+	/** The one server setting: the system property "bizx.server" (host:port) points every client and the SSO page at that machine. */
+	public static final String SERVER = System.getProperty("bizx.server", "203.0.113.10:8080");
+	public static final String HOST = SERVER.substring(0, SERVER.lastIndexOf(':'));
+	public static final int PORT = Integer.parseInt(SERVER.substring(SERVER.lastIndexOf(':') + 1));
+	public static final String SSO_LOGIN_URL = System.getProperty("bizx.server") == null ? "https://sso.example/cas_server/login" : SCHEME + "://" + SERVER + "/cas_server/login";
 	public static final String ROOT_CONTEXT_PATH = "/campus_web";
 	public static final String CONTEXT_PATH = ROOT_CONTEXT_PATH + "/mobile/";
 
@@ -404,7 +407,7 @@ public final class BizXApp extends Application {
 	public boolean loginSSO(String uname, String pwd, String returnUrl) {
 		if (!HttpUtil.hasCookies()) {
 			try {
-				String ssoLoginUrl = "https://sso.example/cas_server/login";
+				String ssoLoginUrl = SSO_LOGIN_URL;
 				String response = HttpUtil.httpClientWebData(ssoLoginUrl);
 				// the CAS login form carries a one-time login ticket ("lt")
 				Document doc = Jsoup.parse(response);
@@ -520,7 +523,7 @@ public final class BizXApp extends Application {
 		this.user = user;
 	}
 
-	public User getUser() {
+	public User getUser_2() {
 		return this.user;
 	}
 	

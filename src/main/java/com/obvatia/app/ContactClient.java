@@ -19,8 +19,8 @@ import java.util.Map;
  * 获取组跟联系人列表，以及联系人之间的关系。
  */
 public final class ContactClient {
-  private static final String HOST = "203.0.113.10";
-  private static final int PORT = 8080;
+  private static final String HOST = BizXApp.HOST;
+  private static final int PORT = BizXApp.PORT;
   private static final String CONTEXT_PATH = "/gxjtxy_web/mobile/app";
   private static final String SCHEME = "http";
 
@@ -229,6 +229,6 @@ public final class ContactClient {
   public static RestData<List<User>> searchUser(String searchTerm) {
     Map<String, String> parameters = new HashMap<String, String>();
     parameters.put("searchTerm", String.valueOf(searchTerm));
-    return DataUtil.postData("http", "203.0.113.10", 8080, "/gxjtxy_web/mobile/app/searchUser", parameters, new TypeToken<RestData<List<User>>>(){}.getType());
+    return DataUtil.postData(SCHEME, HOST, PORT, "/gxjtxy_web/mobile/app/searchUser", parameters, new TypeToken<RestData<List<User>>>(){}.getType());
   }
 }

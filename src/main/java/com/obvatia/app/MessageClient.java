@@ -32,8 +32,8 @@ public final class MessageClient {
    */
   public static final String CONTEXT_PATH = "/gxjtxy_web/mobile/rmsg";
 
-  private static final String HOST = "203.0.113.10";
-  private static final int PORT = 8080;
+  private static final String HOST = BizXApp.HOST;
+  private static final int PORT = BizXApp.PORT;
   private static final String SCHEME = "http";
 
   private static final String PARAM_SHARE = "getsharemsgs";

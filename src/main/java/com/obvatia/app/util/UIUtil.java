@@ -79,12 +79,10 @@ public final class UIUtil {
 			Intent intent, int requestCode, int id) {
 		NotificationManager notificationMgr = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = new Notification(iconId, tickerText,
-				System.currentTimeMillis());
 		PendingIntent activity = PendingIntent.getActivity(context,
 				requestCode, intent, 0);
-		notification.setLatestEventInfo(context, contentTitle, contentText,
-				activity);
+		Notification notification = new Notification.Builder(context).setSmallIcon(iconId).setTicker(tickerText)
+				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(activity).build();
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_SOUND;
 

@@ -1,0 +1,27 @@
+package com.obvatia.app.data;
+
+import java.io.Serializable;
+
+/**
+ * Membership of a user in a group.
+ */
+public class UserGroup implements Serializable {
+    private User user;
+    private Group group;
+
+    public User getUser() {
+        return user;
+    }
+
+    public void setUser(User user) {
+        this.user = user;
+    }
+
+    public Group getGroup() {
+        return group;
+    }
+
+    public void setGroup(Group group) {
+        this.group = group;
+    }
+}

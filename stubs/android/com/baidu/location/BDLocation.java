@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the Baidu location SDK's BDLocation, which no registry serves: one fix, with its
+ * coordinates and address text.
+ */
+package com.baidu.location;
+
+public class BDLocation {
+	private double latitude;
+	private double longitude;
+	private String addrStr;
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public void setLatitude(double latitude) {
+		this.latitude = latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	public void setLongitude(double longitude) {
+		this.longitude = longitude;
+	}
+
+	public String getAddrStr() {
+		return addrStr;
+	}
+
+	public void setAddrStr(String addrStr) {
+		this.addrStr = addrStr;
+	}
+}
