@@ -3,17 +3,25 @@ package com.obvatia.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 
+import com.obvatia.app.data.Message;
 import com.obvatia.app.data.RestData;
 import com.obvatia.app.data.User;
+import com.obvatia.app.service.PushService;
+import com.obvatia.app.ui.ContentActivity;
 
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import stubserver.SchoolServer;
 
@@ -70,5 +78,35 @@ public abstract class JobTest {
 		assertTrue(BizXApp.getInstance().login(phone, "secret1"));
 		BizXApp.getInstance().saveUser(phone, "secret1");
 		return BizXApp.getInstance().getUser_2();
+	}
+
+	/** The PushService of the last startMainScreen(). */
+	protected static ServiceController<PushService> pushService;
+
+	/** Opens the main screen as the system does after sign-in, with PushService created and bound to it. */
+	protected static ActivityController<ContentActivity> startMainScreen() {
+		BizXApp app = BizXApp.getInstance();
+		pushService = Robolectric.buildService(PushService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class), pushService.get().onBind(null));
+		return Robolectric.buildActivity(ContentActivity.class).setup();
+	}
+
+	/** Hands PushService the start request the main screen sent: its timer asks the tabs for counts 5 s later, then every 30 s. */
+	protected static void runPushService() {
+		pushService.withIntent(shadowOf(BizXApp.getInstance()).getNextStartedService()).startCommand(0, 1);
+	}
+
+	/** Posts a message from author (to toUser, or null) through the app's client, as that user's app would. */
+	protected static void publish(User author, User toUser, String contentType) throws Exception {
+		Message m = new Message();
+		m.setUser(author);
+		m.setToUser(toUser);
+		m.setTitle(contentType);
+		m.setContent(contentType + " from " + author.getName());
+		m.setContentType(contentType);
+		m.setPubType(toUser == null ? "Public" : "Private");
+		m.setCreateTime(new Date());
+		RestData<Message> ret = MessageClient.publish(m, null);
+		assertTrue(ret.getMsg(), ret.isOk());
 	}
 }

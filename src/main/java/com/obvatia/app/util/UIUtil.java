@@ -1,6 +1,7 @@
 package com.obvatia.app.util;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -80,8 +81,10 @@ public final class UIUtil {
 		NotificationManager notificationMgr = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		PendingIntent activity = PendingIntent.getActivity(context,
-				requestCode, intent, 0);
-		Notification notification = new Notification.Builder(context).setSmallIcon(iconId).setTicker(tickerText)
+				requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+		notificationMgr.createNotificationChannel(new NotificationChannel("bizx",
+				context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		Notification notification = new Notification.Builder(context, "bizx").setSmallIcon(iconId).setTicker(tickerText)
 				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(activity).build();
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_SOUND;

@@ -221,6 +221,7 @@ public class ProfileEditFragment extends BaseFragment {
 				Gson gson = GsonBuilder.create();
 				String json = gson.toJson(user);
 				final User clone = gson.fromJson(json, User.class);
+				clone.setName(nickname.getText().toString().trim());
 				
 				// The password is set on the clone only when a new password was typed. The value
 				// placed there is the old password text. The new and confirm fields feed only the

@@ -1,0 +1,198 @@
+package com.obvatia.app.ui;
+
+import static com.obvatia.app.ui.ContentActivityTest.menuItem;
+import static com.obvatia.app.ui.ContentActivityTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Switch;
+
+import com.obvatia.app.BizXApp;
+import com.obvatia.app.JobTest;
+import com.obvatia.app.data.User;
+import com.obvatia.app.ui.fragment.ContentFragment;
+import com.obvatia.app.ui.fragment.ProPasswordEditFragment;
+import com.obvatia.app.ui.fragment.ProUserInfoEditFragment;
+import com.obvatia.app.ui.fragment.ProfileEditFragment;
+import com.obvatia.app.ui.fragment.ProfileFragment;
+import com.obvatia.app.ui.fragment.UserProfileFragment;
+import com.obvatia.app.ui.fragment.UserSetFragment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+public class SettingsTest extends JobTest {
+
+	/** Opens entry i of the settings screen (menu, settings, then the entry) and returns its view. */
+	static View setting(ContentActivity a, int i) {
+		menuItem(a, 1);
+		assertTrue(shown(a) instanceof UserSetFragment);
+		shadowOf((ListView) shown(a).getView().findViewById(R.id.set_user_List)).performItemClick(i);
+		return shown(a).getView();
+	}
+
+	static String text(View v, int id) {
+		return ((EditText) v.findViewById(id)).getText().toString();
+	}
+
+	static void type(View v, int id, String text) {
+		((EditText) v.findViewById(id)).setText(text);
+	}
+
+	static int width(ImageView iv) {
+		return iv.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() : -1;
+	}
+
+	/** Taps the screen's "change picture" button and answers the gallery pick with a 120x80 PNG file. */
+	static void pickAvatar(ContentActivity a, View v) throws Exception {
+		v.findViewById(R.id.changelogo).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		File png = new File(a.getCacheDir(), "avatar.png");
+		ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "png", png);
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+	}
+
+	@Test
+	public void userInfoUploadsAPickedAvatarAndKeepsTheEditedFields() throws Exception {
+		User user = login(register(false));
+		String oldAvatar = user.getAttachmentId();
+		ContentActivity a = startMainScreen().get();
+		ImageView menuAvatar = (ImageView) a.getMenuFragment().getView().findViewById(R.id.user_logo);
+		menuAvatar.performClick();
+		assertTrue(shown(a) instanceof ProUserInfoEditFragment);
+		View v = shown(a).getView();
+		assertEquals(user.getName(), text(v, R.id.nickname));
+		assertEquals(user.getStudent().getEmail(), text(v, R.id.email));
+
+		pickAvatar(a, v);
+		type(v, R.id.qqNumber, "10001");
+		type(v, R.id.weixinNumber, "wx-campus");
+		v.findViewById(R.id.submit).performClick();
+		await(() -> shown(a) instanceof ContentFragment);
+
+		// the server holds the compressed (JPEG) picture under a new id, and the menu shows it
+		String newAvatar = BizXApp.getInstance().getUser_2().getAttachmentId();
+		assertNotEquals(oldAvatar, newAvatar);
+		URL photo = new URL(BizXApp.getInstance().getFileDownUrl("/mobile/app/showUserPhoto?id=" + newAvatar));
+		assertEquals("image/jpeg", photo.openConnection().getContentType());
+		await(() -> width(menuAvatar) == 120);
+
+		v = setting(a, 0);
+		assertTrue(shown(a) instanceof ProUserInfoEditFragment);
+		assertEquals("10001", text(v, R.id.qqNumber));
+		assertEquals("wx-campus", text(v, R.id.weixinNumber));
+	}
+
+	@Test
+	public void newPasswordSignsInAndTheOldOneNoLonger() {
+		String phone = register(true);
+		login(phone);
+		ContentActivity a = startMainScreen().get();
+		View v = setting(a, 1);
+		assertTrue(shown(a) instanceof ProPasswordEditFragment);
+		type(v, R.id.oldpwd, "secret1");
+		type(v, R.id.newpwd, "secret2");
+		type(v, R.id.confirm, "secret2");
+		v.findViewById(R.id.submit).performClick();
+		await(() -> shown(a) instanceof UserSetFragment);
+		assertTrue(BizXApp.getInstance().login(phone, "secret2"));
+		assertFalse(BizXApp.getInstance().login(phone, "secret1"));
+	}
+
+	@Test
+	public void refusedChangesKeepTheScreenAndTheAccount() {
+		String other = register(false);
+		String phone = register(false);
+		login(phone);
+		ContentActivity a = startMainScreen().get();
+		View v = setting(a, 1);
+		type(v, R.id.oldpwd, "secret1");
+		type(v, R.id.newpwd, "secret2");
+		type(v, R.id.confirm, "secret3");
+		v.findViewById(R.id.submit).performClick();
+		assertEquals("新密码两次输入不一致", ShadowToast.getTextOfLatestToast());
+		type(v, R.id.oldpwd, "wrong-one");
+		type(v, R.id.confirm, "secret2");
+		v.findViewById(R.id.submit).performClick();
+		await(() -> "原密码不正确。".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(shown(a) instanceof ProPasswordEditFragment);
+
+		// an email another account has is refused with the server's message
+		a.onBackPressed();
+		v = setting(a, 0);
+		type(v, R.id.email, other + "@campus.test");
+		v.findViewById(R.id.submit).performClick();
+		await(() -> ("邮箱 " + other + "@campus.test 已被其他用户使用。").equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(shown(a) instanceof ProUserInfoEditFragment);
+		assertTrue(BizXApp.getInstance().login(phone, "secret1"));
+		assertEquals(phone + "@campus.test", BizXApp.getInstance().getUser_2().getStudent().getEmail());
+	}
+
+	@Test
+	public void aSwitchedOffTypeShowsNoBadgeOnTheNextCount() throws Exception {
+		User teacher = login(register(true));
+		User student = login(register(false));
+		ContentActivity a = startMainScreen().get();
+		View v = setting(a, 2);
+		assertTrue(shown(a) instanceof UserProfileFragment);
+		Switch messages = (Switch) v.findViewById(R.id.message);
+		assertTrue(messages.isChecked() && ((Switch) v.findViewById(R.id.share)).isChecked());
+		messages.performClick();
+		v.findViewById(R.id.submit).performClick();
+		await(() -> shown(a) instanceof UserSetFragment);
+		assertFalse(BizXApp.getInstance().getUserPro(String.valueOf(student.getId())).isMessageFlag());
+
+		// a chat and a share arrive: the next count badges the share tab only
+		ViewGroup practiceTabs = (ViewGroup) ((ViewGroup) a.findViewById(R.id.indicator)).getChildAt(0);
+		View shareTab = practiceTabs.getChildAt(0);
+		View messageButton = a.findViewById(R.id.btnmessage);
+		PushCountTest.awaitLoaded(a, R.id.message_listview, R.id.share_listview);
+		publish(teacher, student, "Message");
+		publish(teacher, null, "Share");
+		runPushService();
+		await(() -> PushCountTest.badge(shareTab) != null);
+		assertNull(PushCountTest.badge(messageButton));
+	}
+
+	@Test
+	public void ownProfileEditSavesTheNicknameAndAvatar() throws Exception {
+		String phone = register(true);
+		User user = login(phone);
+		ContentActivity a = startMainScreen().get();
+		a.changeFragment(new ProfileFragment(), "user", user, false);
+		shown(a).getView().findViewById(R.id.change).performClick();
+		assertTrue(shown(a) instanceof ProfileEditFragment);
+		View v = shown(a).getView();
+		assertEquals(phone, text(v, R.id.nickname));
+		type(v, R.id.nickname, "Wang Laoshi");
+		type(v, R.id.email, phone + "@campus.test");
+		pickAvatar(a, v);
+		v.findViewById(R.id.submit).performClick();
+		await(() -> shown(a) instanceof ProfileFragment);
+		assertEquals("Wang Laoshi", BizXApp.getInstance().getUser_2().getName());
+		assertTrue(BizXApp.getInstance().login(phone, "secret1"));
+		assertEquals("Wang Laoshi", BizXApp.getInstance().getUser_2().getName());
+		assertNotEquals(user.getAttachmentId(), BizXApp.getInstance().getUser_2().getAttachmentId());
+	}
+}
