@@ -951,6 +951,9 @@ public final class SchoolServer {
         if ("Message".equals(m.contentType) && m.toUserId == null) {
             return fail("请选择收信人。");
         }
+        if ("Notice".equals(m.contentType) && !reply && blank(m.title)) {
+            return fail("请填写主旨。");
+        }
         m.id = nextMessage++;
         m.createTime = new Date();
         m.user = null;

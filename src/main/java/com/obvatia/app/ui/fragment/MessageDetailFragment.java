@@ -90,9 +90,9 @@ public class MessageDetailFragment extends BaseListFragment<Message, ListView> {
 				}
 				items.add(new SatelliteMenuItem(1, R.drawable.menuitem_comment));
 			}
-			// Track and Share get a comment item for any role. These types never match the teacher
-			// branch above, so the item is not added twice.
-			if (ContentTypeEnum.Track.name().equals(message.getContentType()) || ContentTypeEnum.Share.name().equals(message.getContentType())) {
+			// Track, Share and Notice get a comment item for any role. These types never match the
+			// teacher branch above, so the item is not added twice.
+			if (ContentTypeEnum.Track.name().equals(message.getContentType()) || ContentTypeEnum.Share.name().equals(message.getContentType()) || ContentTypeEnum.Notice.name().equals(message.getContentType())) {
 				items.add(new SatelliteMenuItem(1, R.drawable.menuitem_comment));
 			}
 			menu.addItems(items);
