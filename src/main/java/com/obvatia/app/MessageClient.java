@@ -165,8 +165,10 @@ public final class MessageClient {
    */
   public static RestData<Message> submit(Message message) {
     Map<String, String> parameters = new HashMap<String, String>();
-    message.setUser(BizXApp.getInstance().getUser_2());
-    parameters.put("message", DataUtil.dataToStr(message));
+    // a copy goes out with the current user, so the message on screen keeps its author
+    Message sent = DataUtil.strToData(DataUtil.dataToStr(message), Message.class);
+    sent.setUser(BizXApp.getInstance().getUser_2());
+    parameters.put("message", DataUtil.dataToStr(sent));
     String ret = HttpUtil.postData(getAPI("submit"), parameters, null);
     RestData<Message> result = DataUtil.strToData(ret, new TypeToken<RestData<Message>>(){}.getType());
     return result;

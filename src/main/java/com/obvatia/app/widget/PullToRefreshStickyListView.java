@@ -2,6 +2,7 @@ package com.obvatia.app.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.ListView;
 
 import com.obvatia.app.ui.R;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
@@ -10,8 +11,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * Pull-to-refresh wrapper around a sticky-header list; a refresh can start only by pulling down
- * from the top.
+ * Pull-to-refresh wrapper around a sticky-header list.
  */
 public class PullToRefreshStickyListView extends
 		PullToRefreshBase<StickyListHeadersListView> {
@@ -50,8 +50,11 @@ public class PullToRefreshStickyListView extends
 
 	@Override
 	protected boolean isReadyForPullEnd() {
-		// Always false, so pulling up from the bottom never starts a refresh.
-		return false;
+		// Ready when the wrapped list shows no rows, or its last row is shown and ends within it,
+		// so pulling up from the bottom loads the next page.
+		ListView list = getRefreshableView().getWrappedList();
+		return list.getChildCount() == 0 || (list.getLastVisiblePosition() == list.getCount() - 1
+				&& list.getChildAt(list.getChildCount() - 1).getBottom() <= list.getHeight());
 	}
 
 	@Override

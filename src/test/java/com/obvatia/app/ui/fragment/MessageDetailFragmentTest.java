@@ -1,0 +1,132 @@
+package com.obvatia.app.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ext.SatelliteMenu;
+import android.widget.EditText;
+
+import com.obvatia.app.MessageClient;
+import com.obvatia.app.data.Message;
+import com.obvatia.app.data.User;
+import com.obvatia.app.ui.ContentActivity;
+import com.obvatia.app.ui.R;
+
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class MessageDetailFragmentTest extends ListJobTest {
+
+	/** Opens the detail of the row showing this text in the practice tab with this title. */
+	private static MessageDetailFragment open(ContentActivity a, String tab, String row, String content) {
+		View list = tab(a, tab);
+		await(() -> texts(list).contains(row));
+		tapRow(list, row);
+		MessageDetailFragment detail = (MessageDetailFragment) top(a);
+		await(() -> texts(detail.getView()).contains(content));
+		return detail;
+	}
+
+	/** Taps the detail's satellite menu, then its item with this id. */
+	private static void menuItem(MessageDetailFragment detail, int id) {
+		SatelliteMenu menu = (SatelliteMenu) detail.getView().findViewById(R.id.menu);
+		menu.getChildAt(0).performClick();
+		menu.findViewWithTag(id).performClick();
+	}
+
+	@Test
+	public void aReplyWrittenFromTheDetailShowsUnderTheMessage() throws Exception {
+		String authorPhone = register(false);
+		publish(login(authorPhone), "Share", "", "我们去了博物馆", null);
+		String readerPhone = register(false);
+		login(readerPhone);
+		ContentActivity a = openMain();
+		MessageDetailFragment detail = open(a, "分享", "我们去了博物馆", "我们去了博物馆");
+
+		menuItem(detail, 1);
+		MessagePublishFragment reply = (MessagePublishFragment) top(a);
+		((EditText) reply.getView().findViewById(R.id.content)).setText("下次一起去");
+		reply.getView().findViewById(R.id.submit).performClick();
+		await(() -> top(a) == detail && texts(detail.getView()).contains("下次一起去"));
+		assertTrue(texts(detail.getView()).startsWith(authorPhone + "|刚刚|我们去了博物馆|评论|" + readerPhone + "|刚刚|下次一起去|"));
+	}
+
+	@Test
+	public void teacherGradesAStudentsDiaryAndTheStudentSeesTheGrade() throws Exception {
+		String studentPhone = register(false);
+		User student = login(studentPhone);
+		Message diary = publish(student, "Diary", "周三日记", "整理库房", null);
+		User teacher = login(register(true));
+		groupOf(teacher, student);
+		MessageDetailFragment detail = open(openMain(), "日记", "周三日记 " + studentPhone, "整理库房");
+		awaitStatus(teacher, diary, "Read");
+
+		menuItem(detail, 2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(texts(detail.getView()).contains("整理库房\n\n评分：良|"));
+		awaitStatus(teacher, diary, "Approve");
+
+		login(studentPhone);
+		ContentActivity b = openMain();
+		View own = tab(b, "日记");
+		await(() -> texts(own).contains("周三日记"));
+		assertEquals(R.drawable.sign_a, imageRes(row(own, "周三日记").findViewById(R.id.status)));
+		tapRow(own, "周三日记");
+		MessageDetailFragment seen = (MessageDetailFragment) top(b);
+		await(() -> texts(seen.getView()).contains("整理库房\n\n评分：良|"));
+	}
+
+	@Test
+	public void repliesArePagedUnderTheMessageWhichStaysFirst() throws Exception {
+		User author = login(register(false));
+		Message share = publish(author, "Share", "", "原帖", null);
+		for (int i = 1; i <= 11; i++) {
+			Message m = new Message();
+			m.setContentType("Share");
+			m.setReplyType("Reply");
+			m.setStatus("Init");
+			m.setUser(author);
+			m.setCreateTime(new Date());
+			m.setEnabled(true);
+			m.setContent("回复" + i);
+			m.setParent(share);
+			assertTrue(MessageClient.reply(m, null).isOk());
+		}
+		MessageDetailFragment detail = open(openMain(), "分享", "原帖", "回复11");
+		assertEquals(11, detail.getData().size());
+		assertEquals("原帖", detail.getData().get(0).getContent());
+		assertEquals("回复2", detail.getData().get(10).getContent());
+
+		pull(detail.getView(), true);
+		assertEquals(12, detail.getData().size());
+		assertEquals("回复1", detail.getData().get(11).getContent());
+
+		pull(detail.getView(), false);
+		assertEquals(11, detail.getData().size());
+		assertEquals("原帖", detail.getData().get(0).getContent());
+	}
+
+	@Test
+	public void gradingIsOfferedToTeachersOnlyOnDiariesNotYetApproved() throws Exception {
+		String studentPhone = register(false);
+		User student = login(studentPhone);
+		Message diary = publish(student, "Diary", "周四日记", "盘点", null);
+		publish(student, "Question", "怎么盘点", "请教", null);
+		View menu = open(openMain(), "日记", "周四日记", "盘点").getView().findViewById(R.id.menu);
+		assertEquals(View.GONE, menu.getVisibility());
+
+		User teacher = login(register(true));
+		groupOf(teacher, student);
+		menu = open(openMain(), "指导", "怎么盘点", "请教").getView().findViewById(R.id.menu);
+		assertTrue(menu.findViewWithTag(1) != null && menu.findViewWithTag(2) == null);
+
+		diary.setStatus("Approve");
+		MessageClient.submit(diary);
+		menu = open(openMain(), "日记", "周四日记 " + studentPhone, "盘点").getView().findViewById(R.id.menu);
+		assertTrue(menu.findViewWithTag(1) != null && menu.findViewWithTag(2) == null);
+	}
+}
