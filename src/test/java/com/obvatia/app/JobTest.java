@@ -4,17 +4,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ext.SatelliteMenu;
+import android.widget.ListView;
 
+import com.android.internal.view.menu.MenuBuilder;
+import com.android.internal.view.menu.MenuView;
+import com.obvatia.app.data.Group;
 import com.obvatia.app.data.Message;
 import com.obvatia.app.data.RestData;
 import com.obvatia.app.data.User;
 import com.obvatia.app.service.PushService;
 import com.obvatia.app.ui.ContentActivity;
+import com.obvatia.app.ui.R;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -22,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.SchoolServer;
 
@@ -108,5 +126,91 @@ public abstract class JobTest {
 		m.setCreateTime(new Date());
 		RestData<Message> ret = MessageClient.publish(m, null);
 		assertTrue(ret.getMsg(), ret.isOk());
+	}
+
+	/** Starts the main screen as the system would, PushService binding included. */
+	protected static ContentActivity startMain() {
+		return startMainScreen().get();
+	}
+
+	/** Waits for the given fragment class on top of ContentActivity's R.id.content and returns it. */
+	protected static <F extends Fragment> F top(ContentActivity activity, Class<F> type) {
+		await(() -> type.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.content))
+				&& activity.getSupportFragmentManager().findFragmentById(R.id.content).getView() != null);
+		return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.content));
+	}
+
+	/** Taps, as a finger does, the shown row of the list holding a view whose tag matches; waits for it to show. */
+	protected static void clickRow(ListView list, Predicate<Object> tag) {
+		View[] row = new View[1];
+		await(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (findTag(list.getChildAt(i), tag)) {
+					row[0] = list.getChildAt(i);
+					return true;
+				}
+			}
+			return false;
+		});
+		int position = list.getPositionForView(row[0]);
+		list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
+	}
+
+	private static boolean findTag(View view, Predicate<Object> tag) {
+		if (view.getTag() != null && tag.test(view.getTag())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (findTag(((ViewGroup) view).getChildAt(i), tag)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** A group of the teacher with the student in it, made through the app's contact client. */
+	protected static Group groupOf(User teacher, User student) {
+		RestData<Group> group = ContactClient.createGroup("班组" + newPhone(), teacher.getId());
+		assertTrue(group.getMsg(), group.isOk());
+		assertTrue(ContactClient.createUserGroup(group.getData().getId(), student.getId()).isOk());
+		return group.getData();
+	}
+
+	/** Opens the main screen's satellite menu under screen and taps the item with this id. */
+	protected static void satellite(View screen, int itemId) {
+		SatelliteMenu menu = (SatelliteMenu) screen.findViewById(R.id.menu);
+		menu.getChildAt(0).performClick();
+		menu.findViewWithTag(itemId).performClick();
+	}
+
+	/** Taps the action bar's "+" and then the entry with this title, as a finger does. */
+	protected static void plus(ContentActivity activity, String title) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, "添加", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		View plus = null;
+		for (View v : found) {
+			plus = v instanceof MenuView.ItemView ? v : plus;
+		}
+		plus.performClick();
+		SubMenu sub = ((MenuView.ItemView) plus).getItemData().getSubMenu();
+		for (int i = 0; i < sub.size(); i++) {
+			if (title.equals(sub.getItem(i).getTitle().toString())) {
+				((MenuBuilder) sub).performItemAction(sub.getItem(i), 0);
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + title);
+	}
+
+	/** A real PNG on the mounted external storage. */
+	protected static File picture(String name) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		assertTrue(dir.isDirectory() || dir.mkdirs());
+		File file = new File(dir, name);
+		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file;
 	}
 }

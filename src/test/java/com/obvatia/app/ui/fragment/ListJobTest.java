@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -19,14 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.obvatia.app.ContactClient;
 import com.obvatia.app.JobTest;
 import com.obvatia.app.MessageClient;
-import com.obvatia.app.data.Group;
 import com.obvatia.app.data.Message;
 import com.obvatia.app.data.RestData;
 import com.obvatia.app.data.User;
-import com.obvatia.app.service.PushService;
 import com.obvatia.app.ui.ContentActivity;
 import com.obvatia.app.ui.R;
 
@@ -34,9 +29,6 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Predicate;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Helpers of the practice-list and message-detail tests: the main screen, its lists, rows and gestures. */
 abstract class ListJobTest extends JobTest {
@@ -56,14 +48,6 @@ abstract class ListJobTest extends JobTest {
 		RestData<Message> ret = MessageClient.publish(m, files);
 		assertTrue(ret.isOk());
 		return ret.getData();
-	}
-
-	/** Starts the main screen of the signed-in user, its PushService bound as on a device. */
-	static ContentActivity openMain() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class),
-				Robolectric.buildService(PushService.class).create().get().onBind(null));
-		return Robolectric.buildActivity(ContentActivity.class).setup().get();
 	}
 
 	/** Taps the practice tab with this title and returns the view of its list fragment. */
@@ -97,12 +81,6 @@ abstract class ListJobTest extends JobTest {
 		View row = row(root, text);
 		ListView list = (ListView) row.getParent();
 		list.performItemClick(row, list.getPositionForView(row), 0);
-	}
-
-	/** A teacher's group holding the student, made as the contact screens make it. */
-	static void groupOf(User teacher, User student) {
-		Group group = ContactClient.createGroup("实习一组", teacher.getId()).getData();
-		assertTrue(ContactClient.createUserGroup(group.getId(), student.getId()).isOk());
 	}
 
 	/** Waits until the teacher's group list on the server has the message in this status. */

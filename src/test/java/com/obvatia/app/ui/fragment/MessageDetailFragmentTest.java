@@ -44,7 +44,7 @@ public class MessageDetailFragmentTest extends ListJobTest {
 		publish(login(authorPhone), "Share", "", "我们去了博物馆", null);
 		String readerPhone = register(false);
 		login(readerPhone);
-		ContentActivity a = openMain();
+		ContentActivity a = startMain();
 		MessageDetailFragment detail = open(a, "分享", "我们去了博物馆", "我们去了博物馆");
 
 		menuItem(detail, 1);
@@ -62,7 +62,7 @@ public class MessageDetailFragmentTest extends ListJobTest {
 		Message diary = publish(student, "Diary", "周三日记", "整理库房", null);
 		User teacher = login(register(true));
 		groupOf(teacher, student);
-		MessageDetailFragment detail = open(openMain(), "日记", "周三日记 " + studentPhone, "整理库房");
+		MessageDetailFragment detail = open(startMain(), "日记", "周三日记 " + studentPhone, "整理库房");
 		awaitStatus(teacher, diary, "Read");
 
 		menuItem(detail, 2);
@@ -71,7 +71,7 @@ public class MessageDetailFragmentTest extends ListJobTest {
 		awaitStatus(teacher, diary, "Approve");
 
 		login(studentPhone);
-		ContentActivity b = openMain();
+		ContentActivity b = startMain();
 		View own = tab(b, "日记");
 		await(() -> texts(own).contains("周三日记"));
 		assertEquals(R.drawable.sign_a, imageRes(row(own, "周三日记").findViewById(R.id.status)));
@@ -96,7 +96,7 @@ public class MessageDetailFragmentTest extends ListJobTest {
 			m.setParent(share);
 			assertTrue(MessageClient.reply(m, null).isOk());
 		}
-		MessageDetailFragment detail = open(openMain(), "分享", "原帖", "回复11");
+		MessageDetailFragment detail = open(startMain(), "分享", "原帖", "回复11");
 		assertEquals(11, detail.getData().size());
 		assertEquals("原帖", detail.getData().get(0).getContent());
 		assertEquals("回复2", detail.getData().get(10).getContent());
@@ -116,17 +116,17 @@ public class MessageDetailFragmentTest extends ListJobTest {
 		User student = login(studentPhone);
 		Message diary = publish(student, "Diary", "周四日记", "盘点", null);
 		publish(student, "Question", "怎么盘点", "请教", null);
-		View menu = open(openMain(), "日记", "周四日记", "盘点").getView().findViewById(R.id.menu);
+		View menu = open(startMain(), "日记", "周四日记", "盘点").getView().findViewById(R.id.menu);
 		assertEquals(View.GONE, menu.getVisibility());
 
 		User teacher = login(register(true));
 		groupOf(teacher, student);
-		menu = open(openMain(), "指导", "怎么盘点", "请教").getView().findViewById(R.id.menu);
+		menu = open(startMain(), "指导", "怎么盘点", "请教").getView().findViewById(R.id.menu);
 		assertTrue(menu.findViewWithTag(1) != null && menu.findViewWithTag(2) == null);
 
 		diary.setStatus("Approve");
 		MessageClient.submit(diary);
-		menu = open(openMain(), "日记", "周四日记 " + studentPhone, "盘点").getView().findViewById(R.id.menu);
+		menu = open(startMain(), "日记", "周四日记 " + studentPhone, "盘点").getView().findViewById(R.id.menu);
 		assertTrue(menu.findViewWithTag(1) != null && menu.findViewWithTag(2) == null);
 	}
 }

@@ -27,7 +27,7 @@ public class PracticeFragmentTest extends ListJobTest {
 	public void studentSeesOwnDiariesUnderTheMonthAndOpensOne() throws Exception {
 		User student = login(register(false));
 		publish(student, "Diary", "周一日记", "在车间实习", null);
-		ContentActivity a = openMain();
+		ContentActivity a = startMain();
 		assertTrue(texts(a.findViewById(R.id.content)).contains("分享|日记|周记|问题|签到|"));
 
 		View diaries = tab(a, "日记");
@@ -48,7 +48,7 @@ public class PracticeFragmentTest extends ListJobTest {
 		Message diary = publish(student, "Diary", "周二日记", "学习焊接", null);
 		User teacher = login(register(true));
 		groupOf(teacher, student);
-		ContentActivity a = openMain();
+		ContentActivity a = startMain();
 		assertTrue(texts(a.findViewById(R.id.content)).contains("分享|日记|周记|指导|签到|"));
 
 		View diaries = tab(a, "日记");
@@ -61,7 +61,7 @@ public class PracticeFragmentTest extends ListJobTest {
 		awaitStatus(teacher, diary, "Read");
 
 		login(studentPhone);
-		View own = tab(openMain(), "日记");
+		View own = tab(startMain(), "日记");
 		await(() -> texts(own).contains("周二日记"));
 		assertEquals(R.drawable.msg_read, imageRes(row(own, "周二日记").findViewById(R.id.status)));
 	}
@@ -74,7 +74,7 @@ public class PracticeFragmentTest extends ListJobTest {
 		Files.write(plan.toPath(), "实习计划".getBytes("UTF-8"));
 		publish(author, "Share", "", "今天参观了工厂", Collections.singletonList(plan.getPath()));
 		login(register(true));
-		ContentActivity a = openMain();
+		ContentActivity a = startMain();
 
 		View shares = tab(a, "分享");
 		await(() -> texts(shares).contains("今天参观了工厂"));
@@ -98,7 +98,7 @@ public class PracticeFragmentTest extends ListJobTest {
 		for (int i = 1; i <= 11; i++) {
 			publish(student, "Diary", "第" + i + "篇", "内容" + i, null);
 		}
-		View diaries = tab(openMain(), "日记");
+		View diaries = tab(startMain(), "日记");
 		await(() -> texts(diaries).contains("第11篇"));
 		ListView list = (ListView) find(diaries, v -> v instanceof ListView);
 		assertEquals(10, list.getCount());
