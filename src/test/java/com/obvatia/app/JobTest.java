@@ -27,12 +27,14 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Timer;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.SchoolServer;
 
@@ -56,6 +59,25 @@ public abstract class JobTest {
 	public static void startServer() throws Exception {
 		if (System.getProperty("bizx.server") == null) {
 			System.setProperty("bizx.server", "127.0.0.1:" + SchoolServer.start(0).getPort());
+		}
+	}
+
+	/**
+	 * Lets this test's background loads land on its own main looper and stops its PushService
+	 * timer, so that nothing of this test reaches the next one's looper.
+	 */
+	@After
+	public void settle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(30);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (pushService != null) {
+			Timer timer = ReflectionHelpers.getField(pushService.get(), "timer");
+			if (timer != null) {
+				timer.cancel();
+			}
+			pushService = null;
 		}
 	}
 

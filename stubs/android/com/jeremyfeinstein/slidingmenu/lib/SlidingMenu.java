@@ -176,15 +176,21 @@ public class SlidingMenu extends FrameLayout {
 		return false;
 	}
 
+	/** Starts a touch: whether it may drag the content. */
+	private boolean down(MotionEvent ev) {
+		downX = ev.getX();
+		downY = ev.getY();
+		downFraction = openFraction;
+		dragging = false;
+		candidate = startsAt(downX);
+		return candidate;
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			downX = ev.getX();
-			downY = ev.getY();
-			downFraction = openFraction;
-			dragging = false;
-			candidate = startsAt(downX);
+			down(ev);
 			// While the menu shows, touches on the content strip belong to the menu
 			return candidate && downOnStrip;
 		case MotionEvent.ACTION_MOVE:
@@ -204,12 +210,7 @@ public class SlidingMenu extends FrameLayout {
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			downX = ev.getX();
-			downY = ev.getY();
-			downFraction = openFraction;
-			dragging = false;
-			candidate = startsAt(downX);
-			return candidate;
+			return down(ev);
 		case MotionEvent.ACTION_MOVE:
 			if (!candidate) {
 				return false;

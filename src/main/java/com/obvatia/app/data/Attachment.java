@@ -25,10 +25,6 @@ public class Attachment implements Serializable {
         return path;
     }
 
-    public void setPath(String path) {
-        this.path = path;
-    }
-
     public Integer getWidth() {
         return width;
     }

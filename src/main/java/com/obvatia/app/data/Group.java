@@ -28,8 +28,4 @@ public class Group extends BaseEntity {
     public User getCreateBy() {
         return createBy;
     }
-
-    public void setCreateBy(User createBy) {
-        this.createBy = createBy;
-    }
 }

@@ -94,10 +94,6 @@ public class Message extends BaseEntity {
         this.pubType = pubType;
     }
 
-    public String getReplyType() {
-        return replyType;
-    }
-
     public void setReplyType(String replyType) {
         this.replyType = replyType;
     }
@@ -116,10 +112,6 @@ public class Message extends BaseEntity {
 
     public void setCreateTime(Date createTime) {
         this.createTime = createTime;
-    }
-
-    public Boolean getEnabled() {
-        return enabled;
     }
 
     public void setEnabled(Boolean enabled) {
@@ -170,52 +162,24 @@ public class Message extends BaseEntity {
         return stuName;
     }
 
-    public void setStuName(String stuName) {
-        this.stuName = stuName;
-    }
-
-    public String getTechGroupNum() {
-        return techGroupNum;
-    }
-
     public void setTechGroupNum(String techGroupNum) {
         this.techGroupNum = techGroupNum;
-    }
-
-    public String getTechOnSiteNum() {
-        return techOnSiteNum;
     }
 
     public void setTechOnSiteNum(String techOnSiteNum) {
         this.techOnSiteNum = techOnSiteNum;
     }
 
-    public String getXinde() {
-        return xinde;
-    }
-
     public void setXinde(String xinde) {
         this.xinde = xinde;
-    }
-
-    public String getIMEI() {
-        return IMEI;
     }
 
     public void setIMEI(String IMEI) {
         this.IMEI = IMEI;
     }
 
-    public String getDetailType() {
-        return detailType;
-    }
-
     public void setDetailType(String detailType) {
         this.detailType = detailType;
-    }
-
-    public Long getLinkId() {
-        return linkId;
     }
 
     public void setLinkId(Long linkId) {

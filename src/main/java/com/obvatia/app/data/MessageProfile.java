@@ -67,10 +67,6 @@ public class MessageProfile {
         this.jobName = jobName;
     }
 
-    public String getCourseId() {
-        return courseId;
-    }
-
     public void setCourseId(String courseId) {
         this.courseId = courseId;
     }
@@ -115,16 +111,8 @@ public class MessageProfile {
         this.approvalLevel = approvalLevel;
     }
 
-    public Long getApprovalTime() {
-        return approvalTime;
-    }
-
     public void setApprovalTime(Long approvalTime) {
         this.approvalTime = approvalTime;
-    }
-
-    public String getMapType() {
-        return mapType;
     }
 
     public void setMapType(String mapType) {

@@ -1,38 +1,7 @@
 package com.obvatia.app.data;
 
-import com.obvatia.app.util.PYUtil;
-
 /**
- * A company of the user's school, listed under first-letter headers. The id and equality come
- * from BaseEntity.
+ * A company of the user's school.
  */
-public class SchoolCompany extends BaseEntity implements Comparable<SchoolCompany> {
-    private String name;
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    /**
-     * The header key: "#" for a null or empty name, otherwise the key PYUtil gives for it.
-     */
-    public String getFirstName() {
-        return getName() != null && getName().length() > 0 ? PYUtil.getFirstPY(getName()) : "#";
-    }
-
-    /**
-     * Orders by that key first, then by full name within it, so equal keys stay together.
-     */
-    @Override
-    public int compareTo(SchoolCompany other) {
-        int cmp = getFirstName().compareTo(other.getFirstName());
-        if (cmp == 0) {
-            cmp = getName().compareTo(other.getName());
-        }
-        return cmp;
-    }
+public class SchoolCompany extends SchoolListItem<SchoolCompany> {
 }

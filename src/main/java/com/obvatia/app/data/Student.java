@@ -76,10 +76,6 @@ public class Student implements Serializable {
         return clazzId;
     }
 
-    public void setClazzId(Long clazzId) {
-        this.clazzId = clazzId;
-    }
-
     public Clazz getClazz() {
         return clazz;
     }

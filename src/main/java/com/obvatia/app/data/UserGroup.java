@@ -20,8 +20,4 @@ public class UserGroup implements Serializable {
     public Group getGroup() {
         return group;
     }
-
-    public void setGroup(Group group) {
-        this.group = group;
-    }
 }
