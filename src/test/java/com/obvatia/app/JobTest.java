@@ -27,6 +27,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -138,16 +139,25 @@ public abstract class JobTest {
 
 	/** Posts a message from author (to toUser, or null) through the app's client, as that user's app would. */
 	protected static void publish(User author, User toUser, String contentType) throws Exception {
+		publish(author, toUser, contentType, contentType, contentType + " from " + author.getName(), null);
+	}
+
+	/** Posts a message as the compose screen builds it (MessagePublishFragment), through the app's client. */
+	protected static Message publish(User author, User toUser, String type, String title, String content, List<String> files) throws Exception {
 		Message m = new Message();
+		m.setContentType(type);
+		m.setPubType(toUser == null ? "Public" : "Private");
+		m.setReplyType("Default");
+		m.setStatus("Init");
 		m.setUser(author);
 		m.setToUser(toUser);
-		m.setTitle(contentType);
-		m.setContent(contentType + " from " + author.getName());
-		m.setContentType(contentType);
-		m.setPubType(toUser == null ? "Public" : "Private");
 		m.setCreateTime(new Date());
-		RestData<Message> ret = MessageClient.publish(m, null);
+		m.setEnabled(true);
+		m.setTitle(title);
+		m.setContent(content);
+		RestData<Message> ret = MessageClient.publish(m, files);
 		assertTrue(ret.getMsg(), ret.isOk());
+		return ret.getData();
 	}
 
 	/** Starts the main screen as the system would, PushService binding included. */

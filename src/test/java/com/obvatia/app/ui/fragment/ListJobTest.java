@@ -20,34 +20,20 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.obvatia.app.JobTest;
 import com.obvatia.app.MessageClient;
 import com.obvatia.app.data.Message;
-import com.obvatia.app.data.RestData;
 import com.obvatia.app.data.User;
 import com.obvatia.app.ui.ContentActivity;
 import com.obvatia.app.ui.R;
 
 import java.time.Duration;
-import java.util.Date;
 import java.util.List;
 import java.util.function.Predicate;
 
 /** Helpers of the practice-list and message-detail tests: the main screen, its lists, rows and gestures. */
 abstract class ListJobTest extends JobTest {
 
-	/** Publishes a message as the compose screen builds it (MessagePublishFragment), through the app's client. */
+	/** Publishes a message of the author's own through the app's client. */
 	static Message publish(User author, String type, String title, String content, List<String> files) throws Exception {
-		Message m = new Message();
-		m.setContentType(type);
-		m.setPubType("Private");
-		m.setReplyType("Default");
-		m.setStatus("Init");
-		m.setUser(author);
-		m.setCreateTime(new Date());
-		m.setEnabled(true);
-		m.setTitle(title);
-		m.setContent(content);
-		RestData<Message> ret = MessageClient.publish(m, files);
-		assertTrue(ret.isOk());
-		return ret.getData();
+		return publish(author, null, type, title, content, files);
 	}
 
 	/** Taps the practice tab with this title and returns the view of its list fragment. */
