@@ -108,26 +108,14 @@ public final class SchoolServer {
         transient Long toUserId;
     }
 
-    static final class StoredFile {
-        final String name;
-        final byte[] data;
-
-        StoredFile(String name, byte[] data) {
-            this.name = name;
-            this.data = data;
-        }
-    }
-
     private final JsonObject school;
     private final Map<Long, User> users = new LinkedHashMap<>();
     private final Map<Long, Group> groups = new LinkedHashMap<>();
     private final Map<Long, UserGroup> userGroups = new LinkedHashMap<>();
     private final Map<Long, Fan> fans = new LinkedHashMap<>();
     private final List<Message> messages = new ArrayList<>();
-    private final Map<Long, StoredFile> files = new HashMap<>();
-    private final Map<String, Long> sessions = new HashMap<>();
+    private final Map<Long, Req.Upload> files = new HashMap<>();
     private final Set<String> loginTickets = new HashSet<>();
-    private final Map<String, Long> grantingTickets = new HashMap<>();
     private final Map<Integer, byte[]> defaultAvatars = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long nextUser = 1, nextGroup = 1, nextUserGroup = 1, nextFan = 1, nextMessage = 1, nextAttachment = 1;
@@ -466,9 +454,7 @@ public final class SchoolServer {
                 return fail("用户不存在");
             }
             Map<String, Object> su = new LinkedHashMap<>();
-            su.put("id", u.id);
             su.put("userId", u.id);
-            su.put("schoolId", u.schoolId);
             su.put("school", namedItem(schoolOf(u.schoolId)));
             return ok(su);
         } else if (r.has("getcompanys") || r.has("getcourses") || r.has("getjobtypes")) {
@@ -565,7 +551,7 @@ public final class SchoolServer {
         return rest;
     }
 
-    /** editprofile (form field "user") and editUserInfo (form field "json"): name, contact fields, avatar. */
+    /** editprofile (form field "user") and editUserInfo (form field "json"): name, password, contact fields, avatar. */
     private Rest editUser(Req r, String field) {
         JsonObject json;
         try {
@@ -586,6 +572,9 @@ public final class SchoolServer {
         if (!blank(str(json, "name"))) {
             u.name = str(json, "name").trim();
         }
+        if (!blank(str(json, "password"))) {
+            u.password = str(json, "password");
+        }
         if (contact != null) {
             if (!blank(email)) {
                 u.email = email.trim();
@@ -601,9 +590,8 @@ public final class SchoolServer {
             }
         }
         if (!r.files.isEmpty()) {
-            Req.Upload avatar = r.files.get(0);
             u.attachmentId = nextAttachment++;
-            files.put(u.attachmentId, new StoredFile(avatar.name, avatar.data));
+            files.put(u.attachmentId, r.files.get(0));
         }
         return ok(userView(u));
     }
@@ -620,10 +608,8 @@ public final class SchoolServer {
                 if (!l.password.equals(r.get("j_password"))) {
                     return fail("密码错误。");
                 }
-                String sessionId = newToken("");
-                sessions.put(sessionId, l.id);
                 Rest rest = ok(userView(l));
-                rest.sessionId = sessionId;
+                rest.sessionId = newToken("");
                 return rest;
             }
             case "findPassword": {
@@ -690,7 +676,7 @@ public final class SchoolServer {
         if (id == null) {
             return notFound();
         }
-        StoredFile f = files.get(id);
+        Req.Upload f = files.get(id);
         if (f != null) {
             return bytes(imageType(f.data, f.name), f.data);
         }
@@ -735,7 +721,7 @@ public final class SchoolServer {
 
     private Resp file(String rest) {
         int slash = rest.indexOf('/');
-        StoredFile f;
+        Req.Upload f;
         try {
             f = files.get(Long.valueOf(slash < 0 ? rest : rest.substring(0, slash)));
         } catch (NumberFormatException e) {
@@ -788,7 +774,6 @@ public final class SchoolServer {
                 error = "用户名或密码错误。";
             } else {
                 String tgt = newToken("TGT-");
-                grantingTickets.put(tgt, u.id);
                 resp.headers.put("Set-Cookie", "CASTGC=" + tgt + "; Path=/cas_server; HttpOnly");
                 resp.body = ("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>统一身份认证</title></head>"
                         + "<body><p>登录成功：" + html(u.name) + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
@@ -985,7 +970,7 @@ public final class SchoolServer {
             }
             a.id = nextAttachment++;
             a.path = FILES_PATH + a.id + "/" + URLEncoder.encode(up.name, StandardCharsets.UTF_8).replace("+", "%20");
-            files.put(a.id, new StoredFile(up.name, up.data));
+            files.put(a.id, up);
             stored.add(a);
         }
         m.attachments = stored;

@@ -1,7 +1,6 @@
 package com.obvatia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +8,7 @@ import android.graphics.Bitmap;
 
 import com.obvatia.app.data.Fan;
 import com.obvatia.app.data.RestData;
+import com.obvatia.app.data.School;
 import com.obvatia.app.data.User;
 import com.obvatia.app.data.UserGroup;
 
@@ -21,12 +21,18 @@ public class ContactCallsTest extends JobTest {
 	@Test
 	public void schoolAvatarGroupsAndFansOfAUserAreRead() throws Exception {
 		User teacher = login(register(true));
-		User student = login(register(false));
+		User student = login(register(false, 1));
 		Long groupId = ContactClient.createGroup("实习一组", teacher.getId()).getData().getId();
 		assertTrue(ContactClient.createUserGroup(groupId, student.getId()).isOk());
 		assertTrue(ContactClient.createFan(student.getId(), teacher.getId()).isOk());
 
-		assertNotNull(BizXApp.getInstance().getSchoolByUser(teacher.getId()));
+		List<School> schools = BizXApp.getInstance().getSchools();
+		for (User u : new User[] { teacher, student }) {
+			School school = BizXApp.getInstance().getSchoolByUser(u.getId()).getSchool();
+			School expected = schools.get(u == teacher ? 0 : 1);
+			assertEquals(expected.getId(), school.getId());
+			assertEquals(expected.getName(), school.getName());
+		}
 		assertNull(BizXApp.getInstance().getSchoolByUser(-1L));
 
 		Bitmap avatar = BizXApp.getNetBitmap(BizXApp.getInstance().getFileDownUrl("/mobile/app/showUserPhoto?id=" + student.getAttachmentId()));

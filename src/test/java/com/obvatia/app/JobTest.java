@@ -6,15 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ext.SatelliteMenu;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.android.internal.view.menu.MenuView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.obvatia.app.data.Group;
 import com.obvatia.app.data.Message;
 import com.obvatia.app.data.RestData;
@@ -22,9 +26,12 @@ import com.obvatia.app.data.User;
 import com.obvatia.app.service.PushService;
 import com.obvatia.app.ui.ContentActivity;
 import com.obvatia.app.ui.R;
+import com.obvatia.app.ui.fragment.ContactFragment;
+import com.obvatia.app.ui.fragment.ContentFragment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -106,10 +113,15 @@ public abstract class JobTest {
 
 	/** Registers an account through the app's own client and returns its phone (the password is "secret1"). */
 	protected static String register(boolean teacher) {
+		return register(teacher, 0);
+	}
+
+	/** Registers an account with the school at this index of the school list. */
+	protected static String register(boolean teacher, int school) {
 		BizXApp app = BizXApp.getInstance();
 		String phone = newPhone();
 		Long roleId = (teacher ? app.getTeacherRole() : app.getStudentRole()).getId();
-		RestData<User> ret = app.register(phone, "secret1", phone + "@campus.test", app.getSchools().get(0).getId(), roleId);
+		RestData<User> ret = app.register(phone, "secret1", phone + "@campus.test", app.getSchools().get(school).getId(), roleId);
 		assertTrue(ret.getMsg(), ret.isOk());
 		return phone;
 	}
@@ -172,12 +184,13 @@ public abstract class JobTest {
 		return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.content));
 	}
 
-	/** Taps, as a finger does, the shown row of the list holding a view whose tag matches; waits for it to show. */
-	protected static void clickRow(ListView list, Predicate<Object> tag) {
+	/** Taps, as a finger does, the shown row of the list under root that holds a view that matches; waits for it to show. */
+	protected static View clickRow(View root, Predicate<View> match) {
+		ListView list = (ListView) find(root, v -> v instanceof ListView);
 		View[] row = new View[1];
 		await(() -> {
 			for (int i = 0; i < list.getChildCount(); i++) {
-				if (findTag(list.getChildAt(i), tag)) {
+				if (find(list.getChildAt(i), match) != null) {
 					row[0] = list.getChildAt(i);
 					return true;
 				}
@@ -186,20 +199,67 @@ public abstract class JobTest {
 		});
 		int position = list.getPositionForView(row[0]);
 		list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
+		return row[0];
 	}
 
-	private static boolean findTag(View view, Predicate<Object> tag) {
-		if (view.getTag() != null && tag.test(view.getTag())) {
-			return true;
+	/** Matches a view that stands for the user with this name (its tag). */
+	protected static Predicate<View> user(String name) {
+		return v -> v.getTag() instanceof User && name.equals(((User) v.getTag()).getName());
+	}
+
+	/** The first view under root (depth first) that matches. */
+	protected static View find(View root, Predicate<View> match) {
+		if (match.test(root)) {
+			return root;
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (findTag(((ViewGroup) view).getChildAt(i), tag)) {
-					return true;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), match);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
-		return false;
+		return null;
+	}
+
+	protected static String text(View v) {
+		return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+	}
+
+	/** Scrolls to the top and drags down (reload), or to the end and drags up (next page), then waits for the load. */
+	protected static void pull(View root, boolean up) {
+		PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) find(root, v -> v instanceof PullToRefreshBase);
+		float y = ptr.getHeight() / 2f, d = up ? -1 : 1;
+		ListView list = (ListView) find(ptr, v -> v instanceof ListView);
+		list.setSelection(up ? list.getCount() - 1 - list.getFooterViewsCount() : list.getHeaderViewsCount());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		long t = SystemClock.uptimeMillis();
+		// past the touch slop, a short pull (pull to refresh), a long one (release to refresh), release
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		float[] ys = {y, y + d * 40, y + d * 60, y + d * 600, y + d * 600};
+		for (int i = 0; i < actions.length; i++) {
+			MotionEvent e = MotionEvent.obtain(t, t + i * 50, actions[i], 20, ys[i], 0);
+			ptr.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		assertTrue("the pull started no load", ptr.isRefreshing());
+		await(() -> !ptr.isRefreshing());
+	}
+
+	/** Taps the contact tab of the main screen and returns its fragment. */
+	protected static ContactFragment contactTab(ContentActivity activity) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ContentFragment) {
+				for (Fragment tab : f.getChildFragmentManager().getFragments()) {
+					if (tab instanceof ContactFragment) {
+						((ContactFragment) tab).getTabView().performClick();
+						return (ContactFragment) tab;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no contact tab");
 	}
 
 	/** A group of the teacher with the student in it, made through the app's contact client. */

@@ -25,16 +25,8 @@ public class Attachment implements Serializable {
         return path;
     }
 
-    public Integer getWidth() {
-        return width;
-    }
-
     public void setWidth(Integer width) {
         this.width = width;
-    }
-
-    public Integer getHeight() {
-        return height;
     }
 
     public void setHeight(Integer height) {

@@ -17,10 +17,6 @@ public class Group extends BaseEntity {
         this.name = name;
     }
 
-    public Long getUserId() {
-        return userId;
-    }
-
     public void setUserId(Long userId) {
         this.userId = userId;
     }

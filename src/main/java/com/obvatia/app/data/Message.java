@@ -134,10 +134,6 @@ public class Message extends BaseEntity {
         this.toUser = toUser;
     }
 
-    public Message getParent() {
-        return parent;
-    }
-
     public void setParent(Message parent) {
         this.parent = parent;
     }

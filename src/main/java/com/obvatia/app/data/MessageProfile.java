@@ -51,10 +51,6 @@ public class MessageProfile {
         this.noticeName = noticeName;
     }
 
-    public String getJobType() {
-        return jobType;
-    }
-
     public void setJobType(String jobType) {
         this.jobType = jobType;
     }
@@ -77,10 +73,6 @@ public class MessageProfile {
 
     public void setCourseName(String courseName) {
         this.courseName = courseName;
-    }
-
-    public String getCompanyId() {
-        return companyId;
     }
 
     public void setCompanyId(String companyId) {

@@ -22,10 +22,6 @@ public class RestData<T> {
         return data;
     }
 
-    public void setData(T data) {
-        this.data = data;
-    }
-
     public String getSessionId() {
         return sessionId;
     }

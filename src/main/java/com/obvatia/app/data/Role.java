@@ -9,8 +9,4 @@ public class Role extends BaseEntity {
     public String getName() {
         return name;
     }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 }

@@ -28,10 +28,6 @@ public class Student implements Serializable {
         return number;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public String getEmail() {
         return email;
     }
@@ -42,10 +38,6 @@ public class Student implements Serializable {
 
     public String getMobilePhone() {
         return mobilePhone;
-    }
-
-    public void setMobilePhone(String mobilePhone) {
-        this.mobilePhone = mobilePhone;
     }
 
     public String getMobileShortNumber() {

@@ -23,10 +23,6 @@ public class TeacherIn implements Serializable {
         return number;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public String getEmail() {
         return email;
     }
@@ -37,10 +33,6 @@ public class TeacherIn implements Serializable {
 
     public String getMobilePhone() {
         return mobilePhone;
-    }
-
-    public void setMobilePhone(String mobilePhone) {
-        this.mobilePhone = mobilePhone;
     }
 
     public String getMobileShortNumber() {

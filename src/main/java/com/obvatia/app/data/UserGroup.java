@@ -13,10 +13,6 @@ public class UserGroup implements Serializable {
         return user;
     }
 
-    public void setUser(User user) {
-        this.user = user;
-    }
-
     public Group getGroup() {
         return group;
     }

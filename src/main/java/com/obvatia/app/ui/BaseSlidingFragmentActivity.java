@@ -15,6 +15,7 @@ import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.util.LinkedList;
 
 /**
  * After initView the back stack holds two entries, the menu and the base content. Counts above two
@@ -42,11 +43,11 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
 
 	/**
 	 * A shown fragment is hidden rather than removed when the next one is added.
-	 * prePreviousFragment records what to treat as previous after one pop. Only one level is
-	 * tracked.
+	 * prePreviousFragments holds, newest first, what each pushed entry took over from, so every
+	 * pop reveals the right one as previous.
 	 */
 	private Fragment previousFragment;
-	private Fragment prePreviousFragment;
+	private LinkedList<Fragment> prePreviousFragments = new LinkedList<Fragment>();
 	private Fragment baseFragment;
 
 	@Override
@@ -114,9 +115,9 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
 		// stacking above it.
 		if (isReplacedFirst && stackCounts > 2) {
 			fm.popBackStack();
-			previousFragment = prePreviousFragment;
+			previousFragment = prePreviousFragments.poll();
 		} else if (stackCounts == 2) {
-			prePreviousFragment = null;
+			prePreviousFragments.clear();
 			previousFragment = baseFragment;
 		}
 		if (data != null) {
@@ -132,7 +133,7 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
 			transaction.replace(VierwId, toFragment);
 		}
 		transaction.addToBackStack(null);
-		prePreviousFragment = previousFragment;
+		prePreviousFragments.push(previousFragment);
 		// A replacing fragment is not recorded as previous, so the next non-replacing call
 		// replaces it rather than hiding it.
 		if (isReplacedFirst) {
@@ -152,7 +153,7 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
 			fm.popBackStack();
 			stackCounts--;
 		}
-		prePreviousFragment = null;
+		prePreviousFragments.clear();
 		previousFragment = baseFragment;
 	}
 
@@ -189,7 +190,7 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
 							InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 			}
-			previousFragment = prePreviousFragment;
+			previousFragment = prePreviousFragments.poll();
 			// The revealed fragment reloads itself if it implements Refreshable.
 			if (previousFragment != null
 					&& previousFragment instanceof Refreshable) {

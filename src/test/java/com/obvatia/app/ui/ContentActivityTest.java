@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,11 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ContentActivityTest extends JobTest {
-
-	static Fragment shown(ContentActivity a) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return a.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
 
 	static void menuItem(ContentActivity a, int position) {
 		shadowOf((ListView) a.getMenuFragment().getView().findViewById(R.id.menus)).performItemClick(position);
@@ -65,7 +59,7 @@ public class ContentActivityTest extends JobTest {
 		assertEquals(View.INVISIBLE, behind.getVisibility());
 
 		// the three tabs, with icons and titles
-		ContentFragment content = (ContentFragment) shown(a);
+		ContentFragment content = top(a, ContentFragment.class);
 		ViewGroup indicator = (ViewGroup) ((ViewGroup) content.getView().findViewById(R.id.pager).getParent()).getChildAt(1);
 		ViewGroup tabs = (ViewGroup) indicator.getChildAt(0);
 		int[] titles = { R.string.title_practice, R.string.title_message, R.string.title_contact };
@@ -91,18 +85,18 @@ public class ContentActivityTest extends JobTest {
 		// settings opens UserSetFragment over the content; back pops it and shows the tabs again
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		menuItem(a, 1);
-		assertTrue(shown(a) instanceof UserSetFragment);
+		top(a, UserSetFragment.class);
 		assertEquals(View.INVISIBLE, behind.getVisibility());
 		a.onBackPressed();
-		assertTrue(shown(a) == content && !content.isHidden());
+		assertTrue(top(a, ContentFragment.class) == content && !content.isHidden());
 
 		// the avatar opens the user's info screen; the menu's Home entry clears it again
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		avatar.performClick();
-		assertTrue(shown(a) instanceof ProUserInfoEditFragment);
+		top(a, ProUserInfoEditFragment.class);
 		assertEquals(View.INVISIBLE, behind.getVisibility());
 		menuItem(a, 0);
-		assertTrue(shown(a) == content && !content.isHidden());
+		assertTrue(top(a, ContentFragment.class) == content && !content.isHidden());
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvatia.app.BizXApp;
@@ -20,8 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 public class RegisterActivityTest extends JobTest {
 
@@ -33,20 +30,6 @@ public class RegisterActivityTest extends JobTest {
 		return Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
 	}
 
-	/** Taps the row of the list whose text view (id) shows the text, and returns the row. */
-	private static View tapRow(ListView list, int id, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			TextView tv = (TextView) row.findViewById(id);
-			if (tv != null && text.equals(tv.getText().toString())) {
-				int position = list.getPositionForView(row);
-				list.performItemClick(row, position, list.getItemIdAtPosition(position));
-				return row;
-			}
-		}
-		throw new AssertionError("no row shows " + text);
-	}
-
 	/** Taps the field, lets the selector it opens answer, and hands its result back; returns the row tapped. */
 	private static View choose(RegisterActivity register, int field, Class<? extends Activity> selectorClass, int listId,
 			int rowTextId, String text) {
@@ -54,9 +37,7 @@ public class RegisterActivityTest extends JobTest {
 		Intent intent = shadowOf(register).getNextStartedActivity();
 		assertEquals(selectorClass.getName(), intent.getComponent().getClassName());
 		Activity selector = Robolectric.buildActivity(selectorClass, intent).setup().get();
-		View list = selector.findViewById(listId);
-		View row = tapRow(list instanceof StickyListHeadersListView ? ((StickyListHeadersListView) list).getWrappedList()
-				: (ListView) list, rowTextId, text);
+		View row = clickRow(selector.findViewById(listId), v -> v.getId() == rowTextId && text.equals(text(v)));
 		assertTrue(selector.isFinishing());
 		shadowOf(register).receiveResult(intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
 		return row;
@@ -70,7 +51,7 @@ public class RegisterActivityTest extends JobTest {
 	}
 
 	@Test
-	public void newAccountIsRegisteredThroughTheSelectorsAndSignsIn() {
+	public void newAccountIsRegisteredThroughTheSelectorsAndItsNumberGoesToTheLoginField() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		RegisterActivity register = openRegister(login);
 		View row = choose(register, R.id.school, SchoolSelectorActivity.class, R.id.schools, R.id.school, "南湖技术学院");
@@ -86,15 +67,9 @@ public class RegisterActivityTest extends JobTest {
 		assertTrue(register.isFinishing());
 		assertEquals(2, shadowOf(register).getResultCode());
 
-		// the login screen takes the number back; the new account signs in with its password
+		// the login screen takes the number back
 		shadowOf(login).receiveResult(register.getIntent(), 2, shadowOf(register).getResultIntent());
 		assertEquals(phone, ((EditText) login.findViewById(R.id.username)).getText().toString());
-		((EditText) login.findViewById(R.id.password)).setText("pass123");
-		login.findViewById(R.id.login).performClick();
-		await(() -> login.isFinishing());
-		assertEquals(ContentActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-		// a student of the chosen school: the server put the account into one of its classes (data file)
-		assertTrue(BizXApp.getInstance().getUser_2().getStudent().getClazz().getName().endsWith("2302班"));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.obvatia.app.ui;
 
 import static com.obvatia.app.ui.ContentActivityTest.menuItem;
-import static com.obvatia.app.ui.ContentActivityTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,7 +25,10 @@ import android.widget.Switch;
 
 import com.obvatia.app.BizXApp;
 import com.obvatia.app.JobTest;
+import com.obvatia.app.data.Group;
 import com.obvatia.app.data.User;
+import com.obvatia.app.data.UserProfile;
+import com.obvatia.app.ui.fragment.ContactFragment;
 import com.obvatia.app.ui.fragment.ContentFragment;
 import com.obvatia.app.ui.fragment.ProPasswordEditFragment;
 import com.obvatia.app.ui.fragment.ProUserInfoEditFragment;
@@ -34,6 +40,7 @@ import com.obvatia.app.ui.fragment.UserSetFragment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -46,9 +53,8 @@ public class SettingsTest extends JobTest {
 	/** Opens entry i of the settings screen (menu, settings, then the entry) and returns its view. */
 	static View setting(ContentActivity a, int i) {
 		menuItem(a, 1);
-		assertTrue(shown(a) instanceof UserSetFragment);
-		shadowOf((ListView) shown(a).getView().findViewById(R.id.set_user_List)).performItemClick(i);
-		return shown(a).getView();
+		shadowOf((ListView) top(a, UserSetFragment.class).getView().findViewById(R.id.set_user_List)).performItemClick(i);
+		return top(a, Fragment.class).getView();
 	}
 
 	static String text(View v, int id) {
@@ -80,8 +86,7 @@ public class SettingsTest extends JobTest {
 		ContentActivity a = startMainScreen().get();
 		ImageView menuAvatar = (ImageView) a.getMenuFragment().getView().findViewById(R.id.user_logo);
 		menuAvatar.performClick();
-		assertTrue(shown(a) instanceof ProUserInfoEditFragment);
-		View v = shown(a).getView();
+		View v = top(a, ProUserInfoEditFragment.class).getView();
 		assertEquals(user.getName(), text(v, R.id.nickname));
 		assertEquals(user.getStudent().getEmail(), text(v, R.id.email));
 
@@ -89,7 +94,7 @@ public class SettingsTest extends JobTest {
 		type(v, R.id.qqNumber, "10001");
 		type(v, R.id.weixinNumber, "wx-campus");
 		v.findViewById(R.id.submit).performClick();
-		await(() -> shown(a) instanceof ContentFragment);
+		top(a, ContentFragment.class);
 
 		// the server holds the compressed (JPEG) picture under a new id, and the menu shows it
 		String newAvatar = BizXApp.getInstance().getUser_2().getAttachmentId();
@@ -99,7 +104,7 @@ public class SettingsTest extends JobTest {
 		await(() -> width(menuAvatar) == 120);
 
 		v = setting(a, 0);
-		assertTrue(shown(a) instanceof ProUserInfoEditFragment);
+		top(a, ProUserInfoEditFragment.class);
 		assertEquals("10001", text(v, R.id.qqNumber));
 		assertEquals("wx-campus", text(v, R.id.weixinNumber));
 	}
@@ -110,12 +115,12 @@ public class SettingsTest extends JobTest {
 		login(phone);
 		ContentActivity a = startMainScreen().get();
 		View v = setting(a, 1);
-		assertTrue(shown(a) instanceof ProPasswordEditFragment);
+		top(a, ProPasswordEditFragment.class);
 		type(v, R.id.oldpwd, "secret1");
 		type(v, R.id.newpwd, "secret2");
 		type(v, R.id.confirm, "secret2");
 		v.findViewById(R.id.submit).performClick();
-		await(() -> shown(a) instanceof UserSetFragment);
+		top(a, UserSetFragment.class);
 		assertTrue(BizXApp.getInstance().login(phone, "secret2"));
 		assertFalse(BizXApp.getInstance().login(phone, "secret1"));
 	}
@@ -136,7 +141,7 @@ public class SettingsTest extends JobTest {
 		type(v, R.id.confirm, "secret2");
 		v.findViewById(R.id.submit).performClick();
 		await(() -> "原密码不正确。".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(shown(a) instanceof ProPasswordEditFragment);
+		top(a, ProPasswordEditFragment.class);
 
 		// an email another account has is refused with the server's message
 		a.onBackPressed();
@@ -144,7 +149,7 @@ public class SettingsTest extends JobTest {
 		type(v, R.id.email, other + "@campus.test");
 		v.findViewById(R.id.submit).performClick();
 		await(() -> ("邮箱 " + other + "@campus.test 已被其他用户使用。").equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(shown(a) instanceof ProUserInfoEditFragment);
+		top(a, ProUserInfoEditFragment.class);
 		assertTrue(BizXApp.getInstance().login(phone, "secret1"));
 		assertEquals(phone + "@campus.test", BizXApp.getInstance().getUser_2().getStudent().getEmail());
 	}
@@ -155,44 +160,75 @@ public class SettingsTest extends JobTest {
 		User student = login(register(false));
 		ContentActivity a = startMainScreen().get();
 		View v = setting(a, 2);
-		assertTrue(shown(a) instanceof UserProfileFragment);
-		Switch messages = (Switch) v.findViewById(R.id.message);
-		assertTrue(messages.isChecked() && ((Switch) v.findViewById(R.id.share)).isChecked());
-		messages.performClick();
+		top(a, UserProfileFragment.class);
+		for (int id : new int[] { R.id.message, R.id.share, R.id.diary }) {
+			assertTrue(((Switch) v.findViewById(id)).isChecked());
+			v.findViewById(id).performClick();
+		}
 		v.findViewById(R.id.submit).performClick();
-		await(() -> shown(a) instanceof UserSetFragment);
-		assertFalse(BizXApp.getInstance().getUserPro(String.valueOf(student.getId())).isMessageFlag());
+		top(a, UserSetFragment.class);
+		UserProfile stored = BizXApp.getInstance().getUserPro(String.valueOf(student.getId()));
+		assertFalse(stored.isMessageFlag() || stored.isShareFlag() || stored.isDiaryFlag());
+		assertTrue(stored.isWeeklyDiaryFlag());
 
-		// a chat and a share arrive: the next count badges the share tab only
+		// a chat, a share, a diary and a weekly diary arrive: the next count badges and notifies
+		// the weekly diary tab only
 		ViewGroup practiceTabs = (ViewGroup) ((ViewGroup) a.findViewById(R.id.indicator)).getChildAt(0);
-		View shareTab = practiceTabs.getChildAt(0);
 		View messageButton = a.findViewById(R.id.btnmessage);
-		PushCountTest.awaitLoaded(a, R.id.message_listview, R.id.share_listview);
+		PushCountTest.awaitLoaded(a, R.id.message_listview);
+		ViewGroup pages = (ViewGroup) ((View) practiceTabs.getParent().getParent()).findViewById(R.id.pager);
+		await(() -> pages.getChildCount() == 5);
+		for (int i = 0; i < 5; i++) {
+			View page = pages.getChildAt(i);
+			await(() -> PushCountTest.labelled(page));
+		}
+		View shareTab = practiceTabs.getChildAt(0), diaryTab = practiceTabs.getChildAt(1), weeklyTab = practiceTabs.getChildAt(2);
 		publish(teacher, student, "Message");
 		publish(teacher, null, "Share");
+		publish(student, null, "Diary");
+		publish(student, null, "WeeklyDiary");
 		runPushService();
-		await(() -> PushCountTest.badge(shareTab) != null);
+		await(() -> PushCountTest.badge(weeklyTab) != null);
+		assertNull(PushCountTest.badge(shareTab));
+		assertNull(PushCountTest.badge(diaryTab));
 		assertNull(PushCountTest.badge(messageButton));
+		NotificationManager manager = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> posted = shadowOf(manager).getAllNotifications();
+		assertEquals(1, posted.size());
+		assertEquals("新增周记1笔", shadowOf(posted.get(0)).getContentText().toString());
 	}
 
 	@Test
-	public void ownProfileEditSavesTheNicknameAndAvatar() throws Exception {
-		String phone = register(true);
-		User user = login(phone);
+	public void ownProfileEditFromOnesOwnRowSavesNameAvatarPasswordAndSwitch() throws Exception {
+		User teacher = login(register(true));
+		String phone = register(false);
+		User student = login(phone);
+		Group group = groupOf(teacher, student);
 		ContentActivity a = startMainScreen().get();
-		a.changeFragment(new ProfileFragment(), "user", user, false);
-		shown(a).getView().findViewById(R.id.change).performClick();
-		assertTrue(shown(a) instanceof ProfileEditFragment);
-		View v = shown(a).getView();
+		clickRow(contactTab(a).getView(), user(group.getName()));
+		clickRow(top(a, ContactFragment.class).getView(), user(phone));
+		View change = top(a, ProfileFragment.class).getView().findViewById(R.id.change);
+		assertEquals(View.VISIBLE, change.getVisibility());
+		change.performClick();
+		View v = top(a, ProfileEditFragment.class).getView();
 		assertEquals(phone, text(v, R.id.nickname));
-		type(v, R.id.nickname, "Wang Laoshi");
+		type(v, R.id.nickname, "Xiao Wang");
 		type(v, R.id.email, phone + "@campus.test");
+		type(v, R.id.oldpwd, "secret1");
+		type(v, R.id.newpwd, "secret2");
+		type(v, R.id.confirm, "secret2");
+		Switch share = (Switch) v.findViewById(R.id.share);
+		assertTrue(share.isChecked());
+		share.performClick();
 		pickAvatar(a, v);
 		v.findViewById(R.id.submit).performClick();
-		await(() -> shown(a) instanceof ProfileFragment);
-		assertEquals("Wang Laoshi", BizXApp.getInstance().getUser_2().getName());
-		assertTrue(BizXApp.getInstance().login(phone, "secret1"));
-		assertEquals("Wang Laoshi", BizXApp.getInstance().getUser_2().getName());
-		assertNotEquals(user.getAttachmentId(), BizXApp.getInstance().getUser_2().getAttachmentId());
+		top(a, ProfileFragment.class);
+		assertEquals("Xiao Wang", BizXApp.getInstance().getUser_2().getName());
+		assertFalse(BizXApp.getInstance().getUserProfile().isShareFlag());
+		assertFalse(BizXApp.getInstance().getUserPro(String.valueOf(student.getId())).isShareFlag());
+		assertFalse(BizXApp.getInstance().login(phone, "secret1"));
+		assertTrue(BizXApp.getInstance().login(phone, "secret2"));
+		assertEquals("Xiao Wang", BizXApp.getInstance().getUser_2().getName());
+		assertNotEquals(student.getAttachmentId(), BizXApp.getInstance().getUser_2().getAttachmentId());
 	}
 }

@@ -66,10 +66,6 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 		getSlidingMenu().toggle();
 	}
 
-	public void showMenu() {
-		getSlidingMenu().showMenu();
-	}
-
 	public void showContent() {
 		getSlidingMenu().showContent();
 	}

@@ -57,8 +57,10 @@ public class DiaryListFragment extends BaseListFragment<Message, StickyListHeade
 
 	@Override
 	public void onRefreshCount() {
-		// Without a user profile nothing is polled, and the badge is left as it is.
-		if (BizXApp.getInstance().getUserProfile() == null) {
+		// Without a user profile, or with diaries switched off, nothing is polled, and the badge is
+		// left as it is.
+		if (BizXApp.getInstance().getUserProfile() == null
+				|| !BizXApp.getInstance().getUserProfile().isDiaryFlag()) {
 			return;
 		}
 

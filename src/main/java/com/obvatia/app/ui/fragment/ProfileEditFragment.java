@@ -223,11 +223,10 @@ public class ProfileEditFragment extends BaseFragment {
 				final User clone = gson.fromJson(json, User.class);
 				clone.setName(nickname.getText().toString().trim());
 				
-				// The password is set on the clone only when a new password was typed. The value
-				// placed there is the old password text. The new and confirm fields feed only the
-				// checks above.
+				// The password is set on the clone only when a new password was typed, and it is the
+				// new one.
 				if (newPwd.getText().toString().trim().length() != 0) {
-					clone.setPassword(oldPwd.getText().toString().trim());
+					clone.setPassword(newPwd.getText().toString().trim());
 				}
 				
 				// A fresh profile is built from all seven switches, so every flag is taken, not
@@ -272,9 +271,13 @@ public class ProfileEditFragment extends BaseFragment {
 						if (data != null && data.isOk()) {
 							user = data.getData();
 							
-							// Only the returned user is stored here. The stored profile is not
-							// updated by this call.
 							BizXApp.getInstance().setUser(user);
+							
+							// The switches go next, and the saved profile is kept as the app's own.
+							RestData<UserProfile> saved = BizXApp.getInstance().editUserProfile(profile);
+							if (saved != null && saved.isOk()) {
+								BizXApp.getInstance().setUserProfile(saved.getData());
+							}
 							
 							runOnUiThread(new Runnable() {
 

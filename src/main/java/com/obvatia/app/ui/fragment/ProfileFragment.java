@@ -40,8 +40,7 @@ public class ProfileFragment extends BaseFragment {
 	private Long groupId;
 	
 	/**
-	 * Non-null means the user is already in the group: remove is shown instead of add, and on
-	 * one's own profile the edit button is hidden.
+	 * Non-null means the user is already in the group: remove is shown instead of add.
 	 */
 	private UserGroup ug;
 	
@@ -155,14 +154,9 @@ public class ProfileFragment extends BaseFragment {
 		Button unfollow = (Button) view.findViewById(R.id.unfollow);
 		Button groupadd = (Button) view.findViewById(R.id.groupadd);
 		Button groupdelete = (Button) view.findViewById(R.id.groupdelete);
-		// Own profile: only the edit button may show, and only when opened without a group or fan
-		// context.
+		// Own profile: only the edit button shows, whatever the group or fan context.
 		if(BizXApp.getInstance().getUser_2().getId().equals(user.getId())){
-			if(ug == null && fan == null){
-				change.setVisibility(View.VISIBLE);
-			} else {
-				change.setVisibility(View.GONE);
-			}
+			change.setVisibility(View.VISIBLE);
 			send.setVisibility(View.GONE);
 			phone.setVisibility(View.GONE);
 			follow.setVisibility(View.GONE);

@@ -65,8 +65,10 @@ public class QuestionListFragment extends BaseListFragment<Message, ListView> {
 
 	@Override
 	public void onRefreshCount() {
-		// Without a profile nothing happens and the badge keeps its last state.
-		if (BizXApp.getInstance().getUserProfile() != null) {
+		// Without a profile, or with questions switched off, nothing happens and the badge keeps its
+		// last state.
+		if (BizXApp.getInstance().getUserProfile() != null
+				&& BizXApp.getInstance().getUserProfile().isQuestionFlag()) {
 			try {
 				RestData<List<Message>> ret;
 				if (BizXApp.getInstance().isTeacher()) {

@@ -56,7 +56,8 @@ public class ShareListFragment extends BaseListFragment<Message, ListView> {
 	@Override
 	@SuppressWarnings("unchecked")
 	public void onRefreshCount() {
-		if (BizXApp.getInstance().getUserProfile() != null) {
+		if (BizXApp.getInstance().getUserProfile() != null
+				&& BizXApp.getInstance().getUserProfile().isShareFlag()) {
 			try {
 				// The count poll reuses the list query with page 0, the current getMaxId() and the
 				// flag set to true. The number of newer items comes back as text in msg, not in
@@ -85,7 +86,8 @@ public class ShareListFragment extends BaseListFragment<Message, ListView> {
 				Log.e(TAG, "Can not load data!", e);
 			}
 			// This is reached on a non-ok reply, a zero count or any exception, including a msg
-			// that is not a number. Without a user profile the badge is neither shown nor hidden.
+			// that is not a number. Without a user profile, or with shares switched off, the badge is
+			// neither shown nor hidden.
 			hideBadgeView();
 		}
 	}

@@ -55,7 +55,8 @@ public class SignDiaryListFragment extends BaseListFragment<Message,StickyListHe
 	
 	@Override
 	public void onRefreshCount() {
-		if (BizXApp.getInstance().getUserProfile() != null) {
+		if (BizXApp.getInstance().getUserProfile() != null
+				&& BizXApp.getInstance().getUserProfile().isDiaryFlag()) {
 			try {
 				// The diary count poll uses page 0, the current max id and the count flag set to
 				// true. The number of newer diaries comes back as text in msg.

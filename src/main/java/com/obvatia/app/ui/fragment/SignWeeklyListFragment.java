@@ -58,7 +58,8 @@ public class SignWeeklyListFragment extends BaseListFragment<Message,StickyListH
 
 	@Override
 	public void onRefreshCount() {
-		if (BizXApp.getInstance().getUserProfile() != null) {
+		if (BizXApp.getInstance().getUserProfile() != null
+				&& BizXApp.getInstance().getUserProfile().isWeeklyDiaryFlag()) {
 			try {
 				// The count poll uses page 0, the current max id and the count flag set to true.
 				// The number of newer entries arrives as text in msg.

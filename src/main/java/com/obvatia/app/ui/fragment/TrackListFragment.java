@@ -58,9 +58,10 @@ public class TrackListFragment extends BaseListFragment<Message, ListView> {
 
 	@Override
 	public void onRefreshCount() {
-		// The count check runs only once a user profile is loaded. Without one, the badge is left
-		// as it is.
-		if (BizXApp.getInstance().getUserProfile() != null) {
+		// The count check runs only once a user profile is loaded and has tracks switched on.
+		// Otherwise the badge is left as it is.
+		if (BizXApp.getInstance().getUserProfile() != null
+				&& BizXApp.getInstance().getUserProfile().isTrackFlag()) {
 			try {
 				RestData<List<Message>> ret;
 				if (BizXApp.getInstance().isTeacher()) {

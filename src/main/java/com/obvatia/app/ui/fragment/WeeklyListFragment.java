@@ -57,7 +57,8 @@ public class WeeklyListFragment extends BaseListFragment<Message, StickyListHead
 
 	@Override
 	public void onRefreshCount() {
-		if (BizXApp.getInstance().getUserProfile() != null) {
+		if (BizXApp.getInstance().getUserProfile() != null
+				&& BizXApp.getInstance().getUserProfile().isWeeklyDiaryFlag()) {
 			try {
 				// With the last argument true, the result's message carries a count relative to
 				// getMaxId() instead of a list.

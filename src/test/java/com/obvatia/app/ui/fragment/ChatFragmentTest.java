@@ -66,13 +66,13 @@ public class ChatFragmentTest extends JobTest {
 		ContentActivity other = startMain();
 		other.findViewById(R.id.btnmessage).performClick();
 		ListView list = ((PullToRefreshStickyListView) other.findViewById(R.id.message_listview)).getRefreshableView().getWrappedList();
-		clickRow(list, tag -> tag instanceof Message && "are you there?".equals(((Message) tag).getContent())
-				&& me.getName().equals(((Message) tag).getUser().getName()));
+		clickRow(list, v -> v.getTag() instanceof Message && "are you there?".equals(((Message) v.getTag()).getContent())
+				&& me.getName().equals(((Message) v.getTag()).getUser().getName()));
 		assertEquals(1, list.getAdapter().getCount());
 		ChatFragment reply = top(other, ChatFragment.class);
 		await(() -> sent(reply).equals(Arrays.asList("hello", "are you there?")));
 		ListView rows = ((PullToRefreshListView) reply.getView().findViewById(R.id.chat_listview)).getRefreshableView();
-		clickRow(rows, tag -> tag instanceof Message && "hello".equals(((Message) tag).getContent()));
+		clickRow(rows, v -> v.getTag() instanceof Message && "hello".equals(((Message) v.getTag()).getContent()));
 	}
 
 	@Test

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ext.SatelliteMenu;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -19,55 +16,28 @@ import com.obvatia.app.data.User;
 import com.obvatia.app.ui.ContentActivity;
 import com.obvatia.app.ui.R;
 import com.obvatia.app.widget.PullToRefreshListView;
-import com.obvatia.app.widget.PullToRefreshStickyListView;
-
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class ContactFragmentTest extends JobTest {
 
-	/** Taps the contact tab of the main screen and returns its fragment. */
-	private static ContactFragment contactTab(ContentActivity activity) {
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof ContentFragment) {
-				for (Fragment tab : f.getChildFragmentManager().getFragments()) {
-					if (tab instanceof ContactFragment) {
-						((ContactFragment) tab).getTabView().performClick();
-						return (ContactFragment) tab;
-					}
-				}
-			}
-		}
-		throw new AssertionError("no contact tab");
-	}
-
-	private static ListView rows(ContactFragment contacts) {
-		return ((PullToRefreshStickyListView) contacts.getView().findViewById(R.id.contacts)).getRefreshableView().getWrappedList();
-	}
-
-	/** The contact list of a ContactFragment, after a finger pulled it down to reload it. */
-	private static ListView pulled(ContactFragment contacts) {
-		View list = contacts.getView().findViewById(R.id.contacts);
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
-		for (int y = 25; y <= 405; y += 20) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 405, 0));
-		return rows(contacts);
-	}
-
 	/** Types the text into the search screen, taps the search icon and taps the row of that user. */
 	private static void searchAndOpen(ContactSearchFragment search, String name) {
 		((EditText) search.getView().findViewById(R.id.search)).setText(name);
 		search.getView().findViewById(R.id.searchicon).performClick();
-		ListView rows = ((PullToRefreshListView) search.getView().findViewById(R.id.contacts)).getRefreshableView();
-		clickRow(rows, tag -> tag instanceof User && name.equals(((User) tag).getName()));
+		clickRow(search.getView().findViewById(R.id.contacts), user(name));
 	}
 
 	private static boolean shown(View v, int id) {
 		return v.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Taps the profile's shown button, then waits for the other one to show in its place. */
+	private static void swap(View profile, int button, int then) {
+		assertTrue(shown(profile, button));
+		profile.findViewById(button).performClick();
+		await(() -> shown(profile, then) && !shown(profile, button));
 	}
 
 	@Test
@@ -77,18 +47,14 @@ public class ContactFragmentTest extends JobTest {
 		ContentActivity activity = startMain();
 		plus(activity, "添加朋友");
 		searchAndOpen(top(activity, ContactSearchFragment.class), star);
-		View profile = top(activity, ProfileFragment.class).getView();
-		assertTrue(shown(profile, R.id.follow));
-		profile.findViewById(R.id.follow).performClick();
-		await(() -> shown(profile, R.id.unfollow) && !shown(profile, R.id.follow));
+		swap(top(activity, ProfileFragment.class).getView(), R.id.follow, R.id.unfollow);
 
 		activity.onBackPressed();
 		activity.onBackPressed();
-		clickRow(pulled(contactTab(activity)), tag -> tag instanceof User && star.equals(((User) tag).getName()));
-		View again = top(activity, ProfileFragment.class).getView();
-		assertTrue(shown(again, R.id.unfollow));
-		again.findViewById(R.id.unfollow).performClick();
-		await(() -> shown(again, R.id.follow));
+		ContactFragment contacts = contactTab(activity);
+		pull(contacts.getView(), false);
+		clickRow(contacts.getView(), user(star));
+		swap(top(activity, ProfileFragment.class).getView(), R.id.unfollow, R.id.follow);
 		assertTrue(ContactClient.getStars(me.getId()).getData().isEmpty());
 	}
 
@@ -103,26 +69,29 @@ public class ContactFragmentTest extends JobTest {
 		form.findViewById(R.id.submit).performClick();
 		top(activity, ContentFragment.class);
 
-		clickRow(pulled(contactTab(activity)), tag -> tag instanceof User && "Class 7".equals(((User) tag).getName()));
+		ContactFragment contacts = contactTab(activity);
+		pull(contacts.getView(), false);
+		clickRow(contacts.getView(), user("Class 7"));
 		ContactFragment group = top(activity, ContactFragment.class);
-		SatelliteMenu menu = (SatelliteMenu) group.getView().findViewById(R.id.menu);
-		assertEquals(View.VISIBLE, menu.getVisibility());
-		menu.getChildAt(0).performClick();
-		menu.findViewWithTag(1).performClick();
+		assertEquals(View.VISIBLE, group.getView().findViewById(R.id.menu).getVisibility());
+		satellite(group.getView(), 1);
 		searchAndOpen(top(activity, ContactSearchFragment.class), student);
-		View profile = top(activity, ProfileFragment.class).getView();
-		assertTrue(shown(profile, R.id.groupadd));
-		profile.findViewById(R.id.groupadd).performClick();
-		await(() -> shown(profile, R.id.groupdelete) && !shown(profile, R.id.groupadd));
+		swap(top(activity, ProfileFragment.class).getView(), R.id.groupadd, R.id.groupdelete);
 
+		// back twice reloads the group's list, which shows the new member; the member's profile
+		// is then the only screen shown in the frame
 		activity.onBackPressed();
 		activity.onBackPressed();
-		clickRow(pulled(group), tag -> tag instanceof User && student.equals(((User) tag).getName()));
+		clickRow(group.getView(), user(student));
+		top(activity, ProfileFragment.class);
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			assertTrue(f == null || f.getId() != R.id.content || !f.isVisible() || f instanceof ProfileFragment);
+		}
 
 		login(student);
 		ContentActivity mine = startMain();
-		clickRow(rows(contactTab(mine)), tag -> tag instanceof User && "Class 7".equals(((User) tag).getName()));
-		clickRow(rows(top(mine, ContactFragment.class)), tag -> tag instanceof User && student.equals(((User) tag).getName()));
+		clickRow(contactTab(mine).getView(), user("Class 7"));
+		clickRow(top(mine, ContactFragment.class).getView(), user(student));
 	}
 
 	@Test

@@ -1,22 +1,16 @@
 package com.obvatia.app.ui.fragment;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.obvatia.app.JobTest;
 import com.obvatia.app.MessageClient;
 import com.obvatia.app.data.Message;
@@ -24,11 +18,9 @@ import com.obvatia.app.data.User;
 import com.obvatia.app.ui.ContentActivity;
 import com.obvatia.app.ui.R;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.Predicate;
 
-/** Helpers of the practice-list and message-detail tests: the main screen, its lists, rows and gestures. */
+/** Helpers of the practice-list and message-detail tests: the practice tabs, their rows and the server's status of a message. */
 abstract class ListJobTest extends JobTest {
 
 	/** Publishes a message of the author's own through the app's client. */
@@ -46,12 +38,6 @@ abstract class ListJobTest extends JobTest {
 		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
 	}
 
-	/** The fragment on top of the main screen's content frame. */
-	static Fragment top(ContentActivity a) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return a.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
 	/** The list row (a child of the list) that shows this text. */
 	static View row(View root, String text) {
 		View row = find(root, v -> v instanceof TextView && text.equals(text(v)) && v.isShown());
@@ -60,13 +46,6 @@ abstract class ListJobTest extends JobTest {
 			row = (View) row.getParent();
 		}
 		return row;
-	}
-
-	/** Taps the list row that shows this text, as a finger on the row does. */
-	static void tapRow(View root, String text) {
-		View row = row(root, text);
-		ListView list = (ListView) row.getParent();
-		list.performItemClick(row, list.getPositionForView(row), 0);
 	}
 
 	/** Waits until the teacher's group list on the server has the message in this status. */
@@ -85,26 +64,6 @@ abstract class ListJobTest extends JobTest {
 		});
 	}
 
-	/** Scrolls to the top and drags down (reload), or to the end and drags up (next page), then waits for the load. */
-	static void pull(View root, boolean up) {
-		PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) find(root, v -> v instanceof PullToRefreshBase);
-		float y = ptr.getHeight() / 2f, d = up ? -1 : 1;
-		ListView list = (ListView) find(ptr, v -> v instanceof ListView);
-		list.setSelection(up ? list.getCount() - 1 - list.getFooterViewsCount() : list.getHeaderViewsCount());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		long t = SystemClock.uptimeMillis();
-		// past the touch slop, a short pull (pull to refresh), a long one (release to refresh), release
-		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-		float[] ys = {y, y + d * 40, y + d * 60, y + d * 600, y + d * 600};
-		for (int i = 0; i < actions.length; i++) {
-			MotionEvent e = MotionEvent.obtain(t, t + i * 50, actions[i], 20, ys[i], 0);
-			ptr.dispatchTouchEvent(e);
-			e.recycle();
-		}
-		assertTrue("the pull started no load", ptr.isRefreshing());
-		await(() -> !ptr.isRefreshing());
-	}
-
 	/** The texts of the shown TextViews under root, in order, separated by "|". */
 	static String texts(View root) {
 		StringBuilder sb = new StringBuilder();
@@ -120,25 +79,5 @@ abstract class ListJobTest extends JobTest {
 	/** The drawable resource an ImageView was last given. */
 	static int imageRes(View v) {
 		return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
-	}
-
-	static String text(View v) {
-		return v instanceof TextView ? ((TextView) v).getText().toString() : null;
-	}
-
-	/** The first view under root (depth first) that matches. */
-	static View find(View root, Predicate<View> match) {
-		if (match.test(root)) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = find(((ViewGroup) root).getChildAt(i), match);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

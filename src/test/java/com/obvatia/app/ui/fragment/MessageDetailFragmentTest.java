@@ -1,11 +1,11 @@
 package com.obvatia.app.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ext.SatelliteMenu;
 import android.widget.EditText;
 
 import com.obvatia.app.MessageClient;
@@ -25,17 +25,10 @@ public class MessageDetailFragmentTest extends ListJobTest {
 	private static MessageDetailFragment open(ContentActivity a, String tab, String row, String content) {
 		View list = tab(a, tab);
 		await(() -> texts(list).contains(row));
-		tapRow(list, row);
-		MessageDetailFragment detail = (MessageDetailFragment) top(a);
+		clickRow(list, v -> row.equals(text(v)));
+		MessageDetailFragment detail = top(a, MessageDetailFragment.class);
 		await(() -> texts(detail.getView()).contains(content));
 		return detail;
-	}
-
-	/** Taps the detail's satellite menu, then its item with this id. */
-	private static void menuItem(MessageDetailFragment detail, int id) {
-		SatelliteMenu menu = (SatelliteMenu) detail.getView().findViewById(R.id.menu);
-		menu.getChildAt(0).performClick();
-		menu.findViewWithTag(id).performClick();
 	}
 
 	@Test
@@ -47,25 +40,39 @@ public class MessageDetailFragmentTest extends ListJobTest {
 		ContentActivity a = startMain();
 		MessageDetailFragment detail = open(a, "分享", "我们去了博物馆", "我们去了博物馆");
 
-		menuItem(detail, 1);
-		MessagePublishFragment reply = (MessagePublishFragment) top(a);
+		satellite(detail.getView(), 1);
+		MessagePublishFragment reply = top(a, MessagePublishFragment.class);
 		((EditText) reply.getView().findViewById(R.id.content)).setText("下次一起去");
 		reply.getView().findViewById(R.id.submit).performClick();
-		await(() -> top(a) == detail && texts(detail.getView()).contains("下次一起去"));
+		assertSame(detail, top(a, MessageDetailFragment.class));
+		await(() -> texts(detail.getView()).contains("下次一起去"));
 		assertTrue(texts(detail.getView()).startsWith(authorPhone + "|刚刚|我们去了博物馆|评论|" + readerPhone + "|刚刚|下次一起去|"));
 	}
 
 	@Test
-	public void teacherGradesAStudentsDiaryAndTheStudentSeesTheGrade() throws Exception {
+	public void teacherGradesAStudentsDiaryAndTheStudentSeesItReadThenGraded() throws Exception {
 		String studentPhone = register(false);
 		User student = login(studentPhone);
 		Message diary = publish(student, "Diary", "周三日记", "整理库房", null);
-		User teacher = login(register(true));
+		String teacherPhone = register(true);
+		User teacher = login(teacherPhone);
 		groupOf(teacher, student);
-		MessageDetailFragment detail = open(startMain(), "日记", "周三日记 " + studentPhone, "整理库房");
+		ContentActivity a = startMain();
+		View diaries = tab(a, "日记");
+		await(() -> texts(diaries).contains("周三日记 " + studentPhone));
+		assertEquals(R.drawable.msg_new, imageRes(row(diaries, "周三日记 " + studentPhone).findViewById(R.id.status)));
+		MessageDetailFragment detail = open(a, "日记", "周三日记 " + studentPhone, "整理库房");
+		assertTrue(texts(detail.getView()).startsWith(studentPhone + "|"));
 		awaitStatus(teacher, diary, "Read");
 
-		menuItem(detail, 2);
+		// opened by the teacher, the diary shows as read in the student's own list
+		login(studentPhone);
+		View read = tab(startMain(), "日记");
+		await(() -> texts(read).contains("周三日记"));
+		assertEquals(R.drawable.msg_read, imageRes(row(read, "周三日记").findViewById(R.id.status)));
+
+		login(teacherPhone);
+		satellite(detail.getView(), 2);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertTrue(texts(detail.getView()).contains("整理库房\n\n评分：良|"));
 		awaitStatus(teacher, diary, "Approve");
@@ -75,8 +82,8 @@ public class MessageDetailFragmentTest extends ListJobTest {
 		View own = tab(b, "日记");
 		await(() -> texts(own).contains("周三日记"));
 		assertEquals(R.drawable.sign_a, imageRes(row(own, "周三日记").findViewById(R.id.status)));
-		tapRow(own, "周三日记");
-		MessageDetailFragment seen = (MessageDetailFragment) top(b);
+		clickRow(own, v -> "周三日记".equals(text(v)));
+		MessageDetailFragment seen = top(b, MessageDetailFragment.class);
 		await(() -> texts(seen.getView()).contains("整理库房\n\n评分：良|"));
 	}
 

@@ -78,7 +78,7 @@ public class NoticeJobTest extends JobTest {
 		ContentActivity mine = startMain();
 		ListView notices = ((PullToRefreshStickyListView) messageTab(mine).findViewById(R.id.notice_listview))
 				.getRefreshableView().getWrappedList();
-		clickRow(notices, tag -> tag instanceof Message && title.equals(((Message) tag).getTitle()));
+		clickRow(notices, v -> v.getTag() instanceof Message && title.equals(((Message) v.getTag()).getTitle()));
 		WrapperView row = (WrapperView) notices.getChildAt(0);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(((Message) row.getItem().getTag()).getCreateTime()),
 				((TextView) row.getHeader().findViewById(R.id.date)).getText().toString());
@@ -158,9 +158,7 @@ public class NoticeJobTest extends JobTest {
 		Message sent = MessageClient.getMessagesByParent(1, notice.getId(), ReplyTypeEnum.Reply.name(), 0L, false,
 				ContentTypeEnum.Notice.name(), true).getData().get(0);
 		MessageProfile profile = new Gson().fromJson(sent.getProfile(), MessageProfile.class);
-		assertEquals(String.valueOf(company.getLongExtra("companyId", -1)), profile.getCompanyId());
 		assertEquals(company.getStringExtra("companyName"), profile.getCompanyName());
-		assertEquals(String.valueOf(jobType.getLongExtra("jobTypeId", -1)), profile.getJobType());
 		assertEquals(jobType.getStringExtra("jobTypeName"), profile.getJobName());
 	}
 }

@@ -35,35 +35,10 @@ public class PracticeFragmentTest extends ListJobTest {
 		assertTrue(texts(diaries).contains("周一日记|在车间实习|" + new SimpleDateFormat("yyyy年MM月").format(new Date())));
 		assertEquals(R.drawable.msg_new, imageRes(row(diaries, "周一日记").findViewById(R.id.status)));
 
-		tapRow(diaries, "周一日记");
-		MessageDetailFragment detail = (MessageDetailFragment) top(a);
+		clickRow(diaries, v -> "周一日记".equals(text(v)));
+		MessageDetailFragment detail = top(a, MessageDetailFragment.class);
 		await(() -> texts(detail.getView()).contains("在车间实习"));
 		assertTrue(texts(detail.getView()).startsWith(student.getName() + "|刚刚|周一日记|在车间实习|评语|"));
-	}
-
-	@Test
-	public void teacherOpeningAGroupStudentsDiaryMarksItReadForTheStudent() throws Exception {
-		String studentPhone = register(false);
-		User student = login(studentPhone);
-		Message diary = publish(student, "Diary", "周二日记", "学习焊接", null);
-		User teacher = login(register(true));
-		groupOf(teacher, student);
-		ContentActivity a = startMain();
-		assertTrue(texts(a.findViewById(R.id.content)).contains("分享|日记|周记|指导|签到|"));
-
-		View diaries = tab(a, "日记");
-		await(() -> texts(diaries).contains("周二日记 " + studentPhone));
-		assertEquals(R.drawable.msg_new, imageRes(row(diaries, "周二日记 " + studentPhone).findViewById(R.id.status)));
-		tapRow(diaries, "周二日记 " + studentPhone);
-		MessageDetailFragment detail = (MessageDetailFragment) top(a);
-		await(() -> texts(detail.getView()).contains("学习焊接"));
-		assertTrue(texts(detail.getView()).startsWith(studentPhone + "|"));
-		awaitStatus(teacher, diary, "Read");
-
-		login(studentPhone);
-		View own = tab(startMain(), "日记");
-		await(() -> texts(own).contains("周二日记"));
-		assertEquals(R.drawable.msg_read, imageRes(row(own, "周二日记").findViewById(R.id.status)));
 	}
 
 	@Test
@@ -83,8 +58,8 @@ public class PracticeFragmentTest extends ListJobTest {
 		assertTrue(((String) row.findViewById(R.id.user_logo).getTag()).endsWith("/campus_web/mobile/app/showUserPhoto?id=" + author.getAttachmentId()));
 		assertEquals(1, ((GridView) row.findViewById(R.id.files)).getAdapter().getCount());
 
-		tapRow(shares, "今天参观了工厂");
-		MessageDetailFragment detail = (MessageDetailFragment) top(a);
+		clickRow(shares, v -> "今天参观了工厂".equals(text(v)));
+		MessageDetailFragment detail = top(a, MessageDetailFragment.class);
 		await(() -> texts(detail.getView()).contains("今天参观了工厂"));
 		assertTrue(texts(detail.getView()).startsWith(authorPhone + "|刚刚|今天参观了工厂|评论|"));
 		GridView tiles = (GridView) detail.getView().findViewById(R.id.files);

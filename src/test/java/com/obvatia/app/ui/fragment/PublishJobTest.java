@@ -101,7 +101,7 @@ public class PublishJobTest extends JobTest {
 		// the author's list, then its detail with the pictures as tiles
 		main.changeFragment(new ShareListFragment(), false);
 		ListView list = ((PullToRefreshListView) top(main, ShareListFragment.class).getView().findViewById(R.id.share_listview)).getRefreshableView();
-		clickRow(list, tag -> tag instanceof Message && text.equals(((Message) tag).getContent()));
+		clickRow(list, v -> v.getTag() instanceof Message && text.equals(((Message) v.getTag()).getContent()));
 		MessageDetailFragment detail = top(main, MessageDetailFragment.class);
 		ListView rows = ((PullToRefreshListView) detail.getView().findViewById(R.id.detail_listview)).getRefreshableView();
 		GridView[] tiles = new GridView[1];
