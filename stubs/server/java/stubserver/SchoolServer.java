@@ -5,7 +5,9 @@
  * sign-in page (/cas_server/login). A small working stand-in: it keeps users, messages, groups,
  * followers and files in memory, answers every call from what earlier calls stored, and takes the
  * school's own lists (schools, classes, companies, courses, job types, roles, version) from its
- * data file stubserver/school-data.json.
+ * data file stubserver/school-data.json. It speaks HTTPS only, with the self-signed certificate
+ * for 127.0.0.1 and localhost in stubserver/school-server.p12 (password "stubserver"), which the
+ * tests trust through that same file.
  */
 package stubserver;
 
@@ -16,9 +18,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,6 +35,8 @@ import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -120,7 +127,7 @@ public final class SchoolServer {
     private final SecureRandom random = new SecureRandom();
     private long nextUser = 1, nextGroup = 1, nextUserGroup = 1, nextFan = 1, nextMessage = 1, nextAttachment = 1;
 
-    private HttpServer server;
+    private HttpsServer server;
     private ExecutorService executor;
 
     private SchoolServer() throws IOException {
@@ -135,7 +142,8 @@ public final class SchoolServer {
     // ---- lifecycle ----
     public static SchoolServer start(int port) throws IOException {
         SchoolServer s = new SchoolServer();
-        s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        s.server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        s.server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         s.executor = Executors.newFixedThreadPool(8, r -> {
             Thread t = new Thread(r, "school-server");
             t.setDaemon(true);
@@ -145,6 +153,21 @@ public final class SchoolServer {
         s.server.createContext("/", s::handle);
         s.server.start();
         return s;
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        char[] password = "stubserver".toCharArray();
+        try (InputStream in = SchoolServer.class.getResourceAsStream("/stubserver/school-server.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public int getPort() {
@@ -158,7 +181,7 @@ public final class SchoolServer {
 
     public static void main(String[] args) throws Exception {
         SchoolServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("School server on http://127.0.0.1:" + s.getPort());
+        System.out.println("School server on https://127.0.0.1:" + s.getPort());
         Thread.currentThread().join();
     }
 
@@ -739,7 +762,7 @@ public final class SchoolServer {
         m.put("versionName", v.get("versionName").getAsString());
         m.put("apkFile", v.get("apkFile").getAsString());
         m.put("description", v.get("description").getAsString());
-        m.put("apkUrl", "http://" + host + DOWNLOAD_PATH + v.get("apkFile").getAsString());
+        m.put("apkUrl", "https://" + host + DOWNLOAD_PATH + v.get("apkFile").getAsString());
         Resp resp = new Resp();
         resp.body = gson.toJson(m).getBytes(StandardCharsets.UTF_8);
         return resp;

@@ -44,7 +44,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 public final class BizXApp extends Application {
-	public static final String SCHEME = "http";
+	public static final String SCHEME = "https";
 	/** The one server setting: the system property "bizx.server" (host:port) points every client and the SSO page at that machine. */
 	public static final String SERVER = System.getProperty("bizx.server", "203.0.113.10:8080");
 	public static final String HOST = SERVER.substring(0, SERVER.lastIndexOf(':'));
@@ -117,7 +117,7 @@ public final class BizXApp extends Application {
 		if (url.startsWith("/")) {
 			buf.append(url);
 		} else {
-			buf.append("\uff1f").append(url);
+			buf.append("?").append(url);
 		}
 		return buf.toString();
 	}
@@ -390,7 +390,9 @@ public final class BizXApp extends Application {
 		
 		if (user.getIsStudent()) {
 			Student student = getStudent(String.valueOf(user.getId()));
-			student.setClazz(getClazz(String.valueOf(student.getClazzId())));
+			if (student != null) {
+				student.setClazz(getClazz(String.valueOf(student.getClazzId())));
+			}
 			user.setStudent(student);
 		}
 		if (user.getIsTeacherIn()) {
@@ -430,8 +432,11 @@ public final class BizXApp extends Application {
 				parameters.add(new BasicNameValuePair("j_username", uname));
 				parameters.add(new BasicNameValuePair("j_password", pwd));
 				parameters.add(new BasicNameValuePair("ajax", "true"));
-				DataUtil.postData(SCHEME + "://" + HOST + ":" + PORT + ROOT_CONTEXT_PATH + returnUrl, parameters, new TypeToken<RestData<User>>() {
+				RestData<User> data = DataUtil.postData(SCHEME + "://" + HOST + ":" + PORT + ROOT_CONTEXT_PATH + returnUrl, parameters, new TypeToken<RestData<User>>() {
 					}.getType());
+				if (data == null || !data.isOk()) {
+					return false;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
@@ -505,6 +510,9 @@ public final class BizXApp extends Application {
 	public static Bitmap getNetBitmap(String url) throws Exception {
 		InputStream is = httpGet(url);
 		Bitmap bmp = BitmapFactory.decodeStream(is);
+		if (is != null) {
+			is.close();
+		}
 		return bmp;
 	}
 	
@@ -557,6 +565,12 @@ public final class BizXApp extends Application {
 			this.roles.clear();
 		}
 		this.roles = null;
+		this.companys = null;
+		this.courses = null;
+		this.jobTypes = null;
+		this.user = null;
+		this.sessionId = null;
+		this.profile = null;
 		
 		try {
 			SharedPreferences.Editor editor = preferences.edit();

@@ -22,7 +22,7 @@ public final class ContactClient {
   private static final String HOST = BizXApp.HOST;
   private static final int PORT = BizXApp.PORT;
   private static final String CONTEXT_PATH = "/gxjtxy_web/mobile/app";
-  private static final String SCHEME = "http";
+  private static final String SCHEME = "https";
 
   /**
    * 获取用户拥有的群

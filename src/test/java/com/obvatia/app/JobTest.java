@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -294,6 +297,17 @@ public abstract class JobTest {
 			}
 		}
 		throw new AssertionError("no menu entry " + title);
+	}
+
+	/** A device whose browser is not the stock one, and that refuses to start an activity it lacks. */
+	protected static void otherBrowserOnly(Context context) {
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.ViewActivity");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("https");
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, filter);
+		shadowOf(BizXApp.getInstance()).checkActivities(true);
 	}
 
 	/** A real PNG on the mounted external storage. */

@@ -64,9 +64,12 @@ public class FileAdapter extends BaseAdapter<Attachment> {
                             intent.setAction("android.intent.action.VIEW");
                             Uri content_url = Uri.parse(BizXApp.getInstance().getFileDownUrl(attachment.getPath()));
                             intent.setData(content_url);
-                            // Names the browser activity explicitly instead of letting the system
-                            // choose a handler.
+                            // Names the browser activity explicitly; where the device lacks it,
+                            // the system chooses a handler.
                             intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
+                            if (getContext().getPackageManager().resolveActivity(intent, 0) == null) {
+                                intent.setComponent(null);
+                            }
                             getContext().startActivity(intent);
                         }
                     });

@@ -28,6 +28,14 @@ public class BaseEntity implements Serializable {
 				&& this.getId().equals(ent.getId());
 	}
 
+	/**
+	 * The id's hash, so equal entities hash alike; one with a null id keeps its identity hash.
+	 */
+	@Override
+	public int hashCode() {
+		return id == null ? super.hashCode() : id.hashCode();
+	}
+
 	@Override
 	public String toString() {
 		return String.format("%s:{id=%s}", this.getClass().getName(), id);

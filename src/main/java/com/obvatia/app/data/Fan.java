@@ -67,12 +67,12 @@ public class Fan extends BaseObject implements Serializable {
     }
 
     /**
-     * Ids above Integer.MAX_VALUE are shifted down by it, so 2147483650 gives 3, while smaller ids
-     * are their own hash. Equal ids always give equal hashes, which keeps this consistent with
-     * equals.
+     * A null id hashes to 0. Ids above Integer.MAX_VALUE are shifted down by it, so 2147483650
+     * gives 3, while smaller ids are their own hash. Equal ids always give equal hashes, which
+     * keeps this consistent with equals.
      */
     @Override
     public int hashCode() {
-        return id > Integer.MAX_VALUE ? (int)(id - Integer.MAX_VALUE) : id.intValue();
+        return id == null ? 0 : id > Integer.MAX_VALUE ? (int)(id - Integer.MAX_VALUE) : id.intValue();
     }
 }

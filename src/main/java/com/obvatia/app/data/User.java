@@ -184,7 +184,7 @@ public class User extends BaseEntity implements Comparable<User>{
     public int compareTo(User other) {
         int cmp = getFirstName().compareTo(other.getFirstName());
         if (cmp == 0) {
-            cmp = getName().compareTo(other.getName());
+            cmp = String.valueOf(getName()).compareTo(String.valueOf(other.getName()));
         }
         return cmp;
     }

@@ -84,6 +84,10 @@ public class PushService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 
 	public class PushBinder extends Binder {

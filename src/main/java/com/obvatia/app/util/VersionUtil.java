@@ -115,9 +115,9 @@ public final class VersionUtil {
 			return;
 		Uri uri = Uri.parse(url);
 		try {
-			int port = (uri.getPort() == -1) ? 80 : uri.getPort();
+			int port = (uri.getPort() == -1) ? ("https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80) : uri.getPort();
 			String jsonStr = HttpUtil.getString(uri.getScheme(), uri.getHost(), port,
-					addTimeParam(uri.getPath()));
+					addTimeParam(uri.getEncodedQuery() == null ? uri.getPath() : uri.getPath() + "?" + uri.getEncodedQuery()));
 			if (jsonStr != null && !"".equals(jsonStr.trim())) {
 				JSONObject json = new JSONObject(jsonStr);
 				_remoteVersionCode = json.getInt("versionCode");
@@ -195,6 +195,9 @@ public final class VersionUtil {
 					Uri uri = Uri.parse(addTimeParam(_newVersionApkUrl));
 					intent.setData(uri);
 					intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+					if (context.getPackageManager().resolveActivity(intent, 0) == null) {
+						intent.setComponent(null);
+					}
 					context.startActivity(intent);
 				}
 			}

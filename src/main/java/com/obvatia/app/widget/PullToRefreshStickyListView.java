@@ -59,11 +59,12 @@ public class PullToRefreshStickyListView extends
 
 	@Override
 	protected boolean isReadyForPullStart() {
-		// Ready when the wrapped list shows no rows, or its first visible child sits flush with
+		// Ready when the wrapped list shows no rows, or its first row is shown and sits flush with
 		// the top edge.
 		StickyListHeadersListView scrollView = getRefreshableView();
 		return scrollView.getWrappedList().getChildCount() == 0
-				|| scrollView.getWrappedList().getChildAt(0).getTop() == 0 ? true
+				|| scrollView.getWrappedList().getFirstVisiblePosition() == 0
+				&& scrollView.getWrappedList().getChildAt(0).getTop() == 0 ? true
 				: false;
 	}
 

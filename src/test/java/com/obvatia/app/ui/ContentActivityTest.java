@@ -19,10 +19,14 @@ import android.widget.TextView;
 
 import com.obvatia.app.BizXApp;
 import com.obvatia.app.JobTest;
+import com.obvatia.app.data.SchoolCompany;
 import com.obvatia.app.data.User;
 import com.obvatia.app.ui.fragment.ContentFragment;
 import com.obvatia.app.ui.fragment.ProUserInfoEditFragment;
 import com.obvatia.app.ui.fragment.UserSetFragment;
+
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -112,10 +116,15 @@ public class ContentActivityTest extends JobTest {
 		assertTrue(a.isFinishing());
 
 		ContentActivity b = startMainScreen().get();
+		List<SchoolCompany> companies = BizXApp.getInstance().getCompanys();
 		menuItem(b, 2);
 		assertEquals(phone, BizXApp.getInstance().getUsername());
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertNull(BizXApp.getInstance().getUsername());
+		assertNull(BizXApp.getInstance().getUser_2());
+		// the next user, of another school, gets the companies of his own school
+		login(register(false, 1));
+		assertTrue(Collections.disjoint(companies, BizXApp.getInstance().getCompanys()));
 		assertEquals(LoginActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(b.isFinishing());
 	}

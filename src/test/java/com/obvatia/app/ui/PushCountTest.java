@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -60,6 +62,7 @@ public class PushCountTest extends JobTest {
 	@Test
 	public void aNewChatOnTheServerBadgesTheMessageTabAndNotifies() throws Exception {
 		User teacher = login(register(true));
+		User other = login(register(true));
 		User student = login(register(false));
 		ContentActivity a = startMainScreen().get();
 		BizXApp app = BizXApp.getInstance();
@@ -83,5 +86,13 @@ public class PushCountTest extends JobTest {
 		// what SDK 26+ and 31+ need to show it: a channel the manager knows, an immutable intent
 		assertNotNull(manager.getNotificationChannel(posted.get(0).getChannelId()));
 		assertTrue(shadowOf(posted.get(0).contentIntent).isImmutable());
+
+		// a service the system destroys asks for no more counts
+		pushService.withIntent(new Intent().putExtra("delayTime", 300)).startCommand(0, 2);
+		pushService.destroy();
+		publish(other, student, "Message");
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1", badge(messageTab));
 	}
 }

@@ -36,7 +36,7 @@ public class VersionUtilTest extends JobTest {
 	}
 
 	static String versionUrl() {
-		return "http://" + BizXApp.SERVER + "/campus_web/mobile/version.json";
+		return "https://" + BizXApp.SERVER + "/campus_web/mobile/version.json";
 	}
 
 	@Test
@@ -66,5 +66,19 @@ public class VersionUtilTest extends JobTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("file://" + apk.getPath(), install.getDataString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+	}
+
+	@Test
+	public void withoutExternalStorageTheNewVersionOpensInTheBrowserTheDeviceHas() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		otherBrowserOnly(activity);
+		VersionUtil.checkForUpdates(activity, versionUrl());
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getDataString().startsWith(VersionUtil._newVersionApkUrl + "?i_mp_date="));
 	}
 }

@@ -5,15 +5,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.obvatia.app.BizXApp;
 import com.obvatia.app.MessageClient;
+import com.obvatia.app.data.Attachment;
 import com.obvatia.app.data.Message;
 import com.obvatia.app.data.User;
 import com.obvatia.app.ui.ContentActivity;
 import com.obvatia.app.ui.R;
 
+import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Test;
@@ -135,5 +141,21 @@ public class MessageDetailFragmentTest extends ListJobTest {
 		MessageClient.submit(diary);
 		menu = open(startMain(), "日记", "周四日记 " + studentPhone, "盘点").getView().findViewById(R.id.menu);
 		assertTrue(menu.findViewWithTag(1) != null && menu.findViewWithTag(2) == null);
+	}
+
+	@Test
+	public void anAttachmentTappedInTheDetailDownloadsInTheBrowserTheDeviceHas() throws Exception {
+		publish(login(register(false)), "Share", "", "现场照片", Collections.singletonList(picture("site.png").getPath()));
+		ContentActivity a = startMain();
+		MessageDetailFragment detail = open(a, "分享", "现场照片", "现场照片");
+		otherBrowserOnly(a);
+		await(() -> find(detail.getView(), v -> v.getId() == R.id.file) != null);
+		View tile = find(detail.getView(), v -> v.getId() == R.id.file);
+		tile.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(BizXApp.getInstance().getFileDownUrl(((Attachment) tile.getTag()).getPath()), view.getDataString());
 	}
 }
