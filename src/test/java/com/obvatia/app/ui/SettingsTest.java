@@ -199,7 +199,7 @@ public class SettingsTest extends JobTest {
 	}
 
 	@Test
-	public void ownProfileEditFromOnesOwnRowSavesNameAvatarPasswordAndSwitch() throws Exception {
+	public void ownProfileEditFromOnesOwnRowSavesNameEmailAvatarPasswordAndSwitch() throws Exception {
 		User teacher = login(register(true));
 		String phone = register(false);
 		User student = login(phone);
@@ -213,7 +213,7 @@ public class SettingsTest extends JobTest {
 		View v = top(a, ProfileEditFragment.class).getView();
 		assertEquals(phone, text(v, R.id.nickname));
 		type(v, R.id.nickname, "Xiao Wang");
-		type(v, R.id.email, phone + "@campus.test");
+		type(v, R.id.email, "xw" + phone + "@campus.test");
 		type(v, R.id.oldpwd, "secret1");
 		type(v, R.id.newpwd, "secret2");
 		type(v, R.id.confirm, "secret2");
@@ -229,6 +229,7 @@ public class SettingsTest extends JobTest {
 		assertFalse(BizXApp.getInstance().login(phone, "secret1"));
 		assertTrue(BizXApp.getInstance().login(phone, "secret2"));
 		assertEquals("Xiao Wang", BizXApp.getInstance().getUser_2().getName());
+		assertEquals("xw" + phone + "@campus.test", BizXApp.getInstance().getUser_2().getStudent().getEmail());
 		assertNotEquals(student.getAttachmentId(), BizXApp.getInstance().getUser_2().getAttachmentId());
 	}
 }

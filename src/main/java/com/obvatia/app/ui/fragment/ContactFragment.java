@@ -175,13 +175,15 @@ public class ContactFragment extends BaseIconFragment implements AdapterView.OnI
 			public void run() {
 				synchronized (data) {
 					onLoadingData(pageIndex, action);
+					// A copy, so a later load refilling tmp cannot change what this one shows.
+					final List<User> loaded = new ArrayList<User>(tmp);
 					runOnUiThread(new Runnable() {
 						public void run() {
 							if (action == ACTION_PULL_DOWN_TO_REFRESH) {
 								data.clear();
-								if (tmp != null && !tmp.isEmpty()) {
-									data.addAll(tmp);
-									tmp.clear();
+								if (!loaded.isEmpty()) {
+									data.addAll(loaded);
+									loaded.clear();
 								}
 								adapter.notifyDataSetChanged();
 								refreshView.onRefreshComplete();

@@ -45,6 +45,7 @@ public class ContactSearchFragment extends BaseIconFragment implements AdapterVi
 	private static final int ACTION_PULL_DOWN_TO_REFRESH = 1;
 	private View view;
 	private List<User> data = new ArrayList<User>();
+	private List<User> found = new ArrayList<User>();
 	private Long groupId;
 	private PullToRefreshBase<ListView> listView;
 	private ContentAdapter adapter;
@@ -94,21 +95,32 @@ public class ContactSearchFragment extends BaseIconFragment implements AdapterVi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The row's tag holds its User, set in getView. The membership lookup runs only inside a
-		// group. If either lookup fails, that field is simply left unset on the profile.
-		User user = (User)view.getTag();
-		ProfileFragment fragment = new ProfileFragment();
+		// group. If either lookup fails, that field is simply left unset on the profile. The
+		// lookups run on their own thread, and the profile is opened back on the UI thread.
+		final User user = (User)view.getTag();
+		final ProfileFragment fragment = new ProfileFragment();
 		fragment.setGroupId(groupId);
-		if (groupId != null) {
-			RestData<UserGroup> ug = ContactClient.getUserGroup(groupId, user.getId());
-			if (ug != null && ug.isOk()) {
-				fragment.setUserGroup(ug.getData());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				if (groupId != null) {
+					RestData<UserGroup> ug = ContactClient.getUserGroup(groupId, user.getId());
+					if (ug != null && ug.isOk()) {
+						fragment.setUserGroup(ug.getData());
+					}
+				}
+				RestData<Fan> fan = ContactClient.getFan(BizXApp.getInstance().getUser_2().getId(), user.getId());
+				if (fan != null && fan.isOk()) {
+					fragment.setFan(fan.getData());
+				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						((ContentActivity)getSupportActivity()).changeFragment(fragment, "user", user, false);
+					}
+				});
 			}
-		}
-		RestData<Fan> fan = ContactClient.getFan(BizXApp.getInstance().getUser_2().getId(), user.getId());
-		if (fan != null && fan.isOk()) {
-			fragment.setFan(fan.getData());
-		}
-		((ContentActivity)getSupportActivity()).changeFragment(fragment, "user", user, false);
+		}).start();
 	}
 
 	@Override
@@ -128,7 +140,8 @@ public class ContactSearchFragment extends BaseIconFragment implements AdapterVi
 
 	/**
 	 * The dialog shown here is dismissed on the UI thread after loading. The worker holds the data
-	 * lock while loading, so two searches cannot interleave their clear and addAll.
+	 * lock while loading, so two searches cannot interleave their clear and addAll. The list
+	 * behind the adapter is changed only on the UI thread, from a copy of what was found.
 	 */
 	protected void onRefreshData(final PullToRefreshBase<ListView> refreshView, final int pageIndex, final int action) {
 		UIUtil.showProgressDialog(getSupportActivity(), "搜索中...");
@@ -137,10 +150,13 @@ public class ContactSearchFragment extends BaseIconFragment implements AdapterVi
 			public void run() {
 				synchronized (data) {
 					onLoadingData(pageIndex, action);
+					final List<User> shown = new ArrayList<User>(found);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							UIUtil.dismissProgressDialog();
+							data.clear();
+							data.addAll(shown);
 							adapter.notifyDataSetChanged();
 							refreshView.onRefreshComplete();
 							// Every shown caller passes ACTION_PULL_DOWN_TO_REFRESH, so the list
@@ -167,7 +183,7 @@ public class ContactSearchFragment extends BaseIconFragment implements AdapterVi
 	 */
 	protected void onLoadingData(int pageIndex, int action) {
 		try {
-			data.clear();
+			found.clear();
 
 			EditText et = (EditText) view.findViewById(R.id.search);
 			if (et.getText().toString().trim().length() <= 0) {
@@ -186,7 +202,7 @@ public class ContactSearchFragment extends BaseIconFragment implements AdapterVi
 						}
 					}
 					Collections.sort(tmp);
-					data.addAll(tmp);
+					found.addAll(tmp);
 				}
 				return;
 			}

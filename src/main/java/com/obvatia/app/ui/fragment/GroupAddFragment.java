@@ -33,9 +33,8 @@ public class GroupAddFragment extends BaseFragment implements TextWatcher {
 		if (view == null) {
 			view = inflater.inflate(R.layout.fragment_group_add, container, false);
 		}
-		// Starts disabled even if the reused view still holds text. Only the next edit re-enables
-		// it.
-		initButton(false);
+		// A reused view may still hold a name, so the button follows the text it holds.
+		initButton(((EditText)view.findViewById(R.id.name)).getText().toString().trim().length() > 0);
 		initListener();
 		return view;
 	}
@@ -72,7 +71,7 @@ public class GroupAddFragment extends BaseFragment implements TextWatcher {
 						public void run() {
 							// Failure means no reply, a non-ok reply, or no group returned. The
 							// server's message is preferred over the generic text. On success the
-							// screen pops back.
+							// screen pops back, unless the user has already left it.
 							if (data == null || !data.isOk() || data.getData() == null) {
 								AlertDialog.Builder dialog = new AlertDialog.Builder(view.getContext());
 								dialog.setTitle("提示");
@@ -83,7 +82,7 @@ public class GroupAddFragment extends BaseFragment implements TextWatcher {
 								}
 								dialog.setPositiveButton("确定", null);
 								dialog.show();
-							} else {
+							} else if (isVisible()) {
 								((ContentActivity)getSupportActivity()).onBackPressed();
 							}
 						}

@@ -222,6 +222,12 @@ public class ProfileEditFragment extends BaseFragment {
 				String json = gson.toJson(user);
 				final User clone = gson.fromJson(json, User.class);
 				clone.setName(nickname.getText().toString().trim());
+				// The email is kept in the teacher's or student's record.
+				if (clone.getTeacherIn() != null) {
+					clone.getTeacherIn().setEmail(email.getText().toString().trim());
+				} else if (clone.getStudent() != null) {
+					clone.getStudent().setEmail(email.getText().toString().trim());
+				}
 				
 				// The password is set on the clone only when a new password was typed, and it is the
 				// new one.
@@ -285,7 +291,10 @@ public class ProfileEditFragment extends BaseFragment {
 								public void run() {
 									progress.dismiss();
 									
-									getSupportActivity().onBackPressed();
+									// A form the user has already left is not popped again.
+									if (isVisible()) {
+										getSupportActivity().onBackPressed();
+									}
 								}
 								
 							});

@@ -116,7 +116,7 @@ public class ProfileFragment extends BaseFragment {
 			((LinearLayout)view.findViewById(R.id.rl_stu_number)).setVisibility(View.GONE);
 			((LinearLayout)view.findViewById(R.id.rl_clazz)).setVisibility(View.GONE);
 			TextView teaNumber = (TextView) view.findViewById(R.id.tea_number);
-			teaNumber.setText(user.getTeacherIn().getNumber());
+			teaNumber.setText(user.getTeacherIn() == null ? "" : user.getTeacherIn().getNumber());
 			TextView mobilePhone = (TextView) view.findViewById(R.id.mobilephone);
 			mobilePhone.setText(user.getTeacherIn() == null ? "" : user.getTeacherIn().getMobilePhone());
 			TextView email = (TextView) view.findViewById(R.id.email);
@@ -129,9 +129,9 @@ public class ProfileFragment extends BaseFragment {
 			role.setText(R.string.student);
 			((LinearLayout)view.findViewById(R.id.rl_tea_number)).setVisibility(View.GONE);
 			TextView stuNumber = (TextView) view.findViewById(R.id.stu_number);
-			stuNumber.setText(user.getStudent().getNumber());
+			stuNumber.setText(user.getStudent() == null ? "" : user.getStudent().getNumber());
 			TextView clazz = (TextView) view.findViewById(R.id.clazz);
-			clazz.setText(user.getStudent().getClazz().getName());
+			clazz.setText(user.getStudent() == null ? "" : user.getStudent().getClazz().getName());
 			TextView mobilePhone = (TextView) view.findViewById(R.id.mobilephone);
 			mobilePhone.setText(user.getStudent() == null ? "" : user.getStudent().getMobilePhone());
 			TextView email = (TextView) view.findViewById(R.id.email);
@@ -221,25 +221,30 @@ public class ProfileFragment extends BaseFragment {
 		follow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RestData<Fan> data = ContactClient.createFan(BizXApp.getInstance().getUser_2().getId(), user.getId());
-				// A null result and a result that is not ok both count as failure. The buttons
-				// stay unchanged and only a toast is shown.
-				if(data != null && data.isOk()){
-					runOnUiThread( new Runnable() { 
-						public void run() {
-							Button follow = (Button) view.findViewById(R.id.follow);
-							follow.setVisibility(View.GONE);
-							Button unfollow = (Button) view.findViewById(R.id.unfollow);
-							unfollow.setVisibility(View.VISIBLE);
-						} 
-					});
-				} else {
-					runOnUiThread( new Runnable() { 
-						public void run() {
-							Toast.makeText((view.getContext()), "关注失败，请确认网络后重试。", Toast.LENGTH_LONG).show();
-						} 
-					});
-				}
+				new Thread(){
+					@Override
+					public void run() {
+						RestData<Fan> data = ContactClient.createFan(BizXApp.getInstance().getUser_2().getId(), user.getId());
+						// A null result and a result that is not ok both count as failure. The buttons
+						// stay unchanged and only a toast is shown.
+						if(data != null && data.isOk()){
+							runOnUiThread( new Runnable() { 
+								public void run() {
+									Button follow = (Button) view.findViewById(R.id.follow);
+									follow.setVisibility(View.GONE);
+									Button unfollow = (Button) view.findViewById(R.id.unfollow);
+									unfollow.setVisibility(View.VISIBLE);
+								} 
+							});
+						} else {
+							runOnUiThread( new Runnable() { 
+								public void run() {
+									Toast.makeText((view.getContext()), "关注失败，请确认网络后重试。", Toast.LENGTH_LONG).show();
+								} 
+							});
+						}
+					}
+				}.start();
 			}
 		});
 		Button unfollow = (Button) view.findViewById(R.id.unfollow);
@@ -278,25 +283,30 @@ public class ProfileFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				
-				// On success the buttons swap to remove. On a null or failed result a toast is
-				// shown instead.
-				RestData<UserGroup> data = ContactClient.createUserGroup(groupId, user.getId());
-				if(data != null && data.isOk()){
-					runOnUiThread( new Runnable() { 
-						public void run() {
-							Button groupadd = (Button) view.findViewById(R.id.groupadd);
-							groupadd.setVisibility(View.GONE);
-							Button groupdelete = (Button) view.findViewById(R.id.groupdelete);
-							groupdelete.setVisibility(View.VISIBLE);
-						} 
-					});
-				} else {
-					runOnUiThread( new Runnable() { 
-						public void run() {
-							Toast.makeText((view.getContext()), "添加失败，请确认网络后重试。", Toast.LENGTH_LONG).show();
-						} 
-					});
-				}
+				new Thread(){
+					@Override
+					public void run() {
+						// On success the buttons swap to remove. On a null or failed result a toast is
+						// shown instead.
+						RestData<UserGroup> data = ContactClient.createUserGroup(groupId, user.getId());
+						if(data != null && data.isOk()){
+							runOnUiThread( new Runnable() { 
+								public void run() {
+									Button groupadd = (Button) view.findViewById(R.id.groupadd);
+									groupadd.setVisibility(View.GONE);
+									Button groupdelete = (Button) view.findViewById(R.id.groupdelete);
+									groupdelete.setVisibility(View.VISIBLE);
+								} 
+							});
+						} else {
+							runOnUiThread( new Runnable() { 
+								public void run() {
+									Toast.makeText((view.getContext()), "添加失败，请确认网络后重试。", Toast.LENGTH_LONG).show();
+								} 
+							});
+						}
+					}
+				}.start();
 			}
 		});
 		

@@ -2,6 +2,7 @@ package com.obvatia.app.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -97,7 +98,7 @@ public class ContactFragmentTest extends JobTest {
 	@Test
 	public void aBlankGroupNameAndTheOwnAccountAreLeftOut() {
 		String phone = register(true);
-		login(phone);
+		User me = login(phone);
 		ContentActivity activity = startMain();
 		plus(activity, "添加群组");
 		View form = top(activity, GroupAddFragment.class).getView();
@@ -108,6 +109,10 @@ public class ContactFragmentTest extends JobTest {
 		await(() -> "请填写群组名".equals(ShadowToast.getTextOfLatestToast()));
 		name.setText(" x ");
 		assertTrue(form.findViewById(R.id.submit).isEnabled());
+		// the user leaves the form before the group is made: its reply goes back no further
+		form.findViewById(R.id.submit).performClick();
+		activity.onBackPressed();
+		await(() -> !ContactClient.getOwnGroups(me.getId()).getData().isEmpty());
 
 		plus(activity, "添加朋友");
 		ContactSearchFragment search = top(activity, ContactSearchFragment.class);
@@ -116,5 +121,7 @@ public class ContactFragmentTest extends JobTest {
 		await(() -> search.getView().findViewById(R.id.searchicon).isEnabled());
 		ListView rows = ((PullToRefreshListView) search.getView().findViewById(R.id.contacts)).getRefreshableView();
 		assertEquals(0, ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount());
+		assertFalse(activity.isFinishing());
+		assertSame(search, activity.getSupportFragmentManager().findFragmentById(R.id.content));
 	}
 }
