@@ -23,6 +23,7 @@ import com.obvatia.app.service.PushService;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PushCountTest extends JobTest {
 
@@ -83,5 +84,21 @@ public class PushCountTest extends JobTest {
 		// what SDK 26+ and 31+ need to show it: a channel the manager knows, an immutable intent
 		assertNotNull(manager.getNotificationChannel(posted.get(0).getChannelId()));
 		assertTrue(shadowOf(posted.get(0).contentIntent).isImmutable());
+
+		// read by a pull, the count falls to zero; the next new chat notifies again
+		messageButton.performClick();
+		pull(a.findViewById(R.id.message_listview), false);
+		manager.cancelAll();
+		tick();
+		publish(teacher, student, "Message");
+		tick();
+		posted = shadowOf(manager).getAllNotifications();
+		assertEquals(1, posted.size());
+		assertEquals("新增私信1笔", shadowOf(posted.get(0)).getContentText().toString());
+	}
+
+	/** What PushService's timer runs every 30 s: each tab polls its count. */
+	static void tick() {
+		ReflectionHelpers.callInstanceMethod(pushService.get(), "onRefresh");
 	}
 }

@@ -45,7 +45,6 @@ public abstract class BaseListFragment<T, V extends View> extends BaseIconFragme
 	private BadgeView badgeView;
 
 	private List<T> data = new ArrayList<T>();
-	private List<T> tmp;
 
 	private int pageIndex = 1;
 
@@ -124,10 +123,10 @@ public abstract class BaseListFragment<T, V extends View> extends BaseIconFragme
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Loading runs off the UI thread. The lock on data keeps two loads from filling
-				// tmp at once.
+				// Loading runs off the UI thread. The lock on data keeps two loads from running at
+				// once, and each posted update adds only the items of its own load.
 				synchronized (data) {
-					tmp = onLoadingData(pageIndex, maxId, action);
+					final List<T> tmp = onLoadingData(pageIndex, maxId, action);
 					if (tmp != null && !tmp.isEmpty()) {
 						// The stored id only grows, and only from Message items. For example,
 						// maxId 40 with loaded ids 38 and 45 stores 45. A list without Message
@@ -154,7 +153,6 @@ public abstract class BaseListFragment<T, V extends View> extends BaseIconFragme
 							if (tmp != null && !tmp.isEmpty()) {
 								data.addAll(tmp);
 								tmp.clear();
-								tmp = null;
 							}
 							notifyDataSetChanged(refreshView);
 							refreshView.onRefreshComplete();

@@ -57,6 +57,8 @@ public class ChatFragment extends BaseListFragment<Message, ListView> implements
 
 	private View view;
 
+	private volatile Thread th;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (view == null) {
@@ -88,10 +90,11 @@ public class ChatFragment extends BaseListFragment<Message, ListView> implements
 	public void onStart() {
 		runFlag = true;
 		super.onStart();
-		// Poll for new chat messages once a minute while the fragment is started
-		Thread th = new Thread() {
+		// Poll for new chat messages once a minute while the fragment is started; a thread that a
+		// later onStart replaced ends
+		th = new Thread() {
 			public void run() {
-				while (runFlag) {
+				while (runFlag && th == this) {
 					try {
 						Thread.sleep(1000 * 60);
 					} catch (Exception e) {
@@ -99,7 +102,7 @@ public class ChatFragment extends BaseListFragment<Message, ListView> implements
 					}
 					if (loadFlag) {
 						
-					} else {
+					} else synchronized (getData()) {
 						loadFlag = true;
 						try {
 							RestData<List<Message>> ret = MessageClient.getChatMessages(1, BizXApp.getInstance().getUser_2().getId(),
@@ -117,6 +120,7 @@ public class ChatFragment extends BaseListFragment<Message, ListView> implements
 								}
 								runOnUiThread(new Runnable() {
 									public void run() {
+										tmp.removeAll(getData());
 										if (tmp != null && !tmp.isEmpty()) {
 											getData().addAll(tmp);
 											tmp.clear();
@@ -281,7 +285,7 @@ public class ChatFragment extends BaseListFragment<Message, ListView> implements
 			view.setTag(message);
 
 			CircleImageView iv = (CircleImageView) view.findViewById(R.id.iv_userhead);
-			if (message.getUser().getAttachmentId() != null) {
+			if (message.getUser().getAttachmentId() != null && message.getUser().getAttachmentId().length() != 0) {
 				Long attaId = Long.valueOf(message.getUser().getAttachmentId());
 				getBitmapManager().loadBitmap(BizXApp.getInstance().getFileDownUrl("/mobile/app/showUserPhoto?id=" + attaId), iv);
 			}

@@ -76,6 +76,7 @@ public class ContactFragment extends BaseIconFragment implements AdapterView.OnI
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		boolean inflated = view == null;
 		if (view == null) {
 			view = inflater.inflate(R.layout.fragment_contact, container, false);
 		}
@@ -102,7 +103,10 @@ public class ContactFragment extends BaseIconFragment implements AdapterView.OnI
 					menu.setVisibility(View.VISIBLE);
 					List<SatelliteMenuItem> items = new ArrayList<SatelliteMenuItem>();
 					items.add(new SatelliteMenuItem(MENUITEM_GROUP_ADD, R.drawable.menuitem_add2));
-					menu.addItems(items);
+					// A kept view already holds its items.
+					if (inflated) {
+						menu.addItems(items);
+					}
 					menu.setSatelliteDistance(150);
 					menu.setTotalSpacingDegree(90);
 					menu.setCloseItemsOnClick(true);

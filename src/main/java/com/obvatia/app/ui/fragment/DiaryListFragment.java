@@ -74,6 +74,7 @@ public class DiaryListFragment extends BaseListFragment<Message, StickyListHeade
 				// Non-numeric text throws here. The catch then logs it and the badge is hidden.
 				int count = Integer.parseInt(ret.getMsg());
 				if (count <= 0) {
+					lastCount = 0;
 					hideBadgeView();
 					return;
 				} else if (lastCount != count) {

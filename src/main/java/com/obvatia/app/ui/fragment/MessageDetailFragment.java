@@ -55,6 +55,7 @@ public class MessageDetailFragment extends BaseListFragment<Message, ListView> {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+		boolean inflated = view == null;
 		if (view == null) {
 			view = inflater.inflate(R.layout.message_detail, container, false);
 		}
@@ -95,7 +96,10 @@ public class MessageDetailFragment extends BaseListFragment<Message, ListView> {
 			if (ContentTypeEnum.Track.name().equals(message.getContentType()) || ContentTypeEnum.Share.name().equals(message.getContentType()) || ContentTypeEnum.Notice.name().equals(message.getContentType())) {
 				items.add(new SatelliteMenuItem(1, R.drawable.menuitem_comment));
 			}
-			menu.addItems(items);
+			// A kept view already holds its items.
+			if (inflated) {
+				menu.addItems(items);
+			}
 			menu.setSatelliteDistance(150);
 			menu.setTotalSpacingDegree(90);
 			menu.setCloseItemsOnClick(true);
@@ -144,13 +148,14 @@ public class MessageDetailFragment extends BaseListFragment<Message, ListView> {
 								profile.setApprovalLevel(levels[which]);
 								profile.setApprovalTime(System.currentTimeMillis());
 
-								// The message and its content view are updated before submitting,
-								// so the grade shows immediately. The submit result is not
-								// checked.
+								// The message and, while it is shown, the parent row's content
+								// view are updated before submitting, so the grade shows
+								// immediately. A failed submit is told by a toast.
 								message.setProfile(gson.toJson(profile));
 								message.setStatus(StatusTypeEnum.Approve.name());
 
-								TextView tv = (TextView) view.findViewById(R.id.content);
+								View row = view.findViewWithTag(message);
+								TextView tv = row == null ? null : (TextView) row.findViewById(R.id.content);
 								StringBuffer sbf = new StringBuffer();
 								sbf.append(message.getContent());
 								sbf.append("<br>");
@@ -158,13 +163,23 @@ public class MessageDetailFragment extends BaseListFragment<Message, ListView> {
 								sbf.append("评分：").append(items[which]);
 								// Newlines become <br> because Html.fromHtml would otherwise
 								// collapse them.
-								tv.setText(Html.fromHtml(sbf.toString().replaceAll("\\n", "<br>")));
+								if (tv != null) {
+									tv.setText(Html.fromHtml(sbf.toString().replaceAll("\\n", "<br>")));
+								}
 
 								// The network submit runs on its own thread, off the UI thread.
 								new Thread(new Runnable() {
 									@Override
 									public void run() {
-										MessageClient.submit(message);
+										RestData<Message> ret = MessageClient.submit(message);
+										if (ret == null || !ret.isOk()) {
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													Toast.makeText(view.getContext(), "保存数据失败！", Toast.LENGTH_LONG).show();
+												}
+											});
+										}
 									}
 								}).start();
 							}

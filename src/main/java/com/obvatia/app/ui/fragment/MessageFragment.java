@@ -262,6 +262,7 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
                 lastCount = count1 + count2;
                 return;
             }
+            lastCount = 0;
         } catch (Exception e) {
             Log.e(TAG, "Can not load data!", e);
         }
@@ -351,6 +352,7 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
                             setMessageMaxId(max);
                         }
                     }
+                    final List<Message> loaded = notice == refreshView ? noticeTmp : messageTmp;
                     
                     runOnUiThread(new Runnable() {
 
@@ -365,14 +367,14 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
                             }
                             
                             if (notice == refreshView) {
-                                if (noticeTmp != null && !noticeTmp.isEmpty()) {
-                                    noticeData.addAll(noticeTmp);
-                                    noticeTmp.clear();
+                                if (loaded != null && !loaded.isEmpty()) {
+                                    noticeData.addAll(loaded);
+                                    loaded.clear();
                                 }
                             } else {
-                                if (messageTmp != null && !messageTmp.isEmpty()) {
-                                    messageData.addAll(messageTmp);
-                                    messageTmp.clear();
+                                if (loaded != null && !loaded.isEmpty()) {
+                                    messageData.addAll(loaded);
+                                    loaded.clear();
                                 }
                             }
                             
@@ -473,6 +475,8 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
                     }
                     noticeBadgeView.setBadgeCount(noticeCount);
                     noticeBadgeView.setVisibility(View.VISIBLE);
+                } else if (noticeBadgeView != null) {
+                    noticeBadgeView.setVisibility(View.GONE);
                 }
                 
                 if (messageCount > 0) {
@@ -484,6 +488,8 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
                     }
                     messageBadgeView.setBadgeCount(messageCount);
                     messageBadgeView.setVisibility(View.VISIBLE);
+                } else if (messageBadgeView != null) {
+                    messageBadgeView.setVisibility(View.GONE);
                 }
             }
         });
@@ -576,11 +582,14 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
             convertView.setTag(message);
             
             CircleImageView iv = (CircleImageView) convertView.findViewById(R.id.user_logo);
-            if (message.getUser().getAttachmentId() != null) {
+            if (message.getUser().getAttachmentId() != null && message.getUser().getAttachmentId().length() != 0) {
                 Long attaId = Long.valueOf(message.getUser().getAttachmentId());
                 getBitmapManager().loadBitmap(BizXApp.getInstance().getFileDownUrl(
                         "/mobile/app/showUserPhoto?id=" + attaId)
                         , iv);
+            } else {
+                iv.setTag(null);
+                iv.setImageBitmap(getBmp());
             }
             
             TextView tv = (TextView) convertView.findViewById(R.id.nickname);
@@ -649,11 +658,14 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
             convertView.setTag(message);
             
             CircleImageView iv = (CircleImageView) convertView.findViewById(R.id.user_logo);
-            if (message.getUser().getAttachmentId() != null) {
+            if (message.getUser().getAttachmentId() != null && message.getUser().getAttachmentId().length() != 0) {
                 Long attaId = Long.valueOf(message.getUser().getAttachmentId());
                 getBitmapManager().loadBitmap(BizXApp.getInstance().getFileDownUrl(
                         "/mobile/app/showUserPhoto?id=" + attaId)
                         , iv);
+            } else {
+                iv.setTag(null);
+                iv.setImageBitmap(getBmp());
             }
             
             TextView tv = (TextView) convertView.findViewById(R.id.nickname);

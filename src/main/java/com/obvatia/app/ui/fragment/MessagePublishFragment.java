@@ -203,6 +203,7 @@ public class MessagePublishFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across calls, but a fresh Message is built every time.
+        boolean inflated = this.view == null;
         if (this.view == null) {
             this.view = inflater.inflate(R.layout.message_publish, container, false);
         }
@@ -367,6 +368,9 @@ public class MessagePublishFragment extends BaseFragment {
         	et.setHint("实习心得");
         }
         EditText xinde = (EditText) this.view.findViewById(R.id.shixi_xinde);
+        // A kept view still has the watcher from the last call.
+        et.removeTextChangedListener(textWatcher);
+        xinde.removeTextChangedListener(textWatcher);
         if (message.getContent() != null) {
             et.setText(message.getContent());
         } else {
@@ -415,7 +419,10 @@ public class MessagePublishFragment extends BaseFragment {
                 items.add(new SatelliteMenuItem(MENUITEM_CAMERA,  R.drawable.menuitem_camera));
                 items.add(new SatelliteMenuItem(9999, R.drawable.menuitem_null));
         	}
-            menu.addItems(items);
+            // A kept view already holds its items.
+            if (inflated) {
+                menu.addItems(items);
+            }
             menu.setSatelliteDistance(150);
             menu.setTotalSpacingDegree(90);
             menu.setCloseItemsOnClick(true);
@@ -583,18 +590,17 @@ public class MessagePublishFragment extends BaseFragment {
         message.setIMEI(IMEI);
         
         CheckBox cb = (CheckBox) view.findViewById(R.id.pubType);
-        // Only Track lets the checkbox choose Public. Every other type is sent as Private,
-        // whatever the setter or the parent gave.
+        // Only Track shows the checkbox, and a shown checkbox chooses Public or Private. Otherwise
+        // the message keeps what the setter or the parent gave.
         if (ContentTypeEnum.Track.name().equalsIgnoreCase(contentType)) {
             if (cb.getVisibility() == View.VISIBLE && cb.isChecked()) {
                 message.setPubType(PubTypeEnum.Public.name());
-            } else {
+            } else if (cb.getVisibility() == View.VISIBLE) {
                 message.setPubType(PubTypeEnum.Private.name());
             }
 
         } else {
             cb.setVisibility(View.GONE);
-            message.setPubType(PubTypeEnum.Private.name());
         }
 
         // The profile exists only after at least one location fix; it is sent as JSON.

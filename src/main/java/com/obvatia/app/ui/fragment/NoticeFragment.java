@@ -95,6 +95,7 @@ public class NoticeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept and reused, but the message and the attachment list are
         // rebuilt on every call. Any earlier draft state is therefore dropped.
+        boolean inflated = this.view == null;
         if (this.view == null) {
             this.view = inflater.inflate(R.layout.fragment_notice, container, false);
         }
@@ -251,6 +252,8 @@ public class NoticeFragment extends BaseFragment {
 
         // 状态信息输入域监听,设定最多只能输入MAX_COUNT个
         et = (EditText) this.view.findViewById(R.id.content);
+        // A kept view still has the watcher from the last call.
+        et.removeTextChangedListener(this.textWatcher);
         et.addTextChangedListener(this.textWatcher);
         // 设定剩余多少字
         setLeftCount();
@@ -264,7 +267,10 @@ public class NoticeFragment extends BaseFragment {
         items.add(new SatelliteMenuItem(9999, R.drawable.menuitem_null));
         items.add(new SatelliteMenuItem(MENUITEM_CAMERA, R.drawable.menuitem_camera));
         items.add(new SatelliteMenuItem(9999, R.drawable.menuitem_null));
-        menu.addItems(items);
+        // A kept view already holds its items.
+        if (inflated) {
+            menu.addItems(items);
+        }
 
         menu.setSatelliteDistance(150);
         menu.setTotalSpacingDegree(90);

@@ -126,6 +126,7 @@ public class NoticeReplyFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		// The inflated view is kept and reused, but the message is rebuilt on every call. Title
 		// and content therefore come back empty each time the view is created.
+		boolean inflated = view == null;
 		if(view == null) {
 			view = inflater.inflate(R.layout.fragment_notice_reply, container, false);
 		}
@@ -194,6 +195,8 @@ public class NoticeReplyFragment extends BaseFragment {
 			et.setText("");
 		}
 		et = (EditText) view.findViewById(R.id.content);
+		// A kept view still has the watcher from the last call.
+		et.removeTextChangedListener(this.textWatcher);
 		if(message.getContent()!=null) {
 			et.setText(message.getContent());
 		} else {
@@ -266,7 +269,10 @@ public class NoticeReplyFragment extends BaseFragment {
 				items.add(new SatelliteMenuItem(9999, R.drawable.menuitem_null));
 			}
 			
-			menu.addItems(items);
+			// A kept view already holds its items.
+			if(inflated) {
+				menu.addItems(items);
+			}
 			
 			menu.setSatelliteDistance(150);
 			menu.setTotalSpacingDegree(90);
@@ -432,11 +438,10 @@ public class NoticeReplyFragment extends BaseFragment {
 		}
 		
 		CheckBox cb = (CheckBox) view.findViewById(R.id.pubType);
-		// A hidden checkbox always gives Private, even when the parent or the setter asked for
-		// Public.
+		// A hidden checkbox keeps what the parent or the setter gave.
 		if(cb.getVisibility()==View.VISIBLE && cb.isChecked()) {
 			this.message.setPubType(PubTypeEnum.Public.name());
-		} else {
+		} else if(cb.getVisibility()==View.VISIBLE) {
 			this.message.setPubType(PubTypeEnum.Private.name());
 		}
 		

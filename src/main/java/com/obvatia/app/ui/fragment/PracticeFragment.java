@@ -124,7 +124,7 @@ public class PracticeFragment extends BaseIconFragment implements Refreshable {
 	@Override
 	public void onRefresh() {
 		// Only the tab currently on screen is refreshed.
-		BaseFragment fragment = fragments.get(pager.getCurrentItem());
+		BaseFragment fragment = fragments.isEmpty() ? null : fragments.get(pager.getCurrentItem());
 		if(fragment != null && fragment instanceof Refreshable)
 			((Refreshable)fragment).onRefresh();
 	}

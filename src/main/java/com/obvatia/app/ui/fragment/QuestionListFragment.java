@@ -84,8 +84,8 @@ public class QuestionListFragment extends BaseListFragment<Message, ListView> {
 					// badge.
 					int count = Integer.parseInt(ret.getMsg());
 					if (count > 0) {
-						// For example, counts 3 then 3 notify once. Counts 3, 0, 3 also notify
-						// only once, because a zero count leaves lastCount unchanged.
+						// For example, counts 3 then 3 notify once. Counts 3, 0, 3 notify twice,
+						// because a zero count resets lastCount.
 						if (lastCount != count) {
 							Intent intent = new Intent(getSupportActivity(), ContentActivity.class);
 							if (BizXApp.getInstance().isTeacher()) {
@@ -99,6 +99,7 @@ public class QuestionListFragment extends BaseListFragment<Message, ListView> {
 						lastCount = count;
 						return;
 					}
+					lastCount = 0;
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Can not load data!", e);
@@ -170,6 +171,9 @@ public class QuestionListFragment extends BaseListFragment<Message, ListView> {
 			if (message.getUser().getAttachmentId() != null && message.getUser().getAttachmentId().length() != 0) {
 				Long attaId = Long.valueOf(message.getUser().getAttachmentId());
 				getBitmapManager().loadBitmap(BizXApp.getInstance().getFileDownUrl("/mobile/app/showUserPhoto?id=" + attaId), userLogo);
+			} else {
+				userLogo.setTag(null);
+				userLogo.setImageBitmap(getBmp());
 			}
 
 			TextView nickname = (TextView) convertView.findViewById(R.id.nickname);

@@ -68,8 +68,8 @@ public class ShareListFragment extends BaseListFragment<Message, ListView> {
 					int count = Integer.parseInt(ret.getMsg());
 					if (count > 0) {
 						// A notification is raised only when the count changes, so repeated polls
-						// at the same count just refresh the badge. lastCount is never reset on
-						// zero or failure.
+						// at the same count just refresh the badge. A zero count resets lastCount;
+						// a failure keeps it.
 						if (lastCount != count) {
 							Intent intent = new Intent(getSupportActivity(),
 									ContentActivity.class);
@@ -81,6 +81,7 @@ public class ShareListFragment extends BaseListFragment<Message, ListView> {
 						lastCount = count;
 						return;
 					}
+					lastCount = 0;
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Can not load data!", e);
@@ -163,11 +164,14 @@ public class ShareListFragment extends BaseListFragment<Message, ListView> {
 
 			CircleImageView iv = (CircleImageView) convertView
 					.findViewById(R.id.user_logo);
-			if (message.getUser().getAttachmentId() != null) {
+			if (message.getUser().getAttachmentId() != null && message.getUser().getAttachmentId().length() != 0) {
 				Long attaId = Long.valueOf(message.getUser().getAttachmentId());
 				getBitmapManager().loadBitmap(
 						BizXApp.getInstance().getFileDownUrl(
 								"/mobile/app/showUserPhoto?id=" + attaId), iv);
+			} else {
+				iv.setTag(null);
+				iv.setImageBitmap(getBmp());
 			}
 
 			TextView tv = (TextView) convertView.findViewById(R.id.nickname);

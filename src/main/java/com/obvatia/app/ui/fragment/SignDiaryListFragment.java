@@ -76,6 +76,7 @@ public class SignDiaryListFragment extends BaseListFragment<Message,StickyListHe
 						lastCount = count;
 						return;
 					}
+					lastCount = 0;
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Can not load data!", e);

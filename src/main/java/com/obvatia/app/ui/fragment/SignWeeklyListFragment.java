@@ -69,7 +69,7 @@ public class SignWeeklyListFragment extends BaseListFragment<Message,StickyListH
 					int count = Integer.parseInt(ret.getMsg());
 					if (count > 0) {
 						// A notification is raised only when the count differs from the last one
-						// seen. lastCount survives zero counts and failures.
+						// seen. A zero count resets lastCount; a failure keeps it.
 						if (lastCount != count) {
 							Intent intent = new Intent(getSupportActivity(), ContentActivity.class);
 							UIUtil.addNotification(view.getContext(), R.drawable.icon, "实习周记", "实习周记", "新增周记"
@@ -79,6 +79,7 @@ public class SignWeeklyListFragment extends BaseListFragment<Message,StickyListH
 						lastCount = count;
 						return;
 					}
+					lastCount = 0;
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Can not load data!", e);

@@ -84,13 +84,14 @@ public class TrackListFragment extends BaseListFragment<Message, ListView> {
 							UIUtil.addNotification(view.getContext(), R.drawable.icon, "实习签到", "实习签到", "新增签到" + count + "笔", intent, 0, 0);
 						}
 						showBadgeView(view.getContext(), count);
-						// lastCount keeps its value when a poll returns 0. A later return to the
-						// same count therefore posts no new notification.
+						// A poll that returns 0 resets lastCount, so a later return to the same
+						// count posts a new notification.
 						lastCount = count;
 						// Returning here skips hideBadgeView. A failed call, a zero count or an
 						// exception all end with the badge hidden.
 						return;
 					}
+					lastCount = 0;
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Can not load data!", e);
@@ -162,9 +163,12 @@ public class TrackListFragment extends BaseListFragment<Message, ListView> {
 			// The tag binds the row to its Message for onItemClick.
 			convertView.setTag(message);
 			CircleImageView logoView = (CircleImageView) convertView.findViewById(R.id.user_logo);
-			if (message.getUser().getAttachmentId() != null) {
+			if (message.getUser().getAttachmentId() != null && message.getUser().getAttachmentId().length() != 0) {
 				Long attaId = Long.valueOf(message.getUser().getAttachmentId());
 				getBitmapManager().loadBitmap(BizXApp.getInstance().getFileDownUrl("/mobile/app/showUserPhoto?id=" + attaId), logoView);
+			} else {
+				logoView.setTag(null);
+				logoView.setImageBitmap(getBmp());
 			}
 
 			TextView nicknameView = (TextView) convertView.findViewById(R.id.nickname);

@@ -69,7 +69,7 @@ public class WeeklyListFragment extends BaseListFragment<Message, StickyListHead
 					int count = Integer.parseInt(ret.getMsg());
 					if (count > 0) {
 						// Notifies only when the count changes between polls, while the badge is
-						// refreshed every time. A count of 0 does not reset lastCount.
+						// refreshed every time. A count of 0 resets lastCount.
 						if (lastCount != count) {
 							Intent intent = new Intent(getSupportActivity(), ContentActivity.class);
 							UIUtil.addNotification(view.getContext(), R.drawable.icon, "实习周记", "实习周记", "新增周记" + count + "笔", intent, 0, 0);
@@ -80,6 +80,7 @@ public class WeeklyListFragment extends BaseListFragment<Message, StickyListHead
 						// message, a zero count or an exception all hide the badge.
 						return;
 					}
+					lastCount = 0;
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Can not load data!", e);

@@ -47,6 +47,8 @@ public class MessageDetailFragmentTest extends ListJobTest {
 		assertSame(detail, top(a, MessageDetailFragment.class));
 		await(() -> texts(detail.getView()).contains("下次一起去"));
 		assertTrue(texts(detail.getView()).startsWith(authorPhone + "|刚刚|我们去了博物馆|评论|" + readerPhone + "|刚刚|下次一起去|"));
+		// a reply to a public share is public too
+		assertEquals("Public", detail.getData().get(1).getPubType());
 	}
 
 	@Test

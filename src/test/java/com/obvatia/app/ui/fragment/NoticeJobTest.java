@@ -133,7 +133,7 @@ public class NoticeJobTest extends JobTest {
 		User teacher = login(register(true));
 		Message notice = new Message();
 		notice.setContentType(ContentTypeEnum.Notice.name());
-		notice.setPubType(PubTypeEnum.Private.name());
+		notice.setPubType(PubTypeEnum.Public.name());
 		notice.setDetailType("Group");
 		notice.setLinkId(groupOf(teacher, member).getId());
 		notice.setUser(teacher);
@@ -160,5 +160,6 @@ public class NoticeJobTest extends JobTest {
 		MessageProfile profile = new Gson().fromJson(sent.getProfile(), MessageProfile.class);
 		assertEquals(company.getStringExtra("companyName"), profile.getCompanyName());
 		assertEquals(jobType.getStringExtra("jobTypeName"), profile.getJobName());
+		assertEquals(PubTypeEnum.Public.name(), sent.getPubType());
 	}
 }

@@ -2,7 +2,9 @@ package com.obvatia.app.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class PracticeFragmentTest extends ListJobTest {
 
@@ -27,7 +30,8 @@ public class PracticeFragmentTest extends ListJobTest {
 	public void studentSeesOwnDiariesUnderTheMonthAndOpensOne() throws Exception {
 		User student = login(register(false));
 		publish(student, "Diary", "周一日记", "在车间实习", null);
-		ContentActivity a = startMain();
+		ActivityController<ContentActivity> screen = startMainScreen();
+		ContentActivity a = screen.get();
 		assertTrue(texts(a.findViewById(R.id.content)).contains("分享|日记|周记|问题|签到|"));
 
 		View diaries = tab(a, "日记");
@@ -39,6 +43,13 @@ public class PracticeFragmentTest extends ListJobTest {
 		MessageDetailFragment detail = top(a, MessageDetailFragment.class);
 		await(() -> texts(detail.getView()).contains("在车间实习"));
 		assertTrue(texts(detail.getView()).startsWith(student.getName() + "|刚刚|周一日记|在车间实习|评语|"));
+
+		// leaving the app and coming back reloads the list, and so does going back to it: both loads land
+		screen.pause().stop().restart().start().resume();
+		a.onBackPressed();
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ListView) find(diaries, v -> v instanceof ListView)).getCount());
 	}
 
 	@Test

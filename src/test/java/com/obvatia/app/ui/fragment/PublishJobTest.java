@@ -88,6 +88,7 @@ public class PublishJobTest extends JobTest {
 		// what the server keeps is the compressed copy, under the picture's own name
 		Message sent = find(MessageClient.getShareMessages(1, teacher.getId(), 0L, false, false), text);
 		assertNotNull("not in the teacher's list", sent);
+		assertEquals("Public", sent.getPubType());
 		assertEquals(2, sent.getAttachments().size());
 		Attachment attachment = sent.getAttachments().get(0);
 		assertEquals(png.getName(), attachment.getName());
