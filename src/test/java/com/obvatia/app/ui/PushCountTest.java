@@ -25,6 +25,7 @@ import com.obvatia.app.service.PushService;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PushCountTest extends JobTest {
 
@@ -87,6 +88,17 @@ public class PushCountTest extends JobTest {
 		assertNotNull(manager.getNotificationChannel(posted.get(0).getChannelId()));
 		assertTrue(shadowOf(posted.get(0).contentIntent).isImmutable());
 
+		// read by a pull, the count falls to zero; the next new chat notifies again
+		messageButton.performClick();
+		pull(a.findViewById(R.id.message_listview), false);
+		manager.cancelAll();
+		tick();
+		publish(teacher, student, "Message");
+		tick();
+		posted = shadowOf(manager).getAllNotifications();
+		assertEquals(1, posted.size());
+		assertEquals("新增私信1笔", shadowOf(posted.get(0)).getContentText().toString());
+
 		// a service the system destroys asks for no more counts
 		pushService.withIntent(new Intent().putExtra("delayTime", 300)).startCommand(0, 2);
 		pushService.destroy();
@@ -94,5 +106,10 @@ public class PushCountTest extends JobTest {
 		Thread.sleep(1500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1", badge(messageTab));
+	}
+
+	/** What PushService's timer runs every 30 s: each tab polls its count. */
+	static void tick() {
+		ReflectionHelpers.callInstanceMethod(pushService.get(), "onRefresh");
 	}
 }
