@@ -570,6 +570,7 @@ public final class BizXApp extends Application {
 		this.jobTypes = null;
 		this.user = null;
 		this.sessionId = null;
+		HttpUtil.setJsessionId(null);
 		this.profile = null;
 		
 		try {
