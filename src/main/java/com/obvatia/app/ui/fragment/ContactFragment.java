@@ -187,7 +187,6 @@ public class ContactFragment extends BaseIconFragment implements AdapterView.OnI
 								data.clear();
 								if (!loaded.isEmpty()) {
 									data.addAll(loaded);
-									loaded.clear();
 								}
 								adapter.notifyDataSetChanged();
 								refreshView.onRefreshComplete();
