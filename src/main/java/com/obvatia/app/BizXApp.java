@@ -531,7 +531,7 @@ public final class BizXApp extends Application {
 		this.user = user;
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return this.user;
 	}
 	

@@ -167,7 +167,7 @@ public final class MessageClient {
     Map<String, String> parameters = new HashMap<String, String>();
     // a copy goes out with the current user, so the message on screen keeps its author
     Message sent = DataUtil.strToData(DataUtil.dataToStr(message), Message.class);
-    sent.setUser(BizXApp.getInstance().getUser_2());
+    sent.setUser(BizXApp.getInstance().getCurrentUser());
     parameters.put("message", DataUtil.dataToStr(sent));
     String ret = HttpUtil.postData(getAPI("submit"), parameters, null);
     RestData<Message> result = DataUtil.strToData(ret, new TypeToken<RestData<Message>>(){}.getType());

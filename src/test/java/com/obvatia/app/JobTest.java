@@ -133,7 +133,7 @@ public abstract class JobTest {
 	protected static User login(String phone) {
 		assertTrue(BizXApp.getInstance().login(phone, "secret1"));
 		BizXApp.getInstance().saveUser(phone, "secret1");
-		return BizXApp.getInstance().getUser_2();
+		return BizXApp.getInstance().getCurrentUser();
 	}
 
 	/** The PushService of the last startMainScreen(). */

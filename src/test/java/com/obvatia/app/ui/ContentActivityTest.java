@@ -121,7 +121,7 @@ public class ContentActivityTest extends JobTest {
 		assertEquals(phone, BizXApp.getInstance().getUsername());
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertNull(BizXApp.getInstance().getUsername());
-		assertNull(BizXApp.getInstance().getUser_2());
+		assertNull(BizXApp.getInstance().getCurrentUser());
 		// the next user, of another school, gets the companies of his own school
 		login(register(false, 1));
 		assertTrue(Collections.disjoint(companies, BizXApp.getInstance().getCompanys()));

@@ -52,7 +52,7 @@ public class LoginActivityTest extends JobTest {
 		Intent main = shadowOf(login).getNextStartedActivity();
 		assertEquals(ContentActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals(phone, BizXApp.getInstance().getUsername());
-		assertEquals(phone, BizXApp.getInstance().getUser_2().getName());
+		assertEquals(phone, BizXApp.getInstance().getCurrentUser().getName());
 	}
 
 	@Test

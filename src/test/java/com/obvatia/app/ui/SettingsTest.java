@@ -97,7 +97,7 @@ public class SettingsTest extends JobTest {
 		top(a, ContentFragment.class);
 
 		// the server holds the compressed (JPEG) picture under a new id, and the menu shows it
-		String newAvatar = BizXApp.getInstance().getUser_2().getAttachmentId();
+		String newAvatar = BizXApp.getInstance().getCurrentUser().getAttachmentId();
 		assertNotEquals(oldAvatar, newAvatar);
 		URL photo = new URL(BizXApp.getInstance().getFileDownUrl("/mobile/app/showUserPhoto?id=" + newAvatar));
 		assertEquals("image/jpeg", photo.openConnection().getContentType());
@@ -151,7 +151,7 @@ public class SettingsTest extends JobTest {
 		await(() -> ("邮箱 " + other + "@campus.test 已被其他用户使用。").equals(ShadowToast.getTextOfLatestToast()));
 		top(a, ProUserInfoEditFragment.class);
 		assertTrue(BizXApp.getInstance().login(phone, "secret1"));
-		assertEquals(phone + "@campus.test", BizXApp.getInstance().getUser_2().getStudent().getEmail());
+		assertEquals(phone + "@campus.test", BizXApp.getInstance().getCurrentUser().getStudent().getEmail());
 	}
 
 	@Test
@@ -223,13 +223,13 @@ public class SettingsTest extends JobTest {
 		pickAvatar(a, v);
 		v.findViewById(R.id.submit).performClick();
 		top(a, ProfileFragment.class);
-		assertEquals("Xiao Wang", BizXApp.getInstance().getUser_2().getName());
+		assertEquals("Xiao Wang", BizXApp.getInstance().getCurrentUser().getName());
 		assertFalse(BizXApp.getInstance().getUserProfile().isShareFlag());
 		assertFalse(BizXApp.getInstance().getUserPro(String.valueOf(student.getId())).isShareFlag());
 		assertFalse(BizXApp.getInstance().login(phone, "secret1"));
 		assertTrue(BizXApp.getInstance().login(phone, "secret2"));
-		assertEquals("Xiao Wang", BizXApp.getInstance().getUser_2().getName());
-		assertEquals("xw" + phone + "@campus.test", BizXApp.getInstance().getUser_2().getStudent().getEmail());
-		assertNotEquals(student.getAttachmentId(), BizXApp.getInstance().getUser_2().getAttachmentId());
+		assertEquals("Xiao Wang", BizXApp.getInstance().getCurrentUser().getName());
+		assertEquals("xw" + phone + "@campus.test", BizXApp.getInstance().getCurrentUser().getStudent().getEmail());
+		assertNotEquals(student.getAttachmentId(), BizXApp.getInstance().getCurrentUser().getAttachmentId());
 	}
 }

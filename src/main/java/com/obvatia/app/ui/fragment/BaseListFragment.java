@@ -53,12 +53,12 @@ public abstract class BaseListFragment<T, V extends View> extends BaseIconFragme
 	 * "u1-MessageFragment". Defaults to 0.
 	 */
 	public Long getMaxId() {
-		String key = BizXApp.getInstance().getUser_2().getName() + "-" + this.getClass().getSimpleName();
+		String key = BizXApp.getInstance().getCurrentUser().getName() + "-" + this.getClass().getSimpleName();
 		return BizXApp.getInstance().getLongPreference(key, new Long(0));
 	}
 
 	public void setMaxId(Long maxId) {
-		String key = BizXApp.getInstance().getUser_2().getName() + "-" + this.getClass().getSimpleName();
+		String key = BizXApp.getInstance().getCurrentUser().getName() + "-" + this.getClass().getSimpleName();
 		BizXApp.getInstance().setLongPreference(key, maxId);
 	}
 

@@ -105,7 +105,7 @@ public class ChatFragment extends BaseListFragment<Message, ListView> implements
 					} else synchronized (getData()) {
 						loadFlag = true;
 						try {
-							RestData<List<Message>> ret = MessageClient.getChatMessages(1, BizXApp.getInstance().getUser_2().getId(),
+							RestData<List<Message>> ret = MessageClient.getChatMessages(1, BizXApp.getInstance().getCurrentUser().getId(),
 									to.getId(), new Long(0l), false);
 							if (ret != null && ret.isOk() && ret.getData() != null) {
 								final List<Message> tmp = new ArrayList<Message>();
@@ -172,7 +172,7 @@ public class ChatFragment extends BaseListFragment<Message, ListView> implements
 		}
 		loadFlag = true;
 		try {
-			RestData<List<Message>> ret = MessageClient.getChatMessages(pageIndex, BizXApp.getInstance().getUser_2().getId(),
+			RestData<List<Message>> ret = MessageClient.getChatMessages(pageIndex, BizXApp.getInstance().getCurrentUser().getId(),
 					to.getId(), maxId, false);
 			if (ret != null && ret.isOk()) {
 				if (ret.getData() != null && !ret.getData().isEmpty()) {
@@ -216,7 +216,7 @@ public class ChatFragment extends BaseListFragment<Message, ListView> implements
 			message.setStatus(StatusTypeEnum.Init.name());
 			message.setTitle("");
 			message.setToUser(to);
-			message.setUser(BizXApp.getInstance().getUser_2());
+			message.setUser(BizXApp.getInstance().getCurrentUser());
 			
 			Thread task = new Thread() {
 				public void run() {
@@ -277,7 +277,7 @@ public class ChatFragment extends BaseListFragment<Message, ListView> implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view;
 			Message message = (Message) getItem(position);
-			if (message.getUser().getId().equals(BizXApp.getInstance().getUser_2().getId())) {
+			if (message.getUser().getId().equals(BizXApp.getInstance().getCurrentUser().getId())) {
 				view = getLayoutInflater().inflate(R.layout.fragment_chat_listview_item_msg_right, parent, false);
 			} else {
 				view = getLayoutInflater().inflate(R.layout.fragment_chat_listview_item_msg_left, parent, false);

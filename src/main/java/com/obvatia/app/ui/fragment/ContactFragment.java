@@ -99,7 +99,7 @@ public class ContactFragment extends BaseIconFragment implements AdapterView.OnI
 			// Only the creator of the group gets the menu for adding members
 			for (Group group : groups) {
 				if (group.getId().longValue() == groupId.longValue()
-						&& group.getCreateBy().getId().longValue() == BizXApp.getInstance().getUser_2().getId().longValue()) {
+						&& group.getCreateBy().getId().longValue() == BizXApp.getInstance().getCurrentUser().getId().longValue()) {
 					menu.setVisibility(View.VISIBLE);
 					List<SatelliteMenuItem> items = new ArrayList<SatelliteMenuItem>();
 					items.add(new SatelliteMenuItem(MENUITEM_GROUP_ADD, R.drawable.menuitem_add2));
@@ -216,9 +216,9 @@ public class ContactFragment extends BaseIconFragment implements AdapterView.OnI
 				if (groupId == null) {
 					RestData<List<Group>> ret;
 					if (BizXApp.getInstance().isTeacher()) {
-						ret = ContactClient.getOwnGroups(BizXApp.getInstance().getUser_2().getId());
+						ret = ContactClient.getOwnGroups(BizXApp.getInstance().getCurrentUser().getId());
 					} else {
-						ret = ContactClient.getInGroups(BizXApp.getInstance().getUser_2().getId());
+						ret = ContactClient.getInGroups(BizXApp.getInstance().getCurrentUser().getId());
 					}
 					if (ret != null && ret.isOk()) {
 						if (ret.getData() != null && !ret.getData().isEmpty()) {
@@ -234,7 +234,7 @@ public class ContactFragment extends BaseIconFragment implements AdapterView.OnI
 							users.clear();
 						}
 					}
-					RestData<List<Fan>> ret2 = ContactClient.getStars(BizXApp.getInstance().getUser_2().getId());
+					RestData<List<Fan>> ret2 = ContactClient.getStars(BizXApp.getInstance().getCurrentUser().getId());
 					if (ret2 != null && ret2.isOk()) {
 						if (ret2.getData() != null && !ret2.getData().isEmpty()) {
 							List<User> users = new ArrayList<User>();

@@ -109,7 +109,7 @@ public class ContactSearchFragment extends BaseIconFragment implements AdapterVi
 						fragment.setUserGroup(ug.getData());
 					}
 				}
-				RestData<Fan> fan = ContactClient.getFan(BizXApp.getInstance().getUser_2().getId(), user.getId());
+				RestData<Fan> fan = ContactClient.getFan(BizXApp.getInstance().getCurrentUser().getId(), user.getId());
 				if (fan != null && fan.isOk()) {
 					fragment.setFan(fan.getData());
 				}
@@ -197,7 +197,7 @@ public class ContactSearchFragment extends BaseIconFragment implements AdapterVi
 					for (User user : ret.getData()) {
 						// Drops the signed-in user from the results. The sort uses User's natural
 						// ordering.
-						if (!user.getId().equals(BizXApp.getInstance().getUser_2().getId())) {
+						if (!user.getId().equals(BizXApp.getInstance().getCurrentUser().getId())) {
 							tmp.add(user);
 						}
 					}

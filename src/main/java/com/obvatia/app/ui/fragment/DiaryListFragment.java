@@ -69,7 +69,7 @@ public class DiaryListFragment extends BaseListFragment<Message, StickyListHeade
 			// comes back as the reply's message text.
 			RestData<List<Message>> ret = MessageClient.getMessagesByContentType(
 			        0,
-			        BizXApp.getInstance().getUser_2().getId(), ContentTypeEnum.Diary.name(), getMaxId(), true);
+			        BizXApp.getInstance().getCurrentUser().getId(), ContentTypeEnum.Diary.name(), getMaxId(), true);
 			if (ret != null && ret.isOk()) {
 				// Non-numeric text throws here. The catch then logs it and the badge is hidden.
 				int count = Integer.parseInt(ret.getMsg());
@@ -109,7 +109,7 @@ public class DiaryListFragment extends BaseListFragment<Message, StickyListHeade
     protected List<Message> onLoadingData(int pageIndex, Long maxId, int action) {
 		try {
 			RestData<List<Message>> ret = MessageClient.getMessagesByContentType(
-			        pageIndex, BizXApp.getInstance().getUser_2().getId(), ContentTypeEnum.Diary.name(), maxId, false);
+			        pageIndex, BizXApp.getInstance().getCurrentUser().getId(), ContentTypeEnum.Diary.name(), maxId, false);
 			if (ret != null && ret.isOk()) {
 				return ret.getData();
 			}

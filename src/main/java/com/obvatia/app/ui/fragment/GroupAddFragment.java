@@ -64,7 +64,7 @@ public class GroupAddFragment extends BaseFragment implements TextWatcher {
 			new Thread() {
 				@Override
 				public void run() {
-					final RestData<Group> data = ContactClient.createGroup(name.getText().toString().trim(), BizXApp.getInstance().getUser_2().getId());
+					final RestData<Group> data = ContactClient.createGroup(name.getText().toString().trim(), BizXApp.getInstance().getCurrentUser().getId());
 					// dialogs and navigation must run on the UI thread
 					((ContentActivity)getSupportActivity()).runOnUiThread(new Runnable() {
 						@Override

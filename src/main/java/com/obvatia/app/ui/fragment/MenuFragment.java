@@ -49,7 +49,7 @@ public class MenuFragment extends BaseFragment implements AdapterView.OnItemClic
 		}
 
 		CircleImageView iv = (CircleImageView) view.findViewById(R.id.user_logo);
-		User user = BizXApp.getInstance().getUser_2();
+		User user = BizXApp.getInstance().getCurrentUser();
 
 		// A null or empty attachment id shows the default avatar. Any other value must parse as a
 		// long, or Long.valueOf throws.
@@ -64,13 +64,13 @@ public class MenuFragment extends BaseFragment implements AdapterView.OnItemClic
 		iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ContentActivity) getSupportActivity()).changeFragment(new ProUserInfoEditFragment(), "user", BizXApp.getInstance().getUser_2(), false);
+				((ContentActivity) getSupportActivity()).changeFragment(new ProUserInfoEditFragment(), "user", BizXApp.getInstance().getCurrentUser(), false);
 				((ContentActivity) getSupportActivity()).showContent();
 			}
 		});
 
 		TextView tv = (TextView) view.findViewById(R.id.nickname);
-		tv.setText(BizXApp.getInstance().getUser_2().getName());
+		tv.setText(BizXApp.getInstance().getCurrentUser().getName());
 
 		ListView listview = (ListView) view.findViewById(R.id.menus);
 		MenuAdapter adapter = new MenuAdapter(view.getContext());
@@ -87,7 +87,7 @@ public class MenuFragment extends BaseFragment implements AdapterView.OnItemClic
 			((ContentActivity) getSupportActivity()).clearFragments();
 			((ContentActivity) getSupportActivity()).showContent();
 		} else if (TITLES[position] == R.string.menu_settings) {
-			((ContentActivity) getSupportActivity()).changeFragment(new UserSetFragment(), "user", BizXApp.getInstance().getUser_2(), false);
+			((ContentActivity) getSupportActivity()).changeFragment(new UserSetFragment(), "user", BizXApp.getInstance().getCurrentUser(), false);
 			((ContentActivity) getSupportActivity()).showContent();
 		} else if (TITLES[position] == R.string.menu_logout) {
 			// Logout runs only after the user confirms. The session is cleared before

@@ -79,25 +79,25 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
     private static final int ACTION_PULL_UP_TO_REFRESH = ACTION_PULL_DOWN_TO_REFRESH + 1;
     
     public Long getNoticeMaxId() {
-        String key = BizXApp.getInstance().getUser_2().getName() + "-";
+        String key = BizXApp.getInstance().getCurrentUser().getName() + "-";
         key += this.getClass().getSimpleName() + "-Notice";
         return BizXApp.getInstance().getLongPreference(key, new Long(0));
     }
 
     public void setNoticeMaxId(Long maxId) {
-        String key = BizXApp.getInstance().getUser_2().getName() + "-";
+        String key = BizXApp.getInstance().getCurrentUser().getName() + "-";
         key += this.getClass().getSimpleName() + "-Notice";
         BizXApp.getInstance().setLongPreference(key, maxId);
     }
     
     public Long getMessageMaxId() {
-        String key = BizXApp.getInstance().getUser_2().getName() + "-";
+        String key = BizXApp.getInstance().getCurrentUser().getName() + "-";
         key += this.getClass().getSimpleName() + "-Message";
         return BizXApp.getInstance().getLongPreference(key, new Long(0));
     }
     
     public void setMessageMaxId(Long maxId) {
-        String key = BizXApp.getInstance().getUser_2().getName() + "-";
+        String key = BizXApp.getInstance().getCurrentUser().getName() + "-";
         key += this.getClass().getSimpleName() + "-Message";
         BizXApp.getInstance().setLongPreference(key, maxId);
     }
@@ -229,12 +229,12 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
         try {
             if (BizXApp.getInstance().getUserProfile() != null 
                     && BizXApp.getInstance().getUserProfile().isNoticeFlag()) {
-                ret1 = MessageClient.getNoticeMessages(0, BizXApp.getInstance().getUser_2().getId(), 
+                ret1 = MessageClient.getNoticeMessages(0, BizXApp.getInstance().getCurrentUser().getId(), 
                         wheres, params, getNoticeMaxId(), true);
             }
             if (BizXApp.getInstance().getUserProfile() != null 
                     && BizXApp.getInstance().getUserProfile().isMessageFlag()) {
-                ret2 = MessageClient.getChatLastMessages(0, BizXApp.getInstance().getUser_2().getId(), 
+                ret2 = MessageClient.getChatLastMessages(0, BizXApp.getInstance().getCurrentUser().getId(), 
                         getMessageMaxId(), true);
             }
             
@@ -406,10 +406,10 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
         try {
             RestData<List<Message>> ret = null;
             if (notice == refreshView) {
-                ret = MessageClient.getNoticeMessages(pageIndex, BizXApp.getInstance().getUser_2().getId(), 
+                ret = MessageClient.getNoticeMessages(pageIndex, BizXApp.getInstance().getCurrentUser().getId(), 
                         wheres, params, maxId, false);
             } else {
-                ret = MessageClient.getChatLastMessages(pageIndex, BizXApp.getInstance().getUser_2().getId(), 
+                ret = MessageClient.getChatLastMessages(pageIndex, BizXApp.getInstance().getCurrentUser().getId(), 
                         maxId, false);
             }
             if (ret != null && ret.isOk()) {
@@ -438,7 +438,7 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
         } else {
             ((ContentActivity) getSupportActivity()).clearFragments();
             ChatFragment fragment = new ChatFragment();
-            if (BizXApp.getInstance().getUser_2().getId().equals(message.getUser().getId())) {
+            if (BizXApp.getInstance().getCurrentUser().getId().equals(message.getUser().getId())) {
                 fragment.setToUser(message.getToUser());
             } else {
                 fragment.setToUser(message.getUser());

@@ -232,7 +232,7 @@ public class MessagePublishFragment extends BaseFragment {
         }
         message.setReplyType(ReplyTypeEnum.Default.name());
         message.setStatus(StatusTypeEnum.Init.name());
-        message.setUser(BizXApp.getInstance().getUser_2());
+        message.setUser(BizXApp.getInstance().getCurrentUser());
         message.setCreateTime(new Date());
         message.setEnabled(true);
         message.setContent("");

@@ -107,7 +107,7 @@ public class NoticeFragment extends BaseFragment {
         // 更新当前状态为初始状态
         this.message.setStatus(StatusTypeEnum.Init.name());
         // 当前用户
-        this.message.setUser(BizXApp.getInstance().getUser_2());
+        this.message.setUser(BizXApp.getInstance().getCurrentUser());
         this.message.setCreateTime(new Date());
         this.message.setEnabled(true);
         this.message.setContent("");
@@ -150,7 +150,7 @@ public class NoticeFragment extends BaseFragment {
         // 群组
         Spinner sp1 = (Spinner) this.view.findViewById(R.id.groups);
         sp1.setVisibility(View.GONE);
-        RestData<List<Group>> ret = ContactClient.getOwnGroups(BizXApp.getInstance().getUser_2().getId());
+        RestData<List<Group>> ret = ContactClient.getOwnGroups(BizXApp.getInstance().getCurrentUser().getId());
         String[] gs;
         // groups stays null when the lookup fails or returns nothing. submit() checks for this
         // before indexing, because the placeholder entry has no Group behind it.

@@ -144,7 +144,7 @@ public class NoticeReplyFragment extends BaseFragment {
 		}
 		message.setReplyType(ReplyTypeEnum.Default.name());
 		message.setStatus(StatusTypeEnum.Init.name());
-		message.setUser(BizXApp.getInstance().getUser_2());
+		message.setUser(BizXApp.getInstance().getCurrentUser());
 		message.setCreateTime(new Date());
 		message.setEnabled(true);
 		message.setContent("");

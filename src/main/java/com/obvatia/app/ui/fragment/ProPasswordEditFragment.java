@@ -43,7 +43,7 @@ public class ProPasswordEditFragment extends BaseFragment {
 		if(view==null)
 			view = inflater.inflate(R.layout.fragment_password_edit, container, false);
 		path=null;
-		user=BizXApp.getInstance().getUser_2();
+		user=BizXApp.getInstance().getCurrentUser();
 		
 		initView();
 		initListener();

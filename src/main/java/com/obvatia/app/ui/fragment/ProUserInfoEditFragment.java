@@ -57,7 +57,7 @@ public class ProUserInfoEditFragment extends BaseFragment {
 		// again.
 		path = null;
 		
-		user = BizXApp.getInstance().getUser_2();
+		user = BizXApp.getInstance().getCurrentUser();
 		
 		initView();
 		
@@ -240,7 +240,7 @@ public class ProUserInfoEditFragment extends BaseFragment {
 									// freshly stored user.
 									CircleImageView iv = (CircleImageView)menuFragment.getView().findViewById(R.id.user_logo);
 									
-									User user = BizXApp.getInstance().getUser_2();
+									User user = BizXApp.getInstance().getCurrentUser();
 									if (user.getAttachmentId() != null && user.getAttachmentId().length() != 0) {
 										Long attaId = Long.valueOf(user.getAttachmentId());
 										ImageLoader.getInstance().displayImage(BizXApp.getInstance().getFileDownUrl("/mobile/app/showUserPhoto?id=" + attaId), iv, BizXApp.getInstance().getDisplayImageOptions());

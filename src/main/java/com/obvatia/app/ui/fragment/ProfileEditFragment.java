@@ -56,7 +56,7 @@ public class ProfileEditFragment extends BaseFragment {
 		// again.
 		path = null;
 		
-		user = BizXApp.getInstance().getUser_2();
+		user = BizXApp.getInstance().getCurrentUser();
 		
 		initView();
 		

@@ -155,7 +155,7 @@ public class ProfileFragment extends BaseFragment {
 		Button groupadd = (Button) view.findViewById(R.id.groupadd);
 		Button groupdelete = (Button) view.findViewById(R.id.groupdelete);
 		// Own profile: only the edit button shows, whatever the group or fan context.
-		if(BizXApp.getInstance().getUser_2().getId().equals(user.getId())){
+		if(BizXApp.getInstance().getCurrentUser().getId().equals(user.getId())){
 			change.setVisibility(View.VISIBLE);
 			send.setVisibility(View.GONE);
 			phone.setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class ProfileFragment extends BaseFragment {
 				new Thread(){
 					@Override
 					public void run() {
-						RestData<Fan> data = ContactClient.createFan(BizXApp.getInstance().getUser_2().getId(), user.getId());
+						RestData<Fan> data = ContactClient.createFan(BizXApp.getInstance().getCurrentUser().getId(), user.getId());
 						// A null result and a result that is not ok both count as failure. The buttons
 						// stay unchanged and only a toast is shown.
 						if(data != null && data.isOk()){
@@ -256,7 +256,7 @@ public class ProfileFragment extends BaseFragment {
 				new Thread(){
 					@Override
 					public void run() {
-						RestData<Fan> data = ContactClient.deleteFan(BizXApp.getInstance().getUser_2().getId(), user.getId());
+						RestData<Fan> data = ContactClient.deleteFan(BizXApp.getInstance().getCurrentUser().getId(), user.getId());
 						if(data != null && data.isOk()){
 							runOnUiThread( new Runnable() { 
 								public void run() {

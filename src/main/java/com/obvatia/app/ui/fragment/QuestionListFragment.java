@@ -74,9 +74,9 @@ public class QuestionListFragment extends BaseListFragment<Message, ListView> {
 				if (BizXApp.getInstance().isTeacher()) {
 					// With the last flag true, the reply carries a count in getMsg instead of a
 					// list in getData.
-					ret = MessageClient.getMessagesByGroup(0, BizXApp.getInstance().getUser_2().getId(), ContentTypeEnum.Question.name(), getMaxId(), true);
+					ret = MessageClient.getMessagesByGroup(0, BizXApp.getInstance().getCurrentUser().getId(), ContentTypeEnum.Question.name(), getMaxId(), true);
 				} else {
-					ret = MessageClient.getMessagesByContentType(0, BizXApp.getInstance().getUser_2().getId(), ContentTypeEnum.Question.name(), getMaxId(), true);
+					ret = MessageClient.getMessagesByContentType(0, BizXApp.getInstance().getCurrentUser().getId(), ContentTypeEnum.Question.name(), getMaxId(), true);
 				}
 
 				if (ret != null && ret.isOk()) {
@@ -128,9 +128,9 @@ public class QuestionListFragment extends BaseListFragment<Message, ListView> {
 		try {
 			RestData<List<Message>> ret;
 			if (BizXApp.getInstance().isTeacher()) {
-				ret = MessageClient.getMessagesByGroup(pageIndex, BizXApp.getInstance().getUser_2().getId(), ContentTypeEnum.Question.name(), maxId, false);
+				ret = MessageClient.getMessagesByGroup(pageIndex, BizXApp.getInstance().getCurrentUser().getId(), ContentTypeEnum.Question.name(), maxId, false);
 			} else {
-				ret = MessageClient.getMessagesByContentType(pageIndex, BizXApp.getInstance().getUser_2().getId(), ContentTypeEnum.Question.name(), maxId, false);
+				ret = MessageClient.getMessagesByContentType(pageIndex, BizXApp.getInstance().getCurrentUser().getId(), ContentTypeEnum.Question.name(), maxId, false);
 			}
 
 			if (ret != null && ret.isOk()) {

@@ -63,7 +63,7 @@ public class ShareListFragment extends BaseListFragment<Message, ListView> {
 				// flag set to true. The number of newer items comes back as text in msg, not in
 				// data.
 				RestData<List<Message>> ret = MessageClient
-						.getShareMessages(0, (BizXApp.getInstance().getUser_2().getId()), getMaxId(), true, BizXApp.getInstance().getUser_2().getIsStudent());
+						.getShareMessages(0, (BizXApp.getInstance().getCurrentUser().getId()), getMaxId(), true, BizXApp.getInstance().getCurrentUser().getIsStudent());
 				if (ret != null && ret.isOk()) {
 					int count = Integer.parseInt(ret.getMsg());
 					if (count > 0) {
@@ -115,7 +115,7 @@ public class ShareListFragment extends BaseListFragment<Message, ListView> {
 	protected List<Message> onLoadingData(int pageIndex, Long maxId, int action) {
 		try {
 			RestData<List<Message>> ret = MessageClient.getShareMessages(pageIndex,
-					(BizXApp.getInstance().getUser_2().getId()), maxId, false, BizXApp.getInstance().getUser_2().getIsStudent());
+					(BizXApp.getInstance().getCurrentUser().getId()), maxId, false, BizXApp.getInstance().getCurrentUser().getIsStudent());
 			if (ret != null && ret.isOk()) {
 				return ret.getData();
 			}

@@ -61,7 +61,7 @@ public class SignDiaryListFragment extends BaseListFragment<Message,StickyListHe
 				// The diary count poll uses page 0, the current max id and the count flag set to
 				// true. The number of newer diaries comes back as text in msg.
 				RestData<List<Message>> ret = MessageClient.getMessagesByGroup(0, BizXApp
-						.getInstance().getUser_2().getId(),ContentTypeEnum.Diary.name(), getMaxId(), true);
+						.getInstance().getCurrentUser().getId(),ContentTypeEnum.Diary.name(), getMaxId(), true);
 				if (ret != null && ret.isOk()) {
 					int count = Integer.parseInt(ret.getMsg());
 					if (count > 0) {
@@ -117,7 +117,7 @@ public class SignDiaryListFragment extends BaseListFragment<Message,StickyListHe
 	protected List<Message> onLoadingData(int pageIndex,Long maxId,int action) {
 		try {
 			RestData<List<Message>> ret = MessageClient.getMessagesByGroup(pageIndex,
-					(BizXApp.getInstance().getUser_2().getId()),ContentTypeEnum.Diary.name(),maxId,false);
+					(BizXApp.getInstance().getCurrentUser().getId()),ContentTypeEnum.Diary.name(),maxId,false);
 			if (ret != null && ret.isOk()) {
 				return ret.getData();
 			}

@@ -64,7 +64,7 @@ public class SignWeeklyListFragment extends BaseListFragment<Message,StickyListH
 				// The count poll uses page 0, the current max id and the count flag set to true.
 				// The number of newer entries arrives as text in msg.
 				RestData<List<Message>> ret = MessageClient.getMessagesByGroup(0, BizXApp.getInstance()
-						.getUser_2().getId(),ContentTypeEnum.WeeklyDiary.name(), getMaxId(), true);
+						.getCurrentUser().getId(),ContentTypeEnum.WeeklyDiary.name(), getMaxId(), true);
 				if (ret != null && ret.isOk()) {
 					int count = Integer.parseInt(ret.getMsg());
 					if (count > 0) {
@@ -121,7 +121,7 @@ public class SignWeeklyListFragment extends BaseListFragment<Message,StickyListH
 	protected List<Message> onLoadingData(int pageIndex,Long maxId,int action) {
 		try {
 			RestData<List<Message>> ret = MessageClient.getMessagesByGroup(pageIndex,
-					(BizXApp.getInstance().getUser_2().getId()),ContentTypeEnum.WeeklyDiary.name(),maxId, false);
+					(BizXApp.getInstance().getCurrentUser().getId()),ContentTypeEnum.WeeklyDiary.name(),maxId, false);
 			if (ret != null && ret.isOk()) {
 				return ret.getData();
 			}

@@ -67,9 +67,9 @@ public class TrackListFragment extends BaseListFragment<Message, ListView> {
 				if (BizXApp.getInstance().isTeacher()) {
 					// With the last argument true, the result's message carries a count instead of
 					// a list, taken relative to getMaxId().
-					ret = MessageClient.getMessagesByGroup(0, BizXApp.getInstance().getUser_2().getId(), ContentTypeEnum.Track.name(), getMaxId(), true);
+					ret = MessageClient.getMessagesByGroup(0, BizXApp.getInstance().getCurrentUser().getId(), ContentTypeEnum.Track.name(), getMaxId(), true);
 				} else {
-					ret = MessageClient.getMessagesByContentType(0, BizXApp.getInstance().getUser_2().getId(), ContentTypeEnum.Track.name(), getMaxId(), true);
+					ret = MessageClient.getMessagesByContentType(0, BizXApp.getInstance().getCurrentUser().getId(), ContentTypeEnum.Track.name(), getMaxId(), true);
 				}
 				if (ret != null && ret.isOk()) {
 					// A message that is not numeric throws NumberFormatException. The catch below
@@ -122,9 +122,9 @@ public class TrackListFragment extends BaseListFragment<Message, ListView> {
 		try {
 			RestData<List<Message>> ret;
 			if (BizXApp.getInstance().isTeacher()) {
-				ret = MessageClient.getMessagesByGroup(pageIndex, BizXApp.getInstance().getUser_2().getId(), ContentTypeEnum.Track.name(), maxId, false);
+				ret = MessageClient.getMessagesByGroup(pageIndex, BizXApp.getInstance().getCurrentUser().getId(), ContentTypeEnum.Track.name(), maxId, false);
 			} else {
-				ret = MessageClient.getMessagesByContentType(pageIndex, BizXApp.getInstance().getUser_2().getId(), ContentTypeEnum.Track.name(), maxId, false);
+				ret = MessageClient.getMessagesByContentType(pageIndex, BizXApp.getInstance().getCurrentUser().getId(), ContentTypeEnum.Track.name(), maxId, false);
 			}
 			if (ret != null && ret.isOk()) {
 				return ret.getData();

@@ -44,7 +44,7 @@ public class UserProfileFragment extends BaseFragment {
 		}
 		// Cleared so a photo picked on an earlier visit is not carried into this one.
 		path = null;
-		user = BizXApp.getInstance().getUser_2();
+		user = BizXApp.getInstance().getCurrentUser();
 		initView();
 		initListener();
 		return view;

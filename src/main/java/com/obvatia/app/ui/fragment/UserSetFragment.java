@@ -63,15 +63,15 @@ public class UserSetFragment extends  BaseFragment  {
 				switch(position){
 				case 0:
 					((ContentActivity)getSupportActivity()).changeFragment(
-							new ProUserInfoEditFragment(), "user", BizXApp.getInstance().getUser_2(), false);	
+							new ProUserInfoEditFragment(), "user", BizXApp.getInstance().getCurrentUser(), false);	
 					((ContentActivity)(UserSetFragment.this.getSupportActivity())).showContent();
 					break;
 				case 1:
-					((ContentActivity)getSupportActivity()).changeFragment(new ProPasswordEditFragment(), "user", BizXApp.getInstance().getUser_2(), false);		
+					((ContentActivity)getSupportActivity()).changeFragment(new ProPasswordEditFragment(), "user", BizXApp.getInstance().getCurrentUser(), false);		
 					((ContentActivity)(UserSetFragment.this.getSupportActivity())).showContent();
 					break;
 				case 2:
-					((ContentActivity)getSupportActivity()).changeFragment(new UserProfileFragment(), "user", BizXApp.getInstance().getUser_2(), false);
+					((ContentActivity)getSupportActivity()).changeFragment(new UserProfileFragment(), "user", BizXApp.getInstance().getCurrentUser(), false);
 					((ContentActivity)(UserSetFragment.this.getSupportActivity())).showContent();
 					break;
 				}

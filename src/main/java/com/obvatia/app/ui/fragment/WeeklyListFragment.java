@@ -62,7 +62,7 @@ public class WeeklyListFragment extends BaseListFragment<Message, StickyListHead
 			try {
 				// With the last argument true, the result's message carries a count relative to
 				// getMaxId() instead of a list.
-				RestData<List<Message>> ret = MessageClient.getMessagesByContentType(0, BizXApp.getInstance().getUser_2().getId(),
+				RestData<List<Message>> ret = MessageClient.getMessagesByContentType(0, BizXApp.getInstance().getCurrentUser().getId(),
 						ContentTypeEnum.WeeklyDiary.name(), getMaxId(), true);
 
 				if (ret != null && ret.isOk()) {
@@ -104,7 +104,7 @@ public class WeeklyListFragment extends BaseListFragment<Message, StickyListHead
 	@Override
 	protected List<Message> onLoadingData(int pageIndex, Long maxId, int action) {
 		try {
-			RestData<List<Message>> ret = MessageClient.getMessagesByContentType(pageIndex, BizXApp.getInstance().getUser_2().getId(),
+			RestData<List<Message>> ret = MessageClient.getMessagesByContentType(pageIndex, BizXApp.getInstance().getCurrentUser().getId(),
 					ContentTypeEnum.WeeklyDiary.name(), maxId, false);
 			if (ret != null && ret.isOk()) {
 				return ret.getData();
