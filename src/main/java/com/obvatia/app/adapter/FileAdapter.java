@@ -43,7 +43,7 @@ public class FileAdapter extends BaseAdapter<Attachment> {
         if (convertView == null) {
             convertView = LayoutInflater.from(super.getContext()).inflate(R.layout.message_file, parent, false);
         }
-        final Attachment attachment = (Attachment) getItem(position);
+        final Attachment attachment = getItem(position);
         ImageView iv = (ImageView) convertView.findViewById(R.id.file);
         // The click handler reads the attachment from this tag, so it always uses the one
         // currently bound to the view.

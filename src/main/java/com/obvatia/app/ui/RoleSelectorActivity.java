@@ -109,7 +109,7 @@ public class RoleSelectorActivity extends BaseSherlockActivity {
 					// view attaches it.
 					convertView = getLayoutInflater().inflate(R.layout.register_role_selector_item, parent, false);
 				}
-				Role role= (Role) getItem( position);
+				Role role= getItem( position);
 				ImageView iv =  (ImageView) convertView.findViewById( R.id.imgrole );
 				TextView tv = (TextView) convertView.findViewById(R.id.role);
 				// Any name other than ROLE_TEACHER gets the student icon and label.

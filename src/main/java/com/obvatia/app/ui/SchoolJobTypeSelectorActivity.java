@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
@@ -105,7 +104,7 @@ public class SchoolJobTypeSelectorActivity extends BaseSherlockActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Reads the item from the view's adapter at the clicked position, so the row and
 				// the returned id always match the sorted order.
-				SchoolJobType jobtype = (SchoolJobType) ((Adapter) parent.getAdapter()).getItem(position);
+				SchoolJobType jobtype = (SchoolJobType) parent.getAdapter().getItem(position);
 				afterSelected(jobtype.getId(), jobtype.getName());
 			}
 		});

@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
@@ -102,7 +101,7 @@ public class SchoolSelectorActivity extends BaseSherlockActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Looks the item up through the view's adapter at the clicked position, so the id
 				// matches the displayed row.
-				School school = (School) ((Adapter) parent.getAdapter()).getItem(position);
+				School school = (School) parent.getAdapter().getItem(position);
 				afterSelected(school.getId());
 			}
 		});

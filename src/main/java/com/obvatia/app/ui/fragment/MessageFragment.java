@@ -378,7 +378,7 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
                                 }
                             }
                             
-                            StickyListHeadersListView view = (StickyListHeadersListView) refreshView.getRefreshableView();
+                            StickyListHeadersListView view = refreshView.getRefreshableView();
                             if (view.getAdapter() instanceof BaseAdapter) {
                                 ((BaseAdapter) view.getAdapter()).notifyDataSetChanged();
                             }

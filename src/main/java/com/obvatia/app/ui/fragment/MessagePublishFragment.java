@@ -730,7 +730,7 @@ public class MessagePublishFragment extends BaseFragment {
                 convertView = inflater.inflate(R.layout.message_publish_file, parent, false);
             }
 
-            String path = (String) getItem(position);
+            String path = getItem(position);
 
             ImageView iv = (ImageView) convertView.findViewById(R.id.file);
             Bitmap bm = BitmapUtil.getBitmap(path, -1, 80 * 80);

@@ -485,7 +485,7 @@ public class NoticeFragment extends BaseFragment {
             }
             // The path is stored in the tag because convertView is recycled. The click handler
             // must remove the path of the cell that was tapped.
-            String path = (String) getItem(position);
+            String path = getItem(position);
             ImageView iv = (ImageView) convertView.findViewById(R.id.file);
             Bitmap bm = BitmapUtil.getBitmap(path, -1, 80 * 80);
             // If no bitmap can be decoded, for example for a non-image file, a generic file icon

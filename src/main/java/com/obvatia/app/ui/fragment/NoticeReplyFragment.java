@@ -629,7 +629,7 @@ public class NoticeReplyFragment extends BaseFragment {
 			if(convertView==null) {
 				convertView = inflater.inflate(R.layout.message_publish_file, parent, false);
 			}
-			String path = (String) this.getItem(position);
+			String path = this.getItem(position);
 			CircleImageView iv = (CircleImageView) convertView.findViewById(R.id.file);
 			// 加载缩略图
 			Bitmap bm = BitmapUtil.getBitmap(path, -1, 1296);
