@@ -22,7 +22,7 @@ public final class ContactClient {
   private static final String HOST = BizXApp.HOST;
   private static final int PORT = BizXApp.PORT;
   private static final String CONTEXT_PATH = "/gxjtxy_web/mobile/app";
-  private static final String SCHEME = "https";
+  private static final String SCHEME = BizXApp.SCHEME;
 
   /**
    * 获取用户拥有的群
@@ -229,6 +229,6 @@ public final class ContactClient {
   public static RestData<List<User>> searchUser(String searchTerm) {
     Map<String, String> parameters = new HashMap<String, String>();
     parameters.put("searchTerm", String.valueOf(searchTerm));
-    return DataUtil.postData(SCHEME, HOST, PORT, "/gxjtxy_web/mobile/app/searchUser", parameters, new TypeToken<RestData<List<User>>>(){}.getType());
+    return DataUtil.postData(SCHEME, HOST, PORT, CONTEXT_PATH + "/searchUser", parameters, new TypeToken<RestData<List<User>>>(){}.getType());
   }
 }

@@ -34,7 +34,7 @@ public final class MessageClient {
 
   private static final String HOST = BizXApp.HOST;
   private static final int PORT = BizXApp.PORT;
-  private static final String SCHEME = "https";
+  private static final String SCHEME = BizXApp.SCHEME;
 
   private static final String PARAM_SHARE = "getsharemsgs";
   private static final String PARAM_CONTENTTYPE = "getmsgsbycontenttype";

@@ -61,7 +61,7 @@ public class FileAdapter extends BaseAdapter<Attachment> {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             Uri content_url = Uri.parse(BizXApp.getInstance().getFileDownUrl(attachment.getPath()));
                             intent.setData(content_url);
                             // Names the browser activity explicitly; where the device lacks it,

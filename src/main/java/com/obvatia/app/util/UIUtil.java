@@ -11,6 +11,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -48,8 +49,8 @@ public final class UIUtil {
 	public static void showHelpDialog(Context context, View parent) {
 		if (helper == null) {
 			LayoutInflater inflater = LayoutInflater.from(context);
-			helper = new PopupWindow(inflater.inflate(R.layout.help, null), -1,
-					-1);
+			helper = new PopupWindow(inflater.inflate(R.layout.help, null), ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT);
 			helper.getContentView().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

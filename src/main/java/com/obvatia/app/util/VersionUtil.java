@@ -191,7 +191,7 @@ public final class VersionUtil {
 					showDownloadDialog(context);
 				} else {
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					Uri uri = Uri.parse(addTimeParam(_newVersionApkUrl));
 					intent.setData(uri);
 					intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");

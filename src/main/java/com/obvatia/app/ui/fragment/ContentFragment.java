@@ -72,7 +72,7 @@ public class ContentFragment extends BaseFragment implements Refreshable {
 		android.view.ViewGroup.LayoutParams params = indicator.getLayoutParams();
 		// Build.VERSION.SDK is the API level as a string. Level 16 and above gets a 128 px strip,
 		// older ones 78 px.
-		if (Integer.valueOf(Build.VERSION.SDK) > 15) {
+		if (Integer.valueOf(Build.VERSION.SDK) > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			params.height = 128;
 		} else {
 			params.height = 78;

@@ -274,13 +274,13 @@ public class MessageDetailFragment extends BaseListFragment<Message, ListView> {
 	@Override
 	public void onResume() {
 		super.onResume(); //必须调用父类方法
-		MobclickAgent.onPageStart("MessageDetailFragment"); //统计页面
+		MobclickAgent.onPageStart(TAG); //统计页面
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("MessageDetailFragment"); 
+		MobclickAgent.onPageEnd(TAG); 
 	}
 	
 	private class MessageDetailAdapter extends BaseMessageAdapter {

@@ -288,9 +288,9 @@ public class NoticeReplyFragment extends BaseFragment {
 					// later result.
 					filePath = null;
 					if(id == MENUITEM_CAMERA) {
-						// Request code 1 equals MENUITEM_CAMERA, so onActivityResult adds the
+						// The request code is MENUITEM_CAMERA, so onActivityResult adds the
 						// filePath returned here when the capture completes.
-						filePath = CaptureUtil.startCapture(NoticeReplyFragment.this, 1);
+						filePath = CaptureUtil.startCapture(NoticeReplyFragment.this, MENUITEM_CAMERA);
 						
 						if(filePath==null || filePath.length()==0) {
 							Toast.makeText(view.getContext(), "无扩展存储空间，不支持直接拍照上传", Toast.LENGTH_LONG).show();

@@ -96,7 +96,7 @@ public class PracticeFragment extends BaseIconFragment implements Refreshable {
 		ViewGroup.LayoutParams params = indicator.getLayoutParams();
 		// Build.VERSION.SDK is a string, parsed here. API levels above 15 get a 98 px indicator,
 		// all others 68 px.
-		if(Integer.valueOf(Build.VERSION.SDK)>15) {
+		if(Integer.valueOf(Build.VERSION.SDK)>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			params.height = 98;
 		} else {
 			params.height = 68;

@@ -205,12 +205,12 @@ public class QuestionListFragment extends BaseListFragment<Message, ListView> {
 	public void onResume() {
 		super.onResume();
 		// The page name matches the one ended in onPause.
-		MobclickAgent.onPageStart("QuestionListFragment");
+		MobclickAgent.onPageStart(TAG);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("QuestionListFragment");
+		MobclickAgent.onPageEnd(TAG);
 	}
 }
