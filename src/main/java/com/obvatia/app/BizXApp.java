@@ -581,7 +581,7 @@ public final class BizXApp extends Application {
 		}
 	}
 	
-	public boolean isFristRun() {
+	public boolean isFirstRun() {
 		boolean isFirstRun = preferences.getBoolean("firstRun", true);
 		if (isFirstRun) {
 			SharedPreferences.Editor editor = preferences.edit();

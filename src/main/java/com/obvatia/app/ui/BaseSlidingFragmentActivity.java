@@ -62,15 +62,15 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
 	/**
 	 * 菜单的初始化
 	 * 
-	 * @param pattern
+	 * @param mode
 	 *            模式
 	 * @param behindOffset
 	 *            弹出后离对边的距离
 	 */
-	public void initMenu(int pattern, int touchMode, int behindOffset) {
+	public void initMenu(int mode, int touchMode, int behindOffset) {
 		// 接着设置属性
 		SlidingMenu menu = this.getSlidingMenu();
-		menu.setMode(pattern);
+		menu.setMode(mode);
 		menu.setTouchModeAbove(touchMode);
 		menu.setTouchModeBehind(touchMode);
 		menu.setBehindOffset(behindOffset);
@@ -82,8 +82,8 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
 	 * 菜单的创建,要创建菜单,必须调用此方法
 	 */
 	public void initView(int menuLayoutId, int behindFrameId,
-			Fragment menuFragment, int ContentFrameId,
-			int ContentFrameId2, Fragment contentFragment) {
+			Fragment menuFragment, int contentLayoutId,
+			int contentFrameId, Fragment contentFragment) {
 		// 设置左边布局文件
 		this.setBehindContentView(menuLayoutId);
 		// 使用fragment中的layout
@@ -91,23 +91,23 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
 		// 设置当前内容布局文件
 		previousFragment = null;
 		baseFragment = contentFragment;
-		this.setContentView(ContentFrameId);
-		changeFragment(ContentFrameId2, contentFragment, false);
+		this.setContentView(contentLayoutId);
+		changeFragment(contentFrameId, contentFragment, false);
 	}
 
-	public void changeFragment(int VierwId, Fragment toFragment,
+	public void changeFragment(int containerViewId, Fragment toFragment,
 			boolean isReplacedFirst) {
-		changeFragment(VierwId, toFragment, null, isReplacedFirst);
+		changeFragment(containerViewId, toFragment, null, isReplacedFirst);
 	}
 
-	public void changeFragment(int VierwId, Fragment toFragment,
-			String keyString, Serializable valueString, boolean isReplacedFirst) {
+	public void changeFragment(int containerViewId, Fragment toFragment,
+			String key, Serializable value, boolean isReplacedFirst) {
 		Bundle data = new Bundle();
-		data.putSerializable(keyString, valueString);
-		changeFragment(VierwId, toFragment, data, isReplacedFirst);
+		data.putSerializable(key, value);
+		changeFragment(containerViewId, toFragment, data, isReplacedFirst);
 	}
 
-	public void changeFragment(int VierwId, Fragment toFragment, Bundle data,
+	public void changeFragment(int containerViewId, Fragment toFragment, Bundle data,
 			boolean isReplacedFirst) {
 		FragmentManager fm = getSupportFragmentManager();
 		int stackCounts = getSupportFragmentManager().getBackStackEntryCount();
@@ -128,9 +128,9 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
 		// no previous fragment, replace is used instead.
 		if (previousFragment != null) {
 			transaction.hide(previousFragment);
-			transaction.add(VierwId, toFragment);
+			transaction.add(containerViewId, toFragment);
 		} else {
-			transaction.replace(VierwId, toFragment);
+			transaction.replace(containerViewId, toFragment);
 		}
 		transaction.addToBackStack(null);
 		prePreviousFragments.push(previousFragment);

@@ -84,8 +84,8 @@ public class ContentActivity extends BaseSlidingFragmentActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
-			// The help dialog shows on every focus gain for as long as isFristRun returns true.
-			if (BizXApp.getInstance().isFristRun()) {
+			// The help dialog shows on every focus gain for as long as isFirstRun returns true.
+			if (BizXApp.getInstance().isFirstRun()) {
 				View view = findViewById(R.id.content);
 				UIUtil.showHelpDialog(this, view);
 			}

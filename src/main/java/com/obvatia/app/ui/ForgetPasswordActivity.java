@@ -35,9 +35,9 @@ public class ForgetPasswordActivity extends BaseSherlockActivity implements
 		initListener();
 	}
 
-	private void initButton(boolean paramStatus) {
+	private void initButton(boolean enabled) {
 		Button btn = (Button) findViewById(R.id.submit);
-		btn.setEnabled(paramStatus);
+		btn.setEnabled(enabled);
 	}
 
 	private void initListener() {

@@ -70,20 +70,20 @@ public class RegisterActivity extends BaseSherlockActivity implements TextWatche
 		view.addTextChangedListener(this);
 
 		// 初始化学校选择器
-		TextView schooltn = (TextView) findViewById(R.id.school);
+		TextView schoolView = (TextView) findViewById(R.id.school);
 		// The school and role labels are watched too, so filling them from onActivityResult
 		// re-checks the button state.
-		schooltn.addTextChangedListener(this);
-		schooltn.setOnClickListener(new View.OnClickListener() {
+		schoolView.addTextChangedListener(this);
+		schoolView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				initSchoolSelector();
 			}
 		});
 
 		// 初始化角色选择器
-		TextView roletn = (TextView) findViewById(R.id.role);
-		roletn.addTextChangedListener(this);
-		roletn.setOnClickListener(new View.OnClickListener() {
+		TextView roleView = (TextView) findViewById(R.id.role);
+		roleView.addTextChangedListener(this);
+		roleView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				initRoleSelector();
 			}
@@ -207,8 +207,8 @@ public class RegisterActivity extends BaseSherlockActivity implements TextWatche
 			School result = BizXApp.getInstance().getSchool(id);
 			if (result != null) {
 				this.school = result;
-				TextView schooltn = (TextView) findViewById(R.id.school);
-				schooltn.setText(result.getName());
+				TextView schoolView = (TextView) findViewById(R.id.school);
+				schoolView.setText(result.getName());
 			}
 		} else if (requestCode == ACTIVITY_ROLE_SELECTOR
 				&& resultCode == RESULT_OK) {
@@ -217,13 +217,13 @@ public class RegisterActivity extends BaseSherlockActivity implements TextWatche
 			Role result = BizXApp.getInstance().getRole(id);
 			if (result != null) {
 				this.role = result;
-				TextView roletn = (TextView) findViewById(R.id.role);
+				TextView roleView = (TextView) findViewById(R.id.role);
 				// Matched case-insensitively; any name other than ROLE_TEACHER is labelled as
 				// student.
 				if ("ROLE_TEACHER".equalsIgnoreCase(result.getName())) {
-					roletn.setText(getResources().getString(R.string.teacher));
+					roleView.setText(getResources().getString(R.string.teacher));
 				} else {
-					roletn.setText(getResources().getString(R.string.student));
+					roleView.setText(getResources().getString(R.string.student));
 				}
 			}
 		}

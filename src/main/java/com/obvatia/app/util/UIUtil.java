@@ -28,7 +28,7 @@ public final class UIUtil {
 	private static ProgressDialog progress;
 	private static PopupWindow helper;
 
-	public static void initActionBar(ActionBar actionBar, int tabIndex) {
+	public static void initActionBar(ActionBar actionBar, int iconId) {
 	}
 
 	/**
@@ -81,12 +81,12 @@ public final class UIUtil {
 			Intent intent, int requestCode, int id) {
 		NotificationManager notificationMgr = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		PendingIntent activity = PendingIntent.getActivity(context,
+		PendingIntent contentIntent = PendingIntent.getActivity(context,
 				requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 		notificationMgr.createNotificationChannel(new NotificationChannel("bizx",
 				context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		Notification notification = new Notification.Builder(context, "bizx").setSmallIcon(iconId).setTicker(tickerText)
-				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(activity).build();
+				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_SOUND;
 

@@ -61,10 +61,10 @@ public class PullToRefreshStickyListView extends
 	protected boolean isReadyForPullStart() {
 		// Ready when the wrapped list shows no rows, or its first row is shown and sits flush with
 		// the top edge.
-		StickyListHeadersListView scrollView = getRefreshableView();
-		return scrollView.getWrappedList().getChildCount() == 0
-				|| scrollView.getWrappedList().getFirstVisiblePosition() == 0
-				&& scrollView.getWrappedList().getChildAt(0).getTop() == 0 ? true
+		StickyListHeadersListView listView = getRefreshableView();
+		return listView.getWrappedList().getChildCount() == 0
+				|| listView.getWrappedList().getFirstVisiblePosition() == 0
+				&& listView.getWrappedList().getChildAt(0).getTop() == 0 ? true
 				: false;
 	}
 
