@@ -366,15 +366,12 @@ public final class BizXApp extends Application {
 	}
 	
 	public boolean login(String username, String password) {
-		StringBuffer buf = new StringBuffer();
-		buf.append("/mobile/app/login");
-
 		Map<String, String> parameterMap = new HashMap<String, String>();
 		parameterMap.put("j_username", username);
 		parameterMap.put("j_password", password);
 		parameterMap.put("ajax", "true");
 
-		RestData<User> loginData = DataUtil.postData(SCHEME, HOST, PORT, ROOT_CONTEXT_PATH + buf.toString(), parameterMap, new TypeToken<RestData<User>>() {
+		RestData<User> loginData = DataUtil.postData(SCHEME, HOST, PORT, ROOT_CONTEXT_PATH + "/mobile/app/login", parameterMap, new TypeToken<RestData<User>>() {
 		}.getType(), true);
 
 		if ((loginData == null) || !loginData.isOk()) {
@@ -409,8 +406,7 @@ public final class BizXApp extends Application {
 	public boolean loginSSO(String uname, String pwd, String returnUrl) {
 		if (!HttpUtil.hasCookies()) {
 			try {
-				String ssoLoginUrl = SSO_LOGIN_URL;
-				String response = HttpUtil.httpClientWebData(ssoLoginUrl);
+				String response = HttpUtil.httpClientWebData(SSO_LOGIN_URL);
 				// the CAS login form carries a one-time login ticket ("lt")
 				Document doc = Jsoup.parse(response);
 				Element el = doc.select("input[name=lt]").first();
@@ -423,7 +419,7 @@ public final class BizXApp extends Application {
 				params.add(new BasicNameValuePair("password", pwd));
 				params.add(new BasicNameValuePair("username", uname));
 				
-				HttpUtil.postString(ssoLoginUrl , params);
+				HttpUtil.postString(SSO_LOGIN_URL , params);
 				if (!HttpUtil.hasCookies()) {
 					return false;
 				}

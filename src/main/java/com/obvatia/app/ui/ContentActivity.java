@@ -7,7 +7,6 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
-import android.view.View;
 
 import com.actionbarsherlock.view.Menu;
 import com.obvatia.app.BizXApp;
@@ -86,8 +85,7 @@ public class ContentActivity extends BaseSlidingFragmentActivity {
 		if (hasFocus) {
 			// The help dialog shows on every focus gain for as long as isFirstRun returns true.
 			if (BizXApp.getInstance().isFirstRun()) {
-				View view = findViewById(R.id.content);
-				UIUtil.showHelpDialog(this, view);
+				UIUtil.showHelpDialog(this, findViewById(R.id.content));
 			}
 		}
 	}
