@@ -38,7 +38,7 @@ public class BaseMessageAdapter extends BaseAdapter implements StickyListHeaders
      */
     private static BitmapManager bitmapManager;
 
-    private static Bitmap bmp;
+    private static Bitmap defaultAvatar;
 
     private List<Message> messages;
 
@@ -58,11 +58,11 @@ public class BaseMessageAdapter extends BaseAdapter implements StickyListHeaders
         this.messages = messages;
         // The default avatar is decoded only once. It must exist before the BitmapManager below,
         // which is built around it.
-        if (bmp == null) {
-            bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_avatar);
+        if (defaultAvatar == null) {
+            defaultAvatar = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_avatar);
         }
         if (bitmapManager == null) {
-            bitmapManager = new BitmapManager(bmp);
+            bitmapManager = new BitmapManager(defaultAvatar);
         }
     }
 
@@ -102,10 +102,10 @@ public class BaseMessageAdapter extends BaseAdapter implements StickyListHeaders
         // The row's tag always holds the message currently shown, for code that reads it back from
         // the view.
         convertView.setTag(message);
-        TextView tv = (TextView) convertView.findViewById(R.id.title);
-        tv.setText(message.getTitle());
-        TextView tv1 = (TextView) convertView.findViewById(R.id.content);
-        tv1.setText(message.getContent());
+        TextView titleView = (TextView) convertView.findViewById(R.id.title);
+        titleView.setText(message.getTitle());
+        TextView contentView = (TextView) convertView.findViewById(R.id.content);
+        contentView.setText(message.getContent());
         ImageView iv = (ImageView) convertView.findViewById(R.id.status);
         // Reset on every bind because rows are recycled.
         iv.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class BaseMessageAdapter extends BaseAdapter implements StickyListHeaders
         return bitmapManager;
     }
 
-    public static Bitmap getBmp() {
-        return bmp;
+    public static Bitmap getDefaultAvatar() {
+        return defaultAvatar;
     }
 }

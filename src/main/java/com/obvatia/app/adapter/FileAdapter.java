@@ -93,12 +93,12 @@ public class FileAdapter extends BaseAdapter<Attachment> {
             // The side length starts from the screen width minus 60 px. For example, on a 1080 px
             // screen it is 1020 px in full mode and 1020 / 3 = 340 px as a thumbnail. Integer
             // division drops any remainder.
-            int screenWith = UIUtil.getScreenWidth(convertView.getContext()) - 60;
+            int sideLength = UIUtil.getScreenWidth(convertView.getContext()) - 60;
             AbsListView.LayoutParams ps;
             if (params == null) {
-                ps = new AbsListView.LayoutParams(screenWith / 3, screenWith / 3);
+                ps = new AbsListView.LayoutParams(sideLength / 3, sideLength / 3);
             } else {
-                ps = new AbsListView.LayoutParams(screenWith, screenWith);
+                ps = new AbsListView.LayoutParams(sideLength, sideLength);
             }
             iv.setLayoutParams(ps);
             // Image files load asynchronously from their download URL. Other files get a fixed
@@ -109,12 +109,12 @@ public class FileAdapter extends BaseAdapter<Attachment> {
                     null);
         } else {
             // Same sizing rule as for images.
-            int screenWith = UIUtil.getScreenWidth(convertView.getContext()) - 60;
+            int sideLength = UIUtil.getScreenWidth(convertView.getContext()) - 60;
             AbsListView.LayoutParams ps;
             if (params == null) {
-                ps = new AbsListView.LayoutParams(screenWith / 3, screenWith / 3);
+                ps = new AbsListView.LayoutParams(sideLength / 3, sideLength / 3);
             } else {
-                ps = new AbsListView.LayoutParams(screenWith, screenWith);
+                ps = new AbsListView.LayoutParams(sideLength, sideLength);
             }
             iv.setLayoutParams(ps);
             iv.setImageResource(R.drawable.default_file);

@@ -14,11 +14,11 @@ public enum StatusTypeEnum {
     Finish;
 
     public static List<String> getStatusTypes() {
-        List<String> statusTypeses = new ArrayList<String>();
+        List<String> statusTypes = new ArrayList<String>();
         for(StatusTypeEnum statusType : StatusTypeEnum.values()) {
-            statusTypeses.add(statusType.name());
+            statusTypes.add(statusType.name());
         }
-        return statusTypeses;
+        return statusTypes;
     }
 
 }

@@ -289,12 +289,12 @@ public class ChatFragment extends BaseListFragment<Message, ListView> implements
 				Long attaId = Long.valueOf(message.getUser().getAttachmentId());
 				getBitmapManager().loadBitmap(BizXApp.getInstance().getFileDownUrl("/mobile/app/showUserPhoto?id=" + attaId), iv);
 			}
-			TextView tv = (TextView) view.findViewById(R.id.tv_username);
-			tv.setText(message.getUser().getName());
-			TextView tv1 = (TextView) view.findViewById(R.id.tv_sendtime);
-			tv1.setText(df.format(message.getCreateTime()));
-			TextView tv2 = (TextView) view.findViewById(R.id.tv_chatcontent);
-			tv2.setText(Html.fromHtml(message.getContent().replaceAll("\\n", "<br>")));
+			TextView nameView = (TextView) view.findViewById(R.id.tv_username);
+			nameView.setText(message.getUser().getName());
+			TextView timeView = (TextView) view.findViewById(R.id.tv_sendtime);
+			timeView.setText(df.format(message.getCreateTime()));
+			TextView contentView = (TextView) view.findViewById(R.id.tv_chatcontent);
+			contentView.setText(Html.fromHtml(message.getContent().replaceAll("\\n", "<br>")));
 			return view;
 		}
 
@@ -309,8 +309,8 @@ public class ChatFragment extends BaseListFragment<Message, ListView> implements
 	}
 
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		EditText email = (EditText) view.findViewById(R.id.message);
-		if (email.getText() != null && email.getText().toString().trim().length() > 0) {
+		EditText message = (EditText) view.findViewById(R.id.message);
+		if (message.getText() != null && message.getText().toString().trim().length() > 0) {
 			initButton(true);
 		} else {
 			initButton(false);

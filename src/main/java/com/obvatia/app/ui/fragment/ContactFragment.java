@@ -50,7 +50,7 @@ public class ContactFragment extends BaseIconFragment implements AdapterView.OnI
 	
 	private List<User> data = new ArrayList<User>();
 	
-	private List<User> tmp = new ArrayList<User>();
+	private List<User> found = new ArrayList<User>();
 
 	private ContentAdapter adapter;
 
@@ -179,8 +179,8 @@ public class ContactFragment extends BaseIconFragment implements AdapterView.OnI
 			public void run() {
 				synchronized (data) {
 					onLoadingData(pageIndex, action);
-					// A copy, so a later load refilling tmp cannot change what this one shows.
-					final List<User> loaded = new ArrayList<User>(tmp);
+					// A copy, so a later load refilling found cannot change what this one shows.
+					final List<User> loaded = new ArrayList<User>(found);
 					runOnUiThread(new Runnable() {
 						public void run() {
 							if (action == ACTION_PULL_DOWN_TO_REFRESH) {
@@ -212,52 +212,52 @@ public class ContactFragment extends BaseIconFragment implements AdapterView.OnI
 					groups.clear();
 				}
 				ugs.clear();
-				tmp.clear();
+				found.clear();
 				if (groupId == null) {
-					RestData<List<Group>> ret;
+					RestData<List<Group>> groupsRet;
 					if (BizXApp.getInstance().isTeacher()) {
-						ret = ContactClient.getOwnGroups(BizXApp.getInstance().getCurrentUser().getId());
+						groupsRet = ContactClient.getOwnGroups(BizXApp.getInstance().getCurrentUser().getId());
 					} else {
-						ret = ContactClient.getInGroups(BizXApp.getInstance().getCurrentUser().getId());
+						groupsRet = ContactClient.getInGroups(BizXApp.getInstance().getCurrentUser().getId());
 					}
-					if (ret != null && ret.isOk()) {
-						if (ret.getData() != null && !ret.getData().isEmpty()) {
+					if (groupsRet != null && groupsRet.isOk()) {
+						if (groupsRet.getData() != null && !groupsRet.getData().isEmpty()) {
 							List<User> users = new ArrayList<User>();
-							for (Group group : ret.getData()) {
+							for (Group group : groupsRet.getData()) {
 								User user = new User();
 								user.setLoginName(String.valueOf(group.getId()));
 								user.setName(group.getName());
 								users.add(user);
 								groups.add(group);
 							}
-							tmp.addAll(users);
+							found.addAll(users);
 							users.clear();
 						}
 					}
-					RestData<List<Fan>> ret2 = ContactClient.getStars(BizXApp.getInstance().getCurrentUser().getId());
-					if (ret2 != null && ret2.isOk()) {
-						if (ret2.getData() != null && !ret2.getData().isEmpty()) {
+					RestData<List<Fan>> starsRet = ContactClient.getStars(BizXApp.getInstance().getCurrentUser().getId());
+					if (starsRet != null && starsRet.isOk()) {
+						if (starsRet.getData() != null && !starsRet.getData().isEmpty()) {
 							List<User> users = new ArrayList<User>();
-							for (Fan fan : ret2.getData()) {
+							for (Fan fan : starsRet.getData()) {
 								users.add(fan.getStar());
 								fans.put(fan.getStar(), fan);
 							}
 							Collections.sort(users);
-							tmp.addAll(users);
+							found.addAll(users);
 							users.clear();
 						}
 					}
 				} else {
-					RestData<List<UserGroup>> ret3 = ContactClient.getUserGroups(groupId);
-					if (ret3 != null && ret3.isOk()) {
-						if (ret3.getData() != null && !ret3.getData().isEmpty()) {
+					RestData<List<UserGroup>> membersRet = ContactClient.getUserGroups(groupId);
+					if (membersRet != null && membersRet.isOk()) {
+						if (membersRet.getData() != null && !membersRet.getData().isEmpty()) {
 							List<User> users = new ArrayList<User>();
-							for (UserGroup ug : ret3.getData()) {
+							for (UserGroup ug : membersRet.getData()) {
 								users.add(ug.getUser());
 								ugs.put(ug.getUser(),  ug);
 							}
 							Collections.sort(users);
-							tmp.addAll(users);
+							found.addAll(users);
 							users.clear();
 						}
 					}
@@ -283,7 +283,7 @@ public class ContactFragment extends BaseIconFragment implements AdapterView.OnI
 			groups.clear();
 		}
 		ugs.clear();
-		tmp.clear();
+		found.clear();
 	}
 	
 	public void onResume() {

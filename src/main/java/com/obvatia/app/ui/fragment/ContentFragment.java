@@ -41,23 +41,23 @@ public class ContentFragment extends BaseFragment implements Refreshable {
 		// reused.
 		fragments = new ArrayList<BaseIconFragment>();
 
-		BaseIconFragment fragment = new PracticeFragment();
-		fragment.setTitle(getResources().getString(R.string.title_practice));
-		fragment.setIconResId(R.drawable.tab_icon_practice);
-		fragments.add(fragment);
+		BaseIconFragment practiceFragment = new PracticeFragment();
+		practiceFragment.setTitle(getResources().getString(R.string.title_practice));
+		practiceFragment.setIconResId(R.drawable.tab_icon_practice);
+		fragments.add(practiceFragment);
 
-		BaseIconFragment fragment1 = new MessageFragment();
-		fragment1.setTitle(getResources().getString(R.string.title_message));
-		fragment1.setIconResId(R.drawable.tab_icon_msg);
+		BaseIconFragment messageFragment = new MessageFragment();
+		messageFragment.setTitle(getResources().getString(R.string.title_message));
+		messageFragment.setIconResId(R.drawable.tab_icon_msg);
 		// The message tab is also registered with the activity as a Refreshable, so it receives
 		// refreshes directly.
-		fragments.add(fragment1);
-		((ContentActivity) getActivity()).addRefreshable((Refreshable) fragment1);
+		fragments.add(messageFragment);
+		((ContentActivity) getActivity()).addRefreshable((Refreshable) messageFragment);
 
-		BaseIconFragment fragment2 = new ContactFragment();
-		fragment2.setTitle(getResources().getString(R.string.title_contact));
-		fragment2.setIconResId(R.drawable.tab_icon_contact);
-		fragments.add(fragment2);
+		BaseIconFragment contactFragment = new ContactFragment();
+		contactFragment.setTitle(getResources().getString(R.string.title_contact));
+		contactFragment.setIconResId(R.drawable.tab_icon_contact);
+		fragments.add(contactFragment);
 
 		FragmentPagerAdapter adapter = new BaseIconFragmentPagerAdapter(getChildFragmentManager(), fragments);
 

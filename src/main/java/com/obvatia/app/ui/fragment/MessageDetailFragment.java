@@ -112,7 +112,7 @@ public class MessageDetailFragment extends BaseListFragment<Message, ListView> {
 							// A student replying to a notice whose profile noticeType is "Course"
 							// gets NoticeReplyFragment. Any other reply goes to
 							// MessagePublishFragment.
-							if (checkProfile(message.getProfile())) {
+							if (isCourseNotice(message.getProfile())) {
 								NoticeReplyFragment fragment = new NoticeReplyFragment();
 								((ContentActivity) getSupportActivity()).changeFragment(fragment, "parent", message, false);
 							} else {
@@ -196,7 +196,7 @@ public class MessageDetailFragment extends BaseListFragment<Message, ListView> {
 	 * Returns true only when the profile parses and its noticeType is "Course". Null, blank or
 	 * unparsable JSON gives false.
 	 */
-	private boolean checkProfile(String profile) {
+	private boolean isCourseNotice(String profile) {
 		boolean b = false;
 		if (profile != null && profile.trim().length() != 0) {
 			try {
@@ -313,8 +313,8 @@ public class MessageDetailFragment extends BaseListFragment<Message, ListView> {
 			TextView tv = (TextView) view.findViewById(R.id.nickname);
 			tv.setText(message.getUser().getName());
 
-			TextView tv1 = (TextView) view.findViewById(R.id.time);
-			tv1.setText(DateFormatUtil.friendlyTime(message.getCreateTime()));
+			TextView timeView = (TextView) view.findViewById(R.id.time);
+			timeView.setText(DateFormatUtil.friendlyTime(message.getCreateTime()));
 
 			StringBuffer sbf = new StringBuffer();
 			// Profile fields become labelled lines before the content, and the grade is added

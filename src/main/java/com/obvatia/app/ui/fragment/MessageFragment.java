@@ -48,9 +48,9 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
     
     private final static String TAG = "MessageFragment";
 
-    private PullToRefreshBase<StickyListHeadersListView> notice;
+    private PullToRefreshBase<StickyListHeadersListView> noticeListView;
     
-    private PullToRefreshBase<StickyListHeadersListView> message;
+    private PullToRefreshBase<StickyListHeadersListView> messageListView;
     
     private View view;
     
@@ -127,7 +127,7 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
 
             @Override
             public void onClick(View v) {
-                if (notice.getVisibility() == View.VISIBLE) {
+                if (noticeListView.getVisibility() == View.VISIBLE) {
                     ((ContentActivity) getSupportActivity()).clearFragments();
                     NoticeFragment fragment = new NoticeFragment();
                     ((ContentActivity) getSupportActivity()).changeFragment(fragment, false);
@@ -139,21 +139,21 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
             }
         });
         
-        notice = (PullToRefreshStickyListView) view.findViewById(R.id.notice_listview);
-        notice.setVisibility(View.VISIBLE);
+        noticeListView = (PullToRefreshStickyListView) view.findViewById(R.id.notice_listview);
+        noticeListView.setVisibility(View.VISIBLE);
         BaseMessageAdapter adapter = new NoticeAdapter(view.getContext(), noticeData);
-        notice.getRefreshableView().setAdapter(adapter);
-        notice.getRefreshableView().setOnItemClickListener(this);
-        notice.setOnRefreshListener(this);
-        notice.setMode(PullToRefreshBase.Mode.BOTH);
+        noticeListView.getRefreshableView().setAdapter(adapter);
+        noticeListView.getRefreshableView().setOnItemClickListener(this);
+        noticeListView.setOnRefreshListener(this);
+        noticeListView.setMode(PullToRefreshBase.Mode.BOTH);
         
-        message = (PullToRefreshStickyListView) view.findViewById(R.id.message_listview);
-        message.setVisibility(View.GONE);
+        messageListView = (PullToRefreshStickyListView) view.findViewById(R.id.message_listview);
+        messageListView.setVisibility(View.GONE);
         adapter = new MessageAdapter(view.getContext(), messageData);
-        message.getRefreshableView().setAdapter(adapter);
-        message.getRefreshableView().setOnItemClickListener(this);
-        message.setOnRefreshListener(this);
-        message.setMode(PullToRefreshBase.Mode.BOTH);
+        messageListView.getRefreshableView().setAdapter(adapter);
+        messageListView.getRefreshableView().setOnItemClickListener(this);
+        messageListView.setOnRefreshListener(this);
+        messageListView.setMode(PullToRefreshBase.Mode.BOTH);
         
         wheres = new ArrayList<String>();
         wheres.add("m.detail_type = 'Group' AND m.link_id IN " +
@@ -190,8 +190,8 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
                 left.setClickable(false);
                 right.setChecked(false);
                 right.setClickable(true);
-                notice.setVisibility(View.VISIBLE);
-                message.setVisibility(View.GONE);
+                noticeListView.setVisibility(View.VISIBLE);
+                messageListView.setVisibility(View.GONE);
             }
         }
         
@@ -209,8 +209,8 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
                 right.setClickable(false);
                 left.setChecked(false);
                 left.setClickable(true);
-                message.setVisibility(View.VISIBLE);
-                notice.setVisibility(View.GONE);
+                messageListView.setVisibility(View.VISIBLE);
+                noticeListView.setVisibility(View.GONE);
             }
         }
         
@@ -224,42 +224,42 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
 
     @Override
     public void onRefreshCount() {
-        RestData<List<Message>> ret1 = null;
-        RestData<List<Message>> ret2 = null;
+        RestData<List<Message>> noticeRet = null;
+        RestData<List<Message>> messageRet = null;
         try {
             if (BizXApp.getInstance().getUserProfile() != null 
                     && BizXApp.getInstance().getUserProfile().isNoticeFlag()) {
-                ret1 = MessageClient.getNoticeMessages(0, BizXApp.getInstance().getCurrentUser().getId(), 
+                noticeRet = MessageClient.getNoticeMessages(0, BizXApp.getInstance().getCurrentUser().getId(), 
                         wheres, params, getNoticeMaxId(), true);
             }
             if (BizXApp.getInstance().getUserProfile() != null 
                     && BizXApp.getInstance().getUserProfile().isMessageFlag()) {
-                ret2 = MessageClient.getChatLastMessages(0, BizXApp.getInstance().getCurrentUser().getId(), 
+                messageRet = MessageClient.getChatLastMessages(0, BizXApp.getInstance().getCurrentUser().getId(), 
                         getMessageMaxId(), true);
             }
             
-            int count1 = 0;
-            int count2 = 0;
-            if (ret1 != null && ret1.isOk()) {
-                count1 = Integer.parseInt(ret1.getMsg());
+            int noticeCount = 0;
+            int messageCount = 0;
+            if (noticeRet != null && noticeRet.isOk()) {
+                noticeCount = Integer.parseInt(noticeRet.getMsg());
             }
-            if (ret2 != null && ret2.isOk()) {
-                count2 = Integer.parseInt(ret2.getMsg());
+            if (messageRet != null && messageRet.isOk()) {
+                messageCount = Integer.parseInt(messageRet.getMsg());
             }
             
-            if (count1 > 0 || count2 > 0) {
-                if (lastCount != (count1 + count2)) {
+            if (noticeCount > 0 || messageCount > 0) {
+                if (lastCount != (noticeCount + messageCount)) {
                     Intent intent = new Intent(getSupportActivity(), ContentActivity.class);
                     String msg = "";
-                    msg += count1 > 0 ? "新增通知" + count1 + "笔" : "";
-                    msg += (count1 > 0 && count2 > 0) ? ";" : "";
-                    msg += count2 > 0 ? "新增私信" + count2 + "笔" : "";
+                    msg += noticeCount > 0 ? "新增通知" + noticeCount + "笔" : "";
+                    msg += (noticeCount > 0 && messageCount > 0) ? ";" : "";
+                    msg += messageCount > 0 ? "新增私信" + messageCount + "笔" : "";
                     UIUtil.addNotification(view.getContext(), R.drawable.icon, 
                             "信息", "信息", msg, intent, 0, 0);
                 }
                 
-                showBadgeView(view.getContext(), count1, count2);
-                lastCount = count1 + count2;
+                showBadgeView(view.getContext(), noticeCount, messageCount);
+                lastCount = noticeCount + messageCount;
                 return;
             }
             lastCount = 0;
@@ -273,47 +273,47 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
 
     @Override
     public void onRefresh() {
-        onRefreshData(notice);
-        onRefreshData(message);
+        onRefreshData(noticeListView);
+        onRefreshData(messageListView);
     }
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<StickyListHeadersListView> refreshView) {
-        if (notice == refreshView) {
+        if (noticeListView == refreshView) {
             noticePageIndex = 1;
-            onRefreshData(notice, noticePageIndex, new Long(0), ACTION_PULL_DOWN_TO_REFRESH);
+            onRefreshData(noticeListView, noticePageIndex, new Long(0), ACTION_PULL_DOWN_TO_REFRESH);
         } else {
             messagePageIndex = 1;
-            onRefreshData(message, messagePageIndex, new Long(0), ACTION_PULL_DOWN_TO_REFRESH);
+            onRefreshData(messageListView, messagePageIndex, new Long(0), ACTION_PULL_DOWN_TO_REFRESH);
         }
     }
 
     @Override
     public void onPullUpToRefresh(PullToRefreshBase<StickyListHeadersListView> refreshView) {
-        if (notice == refreshView) {
+        if (noticeListView == refreshView) {
             noticePageIndex++;
-            onRefreshData(notice, noticePageIndex, getNoticeMaxId(), ACTION_PULL_UP_TO_REFRESH);
+            onRefreshData(noticeListView, noticePageIndex, getNoticeMaxId(), ACTION_PULL_UP_TO_REFRESH);
         } else {
             messagePageIndex++;
-            onRefreshData(message, messagePageIndex, getMessageMaxId(), ACTION_PULL_UP_TO_REFRESH);
+            onRefreshData(messageListView, messagePageIndex, getMessageMaxId(), ACTION_PULL_UP_TO_REFRESH);
         }
     }
 
     private void onRefreshData(PullToRefreshBase<StickyListHeadersListView> refreshView) {
-        if (notice == refreshView) {
+        if (noticeListView == refreshView) {
             noticePageIndex = 1;
-            onRefreshData(notice, noticePageIndex, getNoticeMaxId(), ACTION_PULL_DOWN_TO_REFRESH);
+            onRefreshData(noticeListView, noticePageIndex, getNoticeMaxId(), ACTION_PULL_DOWN_TO_REFRESH);
         } else {
             messagePageIndex = 1;
-            onRefreshData(message, messagePageIndex, getMessageMaxId(), ACTION_PULL_DOWN_TO_REFRESH);
+            onRefreshData(messageListView, messagePageIndex, getMessageMaxId(), ACTION_PULL_DOWN_TO_REFRESH);
         }
     }
 
     protected void onRefreshData(final PullToRefreshBase<StickyListHeadersListView> refreshView, 
             final int pageIndex, final Long maxId, final int action) {
-        if (notice == refreshView && maxId <= 0) {
+        if (noticeListView == refreshView && maxId <= 0) {
             hideNoticeBadgeView();
-        } else if (message == refreshView && maxId <= 0) {
+        } else if (messageListView == refreshView && maxId <= 0) {
             hideMessageBadgeView();
         }
         
@@ -322,14 +322,14 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
             @Override
             public void run() {
                 List<Message> messages = null;
-                if (notice == refreshView) {
+                if (noticeListView == refreshView) {
                     messages = noticeData;
                 } else {
                     messages = messageData;
                 }
 
                 synchronized (messages) {
-                    if (notice == refreshView) {
+                    if (noticeListView == refreshView) {
                         noticeTmp = onLoadingData(refreshView, pageIndex, maxId, action);
                         if (noticeTmp != null && !noticeTmp.isEmpty()) {
                             Long max = maxId;
@@ -352,21 +352,21 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
                             setMessageMaxId(max);
                         }
                     }
-                    final List<Message> loaded = notice == refreshView ? noticeTmp : messageTmp;
+                    final List<Message> loaded = noticeListView == refreshView ? noticeTmp : messageTmp;
                     
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
                             if (action == ACTION_PULL_DOWN_TO_REFRESH) {
-                                if (notice == refreshView) {
+                                if (noticeListView == refreshView) {
                                     noticeData.clear();
                                 } else {
                                     messageData.clear();
                                 }
                             }
                             
-                            if (notice == refreshView) {
+                            if (noticeListView == refreshView) {
                                 if (loaded != null && !loaded.isEmpty()) {
                                     noticeData.addAll(loaded);
                                     loaded.clear();
@@ -405,7 +405,7 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
             int pageIndex, Long maxId, int action) {
         try {
             RestData<List<Message>> ret = null;
-            if (notice == refreshView) {
+            if (noticeListView == refreshView) {
                 ret = MessageClient.getNoticeMessages(pageIndex, BizXApp.getInstance().getCurrentUser().getId(), 
                         wheres, params, maxId, false);
             } else {
@@ -432,7 +432,7 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Message message = (Message) view.getTag();
-        if (notice.getVisibility() == View.VISIBLE) {
+        if (noticeListView.getVisibility() == View.VISIBLE) {
             ((ContentActivity) getSupportActivity()).changeFragment(
                     new MessageDetailFragment(), "message", message, false);
         } else {
@@ -589,7 +589,7 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
                         , iv);
             } else {
                 iv.setTag(null);
-                iv.setImageBitmap(getBmp());
+                iv.setImageBitmap(getDefaultAvatar());
             }
             
             TextView tv = (TextView) convertView.findViewById(R.id.nickname);
@@ -665,7 +665,7 @@ public class MessageFragment extends BaseIconFragment implements AdapterView.OnI
                         , iv);
             } else {
                 iv.setTag(null);
-                iv.setImageBitmap(getBmp());
+                iv.setImageBitmap(getDefaultAvatar());
             }
             
             TextView tv = (TextView) convertView.findViewById(R.id.nickname);

@@ -105,16 +105,16 @@ public class MessagePublishFragment extends BaseFragment {
         public void afterTextChanged(Editable s) {
         	
             final EditText et = (EditText) view.findViewById(R.id.content);
-            final EditText xd_count = (EditText) view.findViewById(R.id.shixi_xinde);
-            int xdEditStart = xd_count.getSelectionStart();
-            int xdEditEnd = xd_count.getSelectionEnd();
+            final EditText xinde = (EditText) view.findViewById(R.id.shixi_xinde);
+            int xdEditStart = xinde.getSelectionStart();
+            int xdEditEnd = xinde.getSelectionEnd();
             int editStart = et.getSelectionStart();
             int editEnd = et.getSelectionEnd();
             
             // Detached before deleting, because s.delete fires this watcher again and would
             // re-enter the trimming loop.
             et.removeTextChangedListener(textWatcher);
-            xd_count.removeTextChangedListener(textWatcher);
+            xinde.removeTextChangedListener(textWatcher);
             
             // each field is trimmed only against its own limit and cursor
             if (s == et.getText()) {
@@ -126,7 +126,7 @@ public class MessagePublishFragment extends BaseFragment {
                     editEnd--;
                 }
             }
-            if (s == xd_count.getText()) {
+            if (s == xinde.getText()) {
                 while (calculateLength(s.toString()) > XINDE_MAX_COUNT) {
                     s.delete(xdEditStart - 1, xdEditEnd);
                     xdEditStart--;
@@ -137,10 +137,10 @@ public class MessagePublishFragment extends BaseFragment {
             // Restores both cursors, since the deletions above moved them. The field that was not
             // trimmed gets its own saved position back.
             et.setSelection(editStart);
-            xd_count.setSelection(xdEditStart);
+            xinde.setSelection(xdEditStart);
             // Re-attached only after all edits, so later typing is still limited.
             et.addTextChangedListener(textWatcher);
-            xd_count.addTextChangedListener(textWatcher);
+            xinde.addTextChangedListener(textWatcher);
             setLeftCount();
             setLeftXindeCount();
         }
@@ -213,12 +213,12 @@ public class MessagePublishFragment extends BaseFragment {
 			EditText techGroupNum = (EditText) this.view.findViewById(R.id.tech_group_num);
 			EditText techOnSiteNum = (EditText) this.view.findViewById(R.id.tech_onsite_num);
 			EditText xinde = (EditText) this.view.findViewById(R.id.shixi_xinde);
-			TextView textSize = (TextView) this.view.findViewById(R.id.xinde_count);
+			TextView xindeCount = (TextView) this.view.findViewById(R.id.xinde_count);
 			
 			techGroupNum.setVisibility(View.VISIBLE);
 			techOnSiteNum.setVisibility(View.VISIBLE);
 			xinde.setVisibility(View.VISIBLE);
-			textSize.setVisibility(View.VISIBLE);
+			xindeCount.setVisibility(View.VISIBLE);
         }
         if (contentType != null && contentType.length() > 0) {
             message.setContentType(contentType);
@@ -586,8 +586,7 @@ public class MessagePublishFragment extends BaseFragment {
         } 
         
         TelephonyManager tm = (TelephonyManager)getSupportActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        String IMEI  = tm.getDeviceId();
-        message.setIMEI(IMEI);
+        message.setIMEI(tm.getDeviceId());
         
         CheckBox cb = (CheckBox) view.findViewById(R.id.pubType);
         // Only Track shows the checkbox, and a shown checkbox chooses Public or Private. Otherwise

@@ -127,11 +127,11 @@ public class NoticeFragment extends BaseFragment {
         });
 
         // 信息来源
-        Spinner sp = (Spinner) this.view.findViewById(R.id.types);
-        ArrayAdapter<String> ta = new ArrayAdapter<String>(this.view.getContext(), android.R.layout.simple_spinner_item, TYPES);
-        ta.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sp.setAdapter(ta);
-        sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        Spinner typeSpinner = (Spinner) this.view.findViewById(R.id.types);
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(this.view.getContext(), android.R.layout.simple_spinner_item, TYPES);
+        typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        typeSpinner.setAdapter(typeAdapter);
+        typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Spinner sp = (Spinner) NoticeFragment.this.view.findViewById(R.id.groups);
                 // Only the last source entry shows the group spinner. With a single entry it is
@@ -148,8 +148,8 @@ public class NoticeFragment extends BaseFragment {
             }
         });
         // 群组
-        Spinner sp1 = (Spinner) this.view.findViewById(R.id.groups);
-        sp1.setVisibility(View.GONE);
+        Spinner groupSpinner = (Spinner) this.view.findViewById(R.id.groups);
+        groupSpinner.setVisibility(View.GONE);
         RestData<List<Group>> ret = ContactClient.getOwnGroups(BizXApp.getInstance().getCurrentUser().getId());
         String[] gs;
         // groups stays null when the lookup fails or returns nothing. submit() checks for this
@@ -167,15 +167,15 @@ public class NoticeFragment extends BaseFragment {
             this.groups = null;
             gs = new String[] { "通讯录无可用群组" };
         }
-        ArrayAdapter<String> ta1 = new ArrayAdapter<String>(this.view.getContext(), android.R.layout.simple_spinner_item, gs);
-        ta1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sp1.setAdapter(ta1);
+        ArrayAdapter<String> groupAdapter = new ArrayAdapter<String>(this.view.getContext(), android.R.layout.simple_spinner_item, gs);
+        groupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        groupSpinner.setAdapter(groupAdapter);
         // 消息类型
-        Spinner sp2 = (Spinner) this.view.findViewById(R.id.infos);
-        ArrayAdapter<String> ta2 = new ArrayAdapter<String>(this.view.getContext(), android.R.layout.simple_spinner_item, INFOS);
-        ta2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sp2.setAdapter(ta2);
-        sp2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        Spinner infoSpinner = (Spinner) this.view.findViewById(R.id.infos);
+        ArrayAdapter<String> infoAdapter = new ArrayAdapter<String>(this.view.getContext(), android.R.layout.simple_spinner_item, INFOS);
+        infoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        infoSpinner.setAdapter(infoAdapter);
+        infoSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // Selecting a notice type hides the job, course and company inputs. submit() then
             // sends null for those profile fields, since it reads only visible inputs.
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -196,11 +196,11 @@ public class NoticeFragment extends BaseFragment {
             }
         });
         // 招聘岗位类别
-        Spinner sp3 = (Spinner) this.view.findViewById(R.id.jobs);
-        ArrayAdapter<String> ta3 = new ArrayAdapter<String>(this.view.getContext(), android.R.layout.simple_spinner_item, JOBS);
-        ta3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sp3.setAdapter(ta3);
-        sp3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        Spinner jobSpinner = (Spinner) this.view.findViewById(R.id.jobs);
+        ArrayAdapter<String> jobAdapter = new ArrayAdapter<String>(this.view.getContext(), android.R.layout.simple_spinner_item, JOBS);
+        jobAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        jobSpinner.setAdapter(jobAdapter);
+        jobSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
                     // 顶岗实习岗位

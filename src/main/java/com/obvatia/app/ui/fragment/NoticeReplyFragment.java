@@ -68,48 +68,48 @@ public class NoticeReplyFragment extends BaseFragment {
 	private boolean fileEnabled;
 	private boolean gpsEnabled;
 	
-	public void setContentType(String t) {
-		this.contentType = t;
+	public void setContentType(String contentType) {
+		this.contentType = contentType;
 	}
 	
 	public String getContentType() {
 		return this.contentType;
 	}
 	
-	public void setPubType(String t) {
-		this.pubType = t;
+	public void setPubType(String pubType) {
+		this.pubType = pubType;
 	}
 	
 	public String getPubType() {
 		return this.pubType;
 	}
 	
-	public void setTitleEnabled(boolean b) {
-		this.titleEnabled = b;
+	public void setTitleEnabled(boolean titleEnabled) {
+		this.titleEnabled = titleEnabled;
 	}
 	
 	public boolean isTitleEnabled() {
 		return this.titleEnabled;
 	}
 	
-	public void setImageEnabled(boolean b) {
-		this.imageEnabled = b;
+	public void setImageEnabled(boolean imageEnabled) {
+		this.imageEnabled = imageEnabled;
 	}
 	
 	public boolean isImageEnabled() {
 		return this.imageEnabled;
 	}
 	
-	public void setFileEnabled(boolean b) {
-		this.fileEnabled = b;
+	public void setFileEnabled(boolean fileEnabled) {
+		this.fileEnabled = fileEnabled;
 	}
 	
 	public boolean isFileEnabled() {
 		return this.fileEnabled;
 	}
 	
-	public void setGpsEnabled(boolean b) {
-		this.gpsEnabled = b;
+	public void setGpsEnabled(boolean gpsEnabled) {
+		this.gpsEnabled = gpsEnabled;
 	}
 	
 	public boolean isGpsEnabled() {
@@ -212,8 +212,8 @@ public class NoticeReplyFragment extends BaseFragment {
 			cb.setChecked(false);
 		}
 		
-		EditText et1 = (EditText) view.findViewById(R.id.company);
-		et1.setOnLongClickListener(new View.OnLongClickListener() {
+		EditText company = (EditText) view.findViewById(R.id.company);
+		company.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
 			public boolean onLongClick(View v) {
@@ -228,8 +228,8 @@ public class NoticeReplyFragment extends BaseFragment {
 				return false;
 			}
 		});
-		EditText et2 = (EditText) view.findViewById(R.id.jobtype);
-		et2.setOnLongClickListener(new View.OnLongClickListener() {
+		EditText jobType = (EditText) view.findViewById(R.id.jobtype);
+		jobType.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
 			public boolean onLongClick(View v) {
@@ -487,7 +487,7 @@ public class NoticeReplyFragment extends BaseFragment {
 		UIUtil.showProgressDialog(view.getContext(), "正在发送······");
 		// The network call runs off the UI thread. The dialog and the toast are handled back on it
 		// through runOnUiThread.
-		Thread thread = new Thread() {
+		new Thread() {
 			
 			@Override
 			public void run() {
@@ -528,8 +528,7 @@ public class NoticeReplyFragment extends BaseFragment {
 					});
 				}
 			}
-		};
-		thread.start();
+		}.start();
 	}
 	
 	private TextWatcher textWatcher = new TextWatcher() {

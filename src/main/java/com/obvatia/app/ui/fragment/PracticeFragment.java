@@ -31,7 +31,7 @@ public class PracticeFragment extends BaseIconFragment implements Refreshable {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle arg2) {
+			Bundle savedInstanceState) {
 		
 		// The inflated view is kept and reused when the view is created again, but the tab
 		// fragments below are built and registered afresh each time.

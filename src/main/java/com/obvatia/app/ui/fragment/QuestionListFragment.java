@@ -173,7 +173,7 @@ public class QuestionListFragment extends BaseListFragment<Message, ListView> {
 				getBitmapManager().loadBitmap(BizXApp.getInstance().getFileDownUrl("/mobile/app/showUserPhoto?id=" + attaId), userLogo);
 			} else {
 				userLogo.setTag(null);
-				userLogo.setImageBitmap(getBmp());
+				userLogo.setImageBitmap(getDefaultAvatar());
 			}
 
 			TextView nickname = (TextView) convertView.findViewById(R.id.nickname);

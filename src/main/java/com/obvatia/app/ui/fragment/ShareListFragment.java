@@ -171,17 +171,17 @@ public class ShareListFragment extends BaseListFragment<Message, ListView> {
 								"/mobile/app/showUserPhoto?id=" + attaId), iv);
 			} else {
 				iv.setTag(null);
-				iv.setImageBitmap(getBmp());
+				iv.setImageBitmap(getDefaultAvatar());
 			}
 
-			TextView tv = (TextView) convertView.findViewById(R.id.nickname);
-			tv.setText(message.getUser().getName());
+			TextView nicknameView = (TextView) convertView.findViewById(R.id.nickname);
+			nicknameView.setText(message.getUser().getName());
 
-			TextView tv1 = (TextView) convertView.findViewById(R.id.time);
-			tv1.setText(DateFormatUtil.friendlyTime(message.getCreateTime()));
+			TextView timeView = (TextView) convertView.findViewById(R.id.time);
+			timeView.setText(DateFormatUtil.friendlyTime(message.getCreateTime()));
 
-			TextView tv2 = (TextView) convertView.findViewById(R.id.content);
-			tv2.setText(message.getContent());
+			TextView contentView = (TextView) convertView.findViewById(R.id.content);
+			contentView.setText(message.getContent());
 
 			GridView gv = (GridView) convertView.findViewById(R.id.files);
 			// A focusable or clickable child would stop the row from receiving item clicks. Taps

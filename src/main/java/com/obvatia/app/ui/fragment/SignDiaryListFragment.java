@@ -161,12 +161,12 @@ public class SignDiaryListFragment extends BaseListFragment<Message,StickyListHe
 			Message message = (Message) getItem(position);
 			convertView.setTag(message);
 
-			TextView tv = (TextView) convertView.findViewById(R.id.title);
+			TextView titleView = (TextView) convertView.findViewById(R.id.title);
 			// String concatenation prints a null title or student name as the text "null".
-			tv.setText(message.getTitle()+" "+ message.getStuName());
+			titleView.setText(message.getTitle()+" "+ message.getStuName());
 
-			TextView tv1 = (TextView) convertView.findViewById(R.id.content);
-			tv1.setText(message.getContent());
+			TextView contentView = (TextView) convertView.findViewById(R.id.content);
+			contentView.setText(message.getContent());
 
 			ImageView iv = (ImageView) convertView.findViewById(R.id.status);
 			iv.setVisibility(View.VISIBLE);

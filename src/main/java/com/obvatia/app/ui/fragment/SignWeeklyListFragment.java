@@ -164,13 +164,13 @@ public class SignWeeklyListFragment extends BaseListFragment<Message,StickyListH
 			Message message = (Message) getItem(position);
 			convertView.setTag(message);
 
-			TextView tv = (TextView) convertView.findViewById(R.id.title);
-			tv.setText(message.getTitle());
+			TextView titleView = (TextView) convertView.findViewById(R.id.title);
+			titleView.setText(message.getTitle());
 
-			TextView tv1 = (TextView) convertView.findViewById(R.id.content);
+			TextView contentView = (TextView) convertView.findViewById(R.id.content);
 			// Literal <br/> tags are turned into spaces before HTML parsing, so line breaks
 			// collapse in the list preview. Any other markup is handled by Html.fromHtml.
-			tv1.setText(Html.fromHtml(message.getContent().replaceAll("<br/>", " ")));
+			contentView.setText(Html.fromHtml(message.getContent().replaceAll("<br/>", " ")));
 
 			ImageView iv = (ImageView) convertView.findViewById(R.id.status);
 			iv.setVisibility(View.VISIBLE);

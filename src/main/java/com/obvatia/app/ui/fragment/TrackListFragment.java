@@ -168,7 +168,7 @@ public class TrackListFragment extends BaseListFragment<Message, ListView> {
 				getBitmapManager().loadBitmap(BizXApp.getInstance().getFileDownUrl("/mobile/app/showUserPhoto?id=" + attaId), logoView);
 			} else {
 				logoView.setTag(null);
-				logoView.setImageBitmap(getBmp());
+				logoView.setImageBitmap(getDefaultAvatar());
 			}
 
 			TextView nicknameView = (TextView) convertView.findViewById(R.id.nickname);
