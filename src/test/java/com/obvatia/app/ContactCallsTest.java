@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-public class ContactCallsTest extends JobTest {
+public class ContactCallsTest extends AppTest {
 
 	@Test
 	public void schoolAvatarGroupsAndFansOfAUserAreRead() throws Exception {

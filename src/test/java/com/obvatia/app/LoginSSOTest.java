@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class LoginSSOTest extends JobTest {
+public class LoginSSOTest extends AppTest {
 
 	/**
 	 * One test on purpose: HttpUtil's static cookie store keeps the sign-in ticket, and loginSSO

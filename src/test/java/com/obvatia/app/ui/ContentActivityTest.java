@@ -18,7 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.obvatia.app.BizXApp;
-import com.obvatia.app.JobTest;
+import com.obvatia.app.AppTest;
 import com.obvatia.app.data.SchoolCompany;
 import com.obvatia.app.data.User;
 import com.obvatia.app.ui.fragment.ContentFragment;
@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class ContentActivityTest extends JobTest {
+public class ContentActivityTest extends AppTest {
 
 	static void menuItem(ContentActivity a, int position) {
 		shadowOf((ListView) a.getMenuFragment().getView().findViewById(R.id.menus)).performItemClick(position);

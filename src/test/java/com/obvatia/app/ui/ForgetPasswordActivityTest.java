@@ -11,13 +11,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.obvatia.app.JobTest;
+import com.obvatia.app.AppTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class ForgetPasswordActivityTest extends JobTest {
+public class ForgetPasswordActivityTest extends AppTest {
 
 	/** Submits the email and returns the dialog that answers. */
 	private static AlertDialog submit(ForgetPasswordActivity screen, String email) {

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.obvatia.app.BizXApp;
-import com.obvatia.app.JobTest;
+import com.obvatia.app.AppTest;
 
 import java.time.Duration;
 
@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-public class LoginActivityTest extends JobTest {
+public class LoginActivityTest extends AppTest {
 
 	private LoginActivity startFromSplash() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.jauker.widget.BadgeView;
 import com.obvatia.app.BizXApp;
-import com.obvatia.app.JobTest;
+import com.obvatia.app.AppTest;
 import com.obvatia.app.data.User;
 import com.obvatia.app.service.PushService;
 
@@ -27,7 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-public class PushCountTest extends JobTest {
+public class PushCountTest extends AppTest {
 
 	/** The count on a tab's badge, or null when it shows none. */
 	static String badge(View tab) {

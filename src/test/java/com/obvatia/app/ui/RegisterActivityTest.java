@@ -13,14 +13,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obvatia.app.BizXApp;
-import com.obvatia.app.JobTest;
+import com.obvatia.app.AppTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class RegisterActivityTest extends JobTest {
+public class RegisterActivityTest extends AppTest {
 
 	/** Opens the register screen from the login screen, as its link does. */
 	private static RegisterActivity openRegister(LoginActivity login) {

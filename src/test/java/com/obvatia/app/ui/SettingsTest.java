@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import com.obvatia.app.BizXApp;
-import com.obvatia.app.JobTest;
+import com.obvatia.app.AppTest;
 import com.obvatia.app.data.Group;
 import com.obvatia.app.data.User;
 import com.obvatia.app.data.UserProfile;
@@ -48,7 +48,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-public class SettingsTest extends JobTest {
+public class SettingsTest extends AppTest {
 
 	/** Opens entry i of the settings screen (menu, settings, then the entry) and returns its view. */
 	static View setting(ContentActivity a, int i) {

@@ -3,7 +3,7 @@ package com.obvatia.app.util;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.obvatia.app.JobTest;
+import com.obvatia.app.AppTest;
 import com.obvatia.app.ui.LoginActivity;
 
 import org.junit.Test;
@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Its own class (own JVM): VersionUtil keeps the local and remote version codes it has read in
  * statics, so the installed version must be set before the first check.
  */
-public class VersionUtilSameVersionTest extends JobTest {
+public class VersionUtilSameVersionTest extends AppTest {
 
 	@Test
 	public void theServersVersionCodeInstalledShowsNothing() throws Exception {

@@ -14,7 +14,7 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obvatia.app.BizXApp;
-import com.obvatia.app.JobTest;
+import com.obvatia.app.AppTest;
 import com.obvatia.app.ui.LoginActivity;
 
 import java.io.File;
@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-public class VersionUtilTest extends JobTest {
+public class VersionUtilTest extends AppTest {
 
 	/** The version the server offers: its data file's "version". */
 	static JsonObject serverVersion() throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.obvatia.app.JobTest;
+import com.obvatia.app.AppTest;
 import com.obvatia.app.MessageClient;
 import com.obvatia.app.data.Message;
 import com.obvatia.app.data.User;
@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class ChatFragmentTest extends JobTest {
+public class ChatFragmentTest extends AppTest {
 
 	/** The contents of the conversation's messages that carry the server's id, in list order. */
 	private static List<String> sent(ChatFragment chat) {

@@ -12,7 +12,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.obvatia.app.ContactClient;
-import com.obvatia.app.JobTest;
+import com.obvatia.app.AppTest;
 import com.obvatia.app.data.User;
 import com.obvatia.app.ui.ContentActivity;
 import com.obvatia.app.ui.R;
@@ -21,7 +21,7 @@ import com.obvatia.app.widget.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class ContactFragmentTest extends JobTest {
+public class ContactFragmentTest extends AppTest {
 
 	/** Types the text into the search screen, taps the search icon and taps the row of that user. */
 	private static void searchAndOpen(ContactSearchFragment search, String name) {

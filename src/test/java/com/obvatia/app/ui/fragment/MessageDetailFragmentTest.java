@@ -25,7 +25,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class MessageDetailFragmentTest extends ListJobTest {
+public class MessageDetailFragmentTest extends PracticeListTest {
 
 	/** Opens the detail of the row showing this text in the practice tab with this title. */
 	private static MessageDetailFragment open(ContentActivity a, String tab, String row, String content) {

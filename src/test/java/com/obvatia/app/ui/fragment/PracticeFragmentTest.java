@@ -24,7 +24,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-public class PracticeFragmentTest extends ListJobTest {
+public class PracticeFragmentTest extends PracticeListTest {
 
 	@Test
 	public void studentSeesOwnDiariesUnderTheMonthAndOpensOne() throws Exception {

@@ -58,11 +58,11 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.SchoolServer;
 
 /**
- * Base of the job tests: starts the replacement school server once per test JVM on a free port and
+ * Base of the app's tests: starts the replacement school server once per test JVM on a free port and
  * points the app's server setting ("bizx.server") at it before BizXApp is loaded.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTest {
+public abstract class AppTest {
 	private static final AtomicInteger PHONES = new AtomicInteger();
 
 	/** Runs before Robolectric creates the application, so BizXApp reads the setting. */

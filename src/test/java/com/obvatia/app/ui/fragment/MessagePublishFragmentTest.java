@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.obvatia.app.JobTest;
+import com.obvatia.app.AppTest;
 import com.obvatia.app.BizXApp;
 import com.obvatia.app.MessageClient;
 import com.obvatia.app.constant.ContentTypeEnum;
@@ -48,7 +48,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-public class PublishJobTest extends JobTest {
+public class MessagePublishFragmentTest extends AppTest {
 
 	private static Message find(RestData<List<Message>> list, String content) {
 		assertTrue(list.getMsg(), list.isOk());

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obvatia.app.JobTest;
+import com.obvatia.app.AppTest;
 import com.obvatia.app.MessageClient;
 import com.obvatia.app.data.Message;
 import com.obvatia.app.data.User;
@@ -21,7 +21,7 @@ import com.obvatia.app.ui.R;
 import java.util.List;
 
 /** Helpers of the practice-list and message-detail tests: the practice tabs, their rows and the server's status of a message. */
-abstract class ListJobTest extends JobTest {
+abstract class PracticeListTest extends AppTest {
 
 	/** Publishes a message of the author's own through the app's client. */
 	static Message publish(User author, String type, String title, String content, List<String> files) throws Exception {

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.obvatia.app.JobTest;
+import com.obvatia.app.AppTest;
 import com.obvatia.app.MessageClient;
 import com.obvatia.app.constant.ContentTypeEnum;
 import com.obvatia.app.constant.PubTypeEnum;
@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
 
-public class NoticeJobTest extends JobTest {
+public class NoticeFragmentTest extends AppTest {
 
 	/** The message tab of the main screen, tapped open. */
 	private static View messageTab(ContentActivity main) {
