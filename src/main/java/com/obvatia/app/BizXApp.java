@@ -95,10 +95,8 @@ public final class BizXApp extends Application {
 	}
 	
 	public DisplayImageOptions getDisplayImageOptions() {
-		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.default_imageview).showImageForEmptyUri(R.drawable.default_imageview).
+		return new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.default_imageview).showImageForEmptyUri(R.drawable.default_imageview).
 				showImageOnFail(R.drawable.default_imageview).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new SimpleBitmapDisplayer()).build();
-		
-		return options;
 	}
 	
 	public String getUrl() {
@@ -295,20 +293,16 @@ public final class BizXApp extends Application {
 		parameterMap.put("roleId", String.valueOf(roleId));
 		parameterMap.put("register", "");
 		
-		RestData<User> data = DataUtil.getData(SCHEME, HOST, PORT, ROOT_CONTEXT_PATH + "/mobile/rschool", parameterMap, new TypeToken<RestData<User>>() {
+		return DataUtil.getData(SCHEME, HOST, PORT, ROOT_CONTEXT_PATH + "/mobile/rschool", parameterMap, new TypeToken<RestData<User>>() {
 		}.getType());
-		
-		return data;
 	}
 	
 	public RestData<String> findPassword(String email) {
 		Map<String, String> parameterMap = new HashMap<String, String>();
 		parameterMap.put("email", email);
 		
-		RestData<String> data = DataUtil.postData(SCHEME, HOST, PORT, ROOT_CONTEXT_PATH + "/mobile/app/findPassword", parameterMap, new TypeToken<RestData<String>>() {
+		return DataUtil.postData(SCHEME, HOST, PORT, ROOT_CONTEXT_PATH + "/mobile/app/findPassword", parameterMap, new TypeToken<RestData<String>>() {
 		}.getType());
-		
-		return data;
 	}
 
 	public RestData<User> editProfile(User data, List<String> files) {
@@ -317,10 +311,8 @@ public final class BizXApp extends Application {
 		
 		String response = HttpUtil.postData(getUrl() + "rsignup?editprofile", parameterMap, files);
 
-		RestData<User> result = DataUtil.strToData(response, new TypeToken<RestData<User>>() {
+		return DataUtil.strToData(response, new TypeToken<RestData<User>>() {
 		}.getType());
-		
-		return result;
 	}
 	
 	public RestData<UserProfile> editUserProfile(UserProfile data) {
@@ -328,10 +320,8 @@ public final class BizXApp extends Application {
 		parameterMap.put("userId", String.valueOf(user.getId()));
 		parameterMap.put("json", DataUtil.dataToStr(data));
 		
-		RestData<UserProfile> result = DataUtil.postData(SCHEME, HOST, PORT, ROOT_CONTEXT_PATH + "/mobile/app/editUserProfile", parameterMap, new TypeToken<RestData<UserProfile>>() {
+		return DataUtil.postData(SCHEME, HOST, PORT, ROOT_CONTEXT_PATH + "/mobile/app/editUserProfile", parameterMap, new TypeToken<RestData<UserProfile>>() {
 		}.getType());
-		
-		return result;
 	}
 	
 	public RestData<User> resetPwd(User user, String oldPwd, String newPwd) {
@@ -342,10 +332,8 @@ public final class BizXApp extends Application {
 		
 		String response = HttpUtil.postData(getUrl() + "app/resetPwd", parameterMap, null);
 
-		RestData<User> result = DataUtil.strToData(response, new TypeToken<RestData<User>>() {
+		return DataUtil.strToData(response, new TypeToken<RestData<User>>() {
 		}.getType());
-		
-		return result;
 	}
 	
 	public RestData<User> editUserInfo(User data, List<String> files) {
@@ -359,10 +347,8 @@ public final class BizXApp extends Application {
 		
 		String response = HttpUtil.postData(getUrl() + "app/editUserInfo", parameterMap, files);
 
-		RestData<User> result = DataUtil.strToData(response, new TypeToken<RestData<User>>() {
+		return DataUtil.strToData(response, new TypeToken<RestData<User>>() {
 		}.getType());
-		
-		return result;
 	}
 	
 	public boolean login(String username, String password) {

@@ -92,8 +92,7 @@ public final class MessageClient {
     Map<String, String> parameters = new HashMap<String, String>();
     parameters.put("message", DataUtil.dataToStr(message));
     String ret = HttpUtil.postData(getPublishAPI(), parameters, attachments);
-    RestData<Message> result = DataUtil.strToData(ret, new TypeToken<RestData<Message>>(){}.getType());
-    return result;
+    return DataUtil.strToData(ret, new TypeToken<RestData<Message>>(){}.getType());
   }
 
   /**
@@ -128,8 +127,7 @@ public final class MessageClient {
     Map<String, String> parameters = new HashMap<String, String>();
     parameters.put("message", DataUtil.dataToStr(message));
     String ret = HttpUtil.postData(getReplyAPI(), parameters, attachments);
-    RestData<Message> result = DataUtil.strToData(ret, new TypeToken<RestData<Message>>(){}.getType());
-    return result;
+    return DataUtil.strToData(ret, new TypeToken<RestData<Message>>(){}.getType());
   }
 
 
@@ -170,8 +168,7 @@ public final class MessageClient {
     sent.setUser(BizXApp.getInstance().getCurrentUser());
     parameters.put("message", DataUtil.dataToStr(sent));
     String ret = HttpUtil.postData(getAPI("submit"), parameters, null);
-    RestData<Message> result = DataUtil.strToData(ret, new TypeToken<RestData<Message>>(){}.getType());
-    return result;
+    return DataUtil.strToData(ret, new TypeToken<RestData<Message>>(){}.getType());
   }
 
   /**
@@ -341,8 +338,7 @@ public final class MessageClient {
   private static RestData<List<Message>> getMessages(Map<String, String> parameters)
     throws IOException, URISyntaxException {
     String ret = HttpUtil.getString(SCHEME, HOST, PORT, MessageClient.CONTEXT_PATH, parameters);
-    RestData<List<Message>> result = DataUtil.strToData(ret, new TypeToken<RestData<List<Message>>>(){}.getType());
-    return result;
+    return DataUtil.strToData(ret, new TypeToken<RestData<List<Message>>>(){}.getType());
   }
 
 
