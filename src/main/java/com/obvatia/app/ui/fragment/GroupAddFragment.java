@@ -15,7 +15,6 @@ import com.obvatia.app.BizXApp;
 import com.obvatia.app.ContactClient;
 import com.obvatia.app.data.Group;
 import com.obvatia.app.data.RestData;
-import com.obvatia.app.ui.ContentActivity;
 import com.obvatia.app.ui.R;
 
 /**
@@ -66,7 +65,7 @@ public class GroupAddFragment extends BaseFragment implements TextWatcher {
 				public void run() {
 					final RestData<Group> data = ContactClient.createGroup(name.getText().toString().trim(), BizXApp.getInstance().getCurrentUser().getId());
 					// dialogs and navigation must run on the UI thread
-					((ContentActivity)getSupportActivity()).runOnUiThread(new Runnable() {
+					getSupportActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// Failure means no reply, a non-ok reply, or no group returned. The
@@ -83,7 +82,7 @@ public class GroupAddFragment extends BaseFragment implements TextWatcher {
 								dialog.setPositiveButton("确定", null);
 								dialog.show();
 							} else if (isVisible()) {
-								((ContentActivity)getSupportActivity()).onBackPressed();
+								getSupportActivity().onBackPressed();
 							}
 						}
 					});

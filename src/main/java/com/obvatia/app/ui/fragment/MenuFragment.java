@@ -110,7 +110,7 @@ public class MenuFragment extends BaseFragment implements AdapterView.OnItemClic
 		} else {
 			new AlertDialog.Builder(view.getContext()).setTitle("确认退出吗？").setIcon(android.R.drawable.ic_dialog_info).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					((ContentActivity) getSupportActivity()).finish();
+					getSupportActivity().finish();
 				}
 			}).setNegativeButton("返回", new DialogInterface.OnClickListener() {
 

@@ -453,7 +453,7 @@ public class NoticeReplyFragment extends BaseFragment {
 				return;
 			}
 			if(et1.getTag()!=null && et1.getTag() instanceof Long) {
-				profile.setCompanyId(String.valueOf(((Long)et1.getTag())));
+				profile.setCompanyId(String.valueOf(et1.getTag()));
 			} else {
 				profile.setCompanyId(null);
 			}
@@ -588,7 +588,7 @@ public class NoticeReplyFragment extends BaseFragment {
 	private long calculateLength(CharSequence c) {
 		double len = 0;
 		for (int i = 0; i < c.length(); i++) {
-			int tmp = (int) c.charAt(i);
+			int tmp = c.charAt(i);
 			if (tmp > 0 && tmp < 127) {
 				len += 0.5;
 			} else {
